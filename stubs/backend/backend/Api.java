@@ -1,0 +1,10 @@
+package backend;
+
+/**
+ * Makes every area of the backend; each one registers its endpoints in its constructor.
+ */
+class Api {
+    static void registerAll(Backend b) {
+        b.add(new InicioApi(b));
+    }
+}

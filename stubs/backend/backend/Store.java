@@ -1,0 +1,49 @@
+package backend;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The backend stand-in's data, in memory: the app's users and their push tokens, and the
+ * requests (rides, deliveries, returns, sales) that several areas share. Records are maps whose
+ * keys are the field names of the app's model classes, so that they go out as the app reads them.
+ * Each area keeps what only it uses in its own class.
+ */
+public class Store {
+    /** Users by ClienteID; "Senha" is kept only here and never sent. */
+    public final Map<Long, Map<String, Object>> clientes = new LinkedHashMap<>();
+    /** Requests by SolicitacaoID. */
+    public final Map<Long, Map<String, Object>> solicitacoes = new LinkedHashMap<>();
+
+    private final Map<Long, String> fcmTokens = new LinkedHashMap<>();
+    private long nextId = 1000;
+
+    /** A new id, unique across the store. */
+    public synchronized long nextId() {
+        return ++nextId;
+    }
+
+    public synchronized void setFcmToken(long usuarioId, String token) {
+        fcmTokens.put(usuarioId, token);
+    }
+
+    public synchronized String fcmToken(long usuarioId) {
+        return fcmTokens.get(usuarioId);
+    }
+
+    public Map<String, Object> cliente(long clienteId) {
+        Map<String, Object> cliente = clientes.get(clienteId);
+        if (cliente == null) {
+            throw new Backend.Fail(404, "Cliente não encontrado.");
+        }
+        return cliente;
+    }
+
+    public Map<String, Object> solicitacao(long solicitacaoId) {
+        Map<String, Object> solicitacao = solicitacoes.get(solicitacaoId);
+        if (solicitacao == null) {
+            throw new Backend.Fail(404, "Solicitação não encontrada.");
+        }
+        return solicitacao;
+    }
+}

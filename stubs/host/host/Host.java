@@ -1,0 +1,242 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+/**
+ * Stand-in for Android as the app's host, under Robolectric: it plays the parts of the system
+ * that Robolectric only records. It starts the activities and services that the app asks for,
+ * keeps the back stack (finishing, NEW_TASK|CLEAR_TASK, results of startActivityForResult),
+ * answers permission requests as the user would (grant, unless told to deny), runs the main
+ * looper while the network answers, and hands the backend's pushes to the push service.
+ */
+public class Host {
+    /** Starts the backend stand-in and points the app at it (setting cluber.webapi.url). */
+    public static Backend startBackend() throws IOException {
+        Backend backend = Backend.start();
+        System.setProperty("cluber.webapi.url", backend.url());
+        backend.setPushSink(FirebaseMessaging::deliver);
+        return backend;
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    /** Intents for other apps (browser, store, dialer, share), which the app started. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** How the user answers permission requests. */
+    public boolean grantPermissions = true;
+
+    public Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as its launcher icon does. */
+    public Activity launch() {
+        Intent intent = application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(application().getPackageManager());
+        }
+        if (component == null || !component.getPackageName().equals(application().getPackageName())) {
+            outside.add(intent);
+            return current();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+        } else if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.push(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity on top, or null when the app has no screen. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs what is due, then lets Android act on what the app asked for, once. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service;
+        while ((service = shadowOf(application()).getNextStartedService()) != null) {
+            startService(service);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity top = current();
+        if (top != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request != null && request != answeredRequest) {
+                answeredRequest = request;
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                if (grantPermissions) {
+                    shadowOf(application()).grantPermissions(request.requestedPermissions);
+                }
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+        Intent next = shadowOf(application()).getNextStartedActivity();
+        if (next != null) {
+            start(next);
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.pop();
+            Activity child = finished.get();
+            finished.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                try {
+                    shadowOf(current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // The screen was not started for a result.
+                }
+                stack.peek().restart().resume();
+            }
+        }
+        // A screen below the top that finished itself (such as one that opened the next and
+        // closed) goes away without showing again.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                stack.remove(controller);
+                controller.destroy();
+            }
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
+            services.add(service);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Steps until the condition holds; fails after timeoutMillis. */
+    public void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timeout waiting on " + describe());
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 15000);
+    }
+
+    /** Waits until the screen on top is of the given type, and gives it. */
+    public <T extends Activity> T waitFor(Class<T> type) {
+        waitUntil(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    /** Steps while the app works (the network answers, screens change), for up to the time given. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The texts the user sees on the screen on top, and in the dialog over it. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        if (current() != null) {
+            collect(current().getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+            texts.add("[" + ((TextInputLayout) view).getHint() + "]");
+        } else if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            } else if (view instanceof EditText && textView.getHint() != null) {
+                texts.add("[" + textView.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public String describe() {
+        return (current() == null ? "no screen" : current().getClass().getSimpleName()) + " " + visibleTexts();
+    }
+}
