@@ -39,6 +39,34 @@ public class Store {
         return cliente;
     }
 
+    /** A new user, as the sign-up keeps it: not yet validated, no photo, no address. */
+    public synchronized Map<String, Object> novoCliente(String nome, String email, String senha, String celular) {
+        Map<String, Object> cliente = new LinkedHashMap<>();
+        long id = nextId();
+        cliente.put("ClienteID", id);
+        cliente.put("ClienteNome", nome);
+        cliente.put("Email", email);
+        cliente.put("Celular", celular);
+        cliente.put("Senha", senha);
+        cliente.put("Foto", "");
+        cliente.put("CPFouCNPJ", "");
+        cliente.put("TelefoneValido", false);
+        cliente.put("EmailValido", false);
+        cliente.put("NotaMedia", 5.0);
+        cliente.put("GeneroUsuarioID", null);
+        cliente.put("Endereco", null);
+        clientes.put(id, cliente);
+        return cliente;
+    }
+
+    /** A user as the app gets it: the password itself never goes out, only whether there is one. */
+    public Map<String, Object> clienteJson(Map<String, Object> cliente) {
+        Map<String, Object> json = new LinkedHashMap<>(cliente);
+        Object senha = cliente.get("Senha");
+        json.put("Senha", senha == null || senha.toString().isEmpty() ? "" : "*");
+        return json;
+    }
+
     public Map<String, Object> solicitacao(long solicitacaoId) {
         Map<String, Object> solicitacao = solicitacoes.get(solicitacaoId);
         if (solicitacao == null) {
