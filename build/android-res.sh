@@ -42,10 +42,11 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$t/aar-files" "$base/stubs/android" -newer
 fi
 
 out=$t/resources.ap_
-if [ -f "$out" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$stamp" -newer "$out" -print -quit)" ]; then
+if [ -f "$out" ] && [ -z "$(find "$base/src/main/res" "$base/stubs/host/res" "$base/src/main/AndroidManifest.xml" "$stamp" -newer "$out" -print -quit)" ]; then
     exit 0
 fi
-args=(-S "$base/src/main/res")
+# The host app's own resources (stubs/host/res) join the library's, as an app build merges them.
+args=(-S "$base/src/main/res" -S "$base/stubs/host/res")
 pkgs=()
 for d in "$t"/aar/*/; do
     [ -d "$d/res" ] && args+=(-S "$d/res")

@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 class Pages {
     static String serve(Backend backend, HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(ContaApi.LINK_EMAIL)) {
+            return backend.area(ContaApi.class).confirmarEmail(path.substring(ContaApi.LINK_EMAIL.length()));
+        }
         if (path.startsWith("/admin/")) {
             String page = path.substring("/admin/".length());
             return "<html><body><h1>" + page + "</h1></body></html>";
