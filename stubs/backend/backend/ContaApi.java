@@ -47,7 +47,7 @@ public class ContaApi {
             }
             Map<String, Object> cliente = null;
             for (Map<String, Object> c : b.store.clientes.values()) {
-                if ((facebookId != null && facebookId.equals(c.get("FacebookID"))) || (googleId != null && googleId.equals(c.get("GoogleID")))) {
+                if (daConta(c, facebookId, googleId)) {
                     cliente = c;
                     break;
                 }
@@ -65,11 +65,7 @@ public class ContaApi {
 
         b.post("Cliente/DefinirSenhaOauth", req -> {
             Map<String, Object> cliente = b.store.cliente(req.getLong("clienteID"));
-            String facebookId = req.opt("facebookID", null);
-            String googleId = req.opt("googleID", null);
-            boolean conta = (facebookId != null && facebookId.equals(cliente.get("FacebookID")))
-                    || (googleId != null && googleId.equals(cliente.get("GoogleID")));
-            if (!conta) {
+            if (!daConta(cliente, req.opt("facebookID", null), req.opt("googleID", null))) {
                 throw new Backend.Fail(403, "A conta do Google ou do Facebook não é deste usuário.");
             }
             if (!"".equals(b.store.clienteJson(cliente).get("Senha"))) {
@@ -180,9 +176,15 @@ public class ContaApi {
         }
     }
 
+    /** Whether the Google or Facebook account is the user's. */
+    private static boolean daConta(Map<String, Object> cliente, String facebookId, String googleId) {
+        return (facebookId != null && facebookId.equals(cliente.get("FacebookID")))
+                || (googleId != null && googleId.equals(cliente.get("GoogleID")));
+    }
+
     private Map<String, Object> porEmail(String email) {
         for (Map<String, Object> cliente : b.store.clientes.values()) {
-            if (email != null && !email.trim().isEmpty() && email.trim().equalsIgnoreCase((String) cliente.get("Email"))) {
+            if (!email.trim().isEmpty() && email.trim().equalsIgnoreCase((String) cliente.get("Email"))) {
                 return cliente;
             }
         }
