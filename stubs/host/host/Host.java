@@ -15,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.com.wellaren.cluberlibrary.network.VolleyController;
+
+import com.android.volley.RequestQueue;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -56,6 +60,25 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     /** How the user answers permission requests. */
     public boolean grantPermissions = true;
+
+    /**
+     * A new host is a new start of the app in the same process: answers still due to the last
+     * start (its requests in the app's request queue) are dropped, as a killed process drops them.
+     */
+    public Host() {
+        try {
+            Field instance = VolleyController.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            Object controller = instance.get(null);
+            if (controller != null) {
+                Field queue = VolleyController.class.getDeclaredField("mRequestQueue");
+                queue.setAccessible(true);
+                ((RequestQueue) queue.get(controller)).cancelAll(request -> true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
