@@ -7,5 +7,6 @@ class Api {
     static void registerAll(Backend b) {
         b.add(new InicioApi(b));
         b.add(new ContaApi(b));
+        b.add(new DinheiroApi(b));
     }
 }

@@ -158,7 +158,7 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
                 }
 
                 // Criando Adapter e o associando ao RecyclerView
-                adapter = new FormaPagamentoAcertoAdapter(activity, list, listClickListener, null);
+                adapter = new FormaPagamentoAcertoAdapter(activity, (List) list, listClickListener, null);
                 recyclerView.setAdapter(adapter);
 
                 // Adicionando cartao do tipo " + Cartão de Crédito" no final da lista
