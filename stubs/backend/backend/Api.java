@@ -7,5 +7,7 @@ class Api {
     static void registerAll(Backend b) {
         b.add(new InicioApi(b));
         b.add(new ContaApi(b));
+        b.add(new PerfilApi(b));
+        b.add(new CepApi(b));
     }
 }

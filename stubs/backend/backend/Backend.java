@@ -236,17 +236,22 @@ public class Backend {
                 if (answer instanceof String) {
                     send(exchange, 200, "text/html; charset=utf-8", (String) answer);
                     return;
+                } else if (answer instanceof byte[]) {
+                    send(exchange, 200, "image/jpeg", (byte[]) answer);
+                    return;
+                } else if (answer == null) {
+                    throw new Fail(404, "Página não encontrada");
                 }
-                throw new Fail(404, "Página não encontrada");
+            } else {
+                if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    throw new Fail(401, "Não autorizado");
+                }
+                String path = fullPath.substring(API.length()).replaceAll("/+$", "");
+                Req req = new Req(method, path);
+                parse(exchange.getRequestURI().getRawQuery(), req.params);
+                parse(body(exchange.getRequestBody()), req.params);
+                answer = dispatch(req);
             }
-            if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                throw new Fail(401, "Não autorizado");
-            }
-            String path = fullPath.substring(API.length()).replaceAll("/+$", "");
-            Req req = new Req(method, path);
-            parse(exchange.getRequestURI().getRawQuery(), req.params);
-            parse(body(exchange.getRequestBody()), req.params);
-            answer = dispatch(req);
         } catch (Fail fail) {
             status = fail.status;
             answer = error(fail.getMessage());
@@ -262,7 +267,10 @@ public class Backend {
 
     private Object dispatch(Req req) {
         boolean pathFound = false;
-        for (Route route : routes) {
+        // Paths without variables first: "Cliente/Login" is not "Cliente/{id}".
+        List<Route> ordered = new ArrayList<>(routes);
+        ordered.sort((r1, r2) -> Boolean.compare(!r1.names.isEmpty(), !r2.names.isEmpty()));
+        for (Route route : ordered) {
             Matcher m = route.pattern.matcher(req.path);
             if (!m.matches()) {
                 continue;
@@ -320,7 +328,10 @@ public class Backend {
     }
 
     static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

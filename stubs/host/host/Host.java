@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
+import backend.CepApi;
 
 /**
  * Stand-in for Android as the app's host, under Robolectric: it plays the parts of the system
@@ -45,10 +46,14 @@ import backend.Backend;
  * looper while the network answers, and hands the backend's pushes to the push service.
  */
 public class Host {
-    /** Starts the backend stand-in and points the app at it (setting cluber.webapi.url). */
+    /**
+     * Starts the backend stand-in and points the app at it (setting cluber.webapi.url), and the
+     * CEP services at its CEP stand-in (setting cluber.url.redirects).
+     */
     public static Backend startBackend() throws IOException {
         Backend backend = Backend.start();
         System.setProperty("cluber.webapi.url", backend.url());
+        System.setProperty("cluber.url.redirects", CepApi.redirects(backend));
         backend.setPushSink(FirebaseMessaging::deliver);
         return backend;
     }
@@ -114,6 +119,12 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Recreates the screen on top, as a configuration change (rotation) does, and gives it. */
+    public Activity recreate() {
+        stack.peek().recreate();
+        return current();
     }
 
     /** The activity on top, or null when the app has no screen. */

@@ -29,6 +29,9 @@ public class Cliente implements Serializable {
     private boolean TelefoneValido;
     private boolean EmailValido;
     private double NotaMedia;
+    private String CPFouCNPJ;
+    private long GeneroUsuarioID;
+    private Endereco Endereco;
 
     public long getClienteID() {
         return ClienteID;
@@ -64,6 +67,21 @@ public class Cliente implements Serializable {
 
     public double getNotaMedia() {
         return NotaMedia;
+    }
+
+    public String getCPFouCNPJ() {
+        return CPFouCNPJ;
+    }
+
+    /**
+     * 0 when no gender was chosen.
+     */
+    public long getGeneroUsuarioID() {
+        return GeneroUsuarioID;
+    }
+
+    public Endereco getEndereco() {
+        return Endereco;
     }
 
     /**

@@ -40,12 +40,28 @@ public class VolleyController {
     private static final String TAG = "VolleyController";
     private static final int TIMEOUT_MS = 30000;
 
+    /** Setting "from=to,...": URLs starting with a from prefix go to its to prefix instead. */
+    private static final String SETTING_URL_REDIRECTS = "cluber.url.redirects";
+
+    private static final HurlStack.UrlRewriter URL_REWRITER = new HurlStack.UrlRewriter() {
+        @Override
+        public String rewriteUrl(String url) {
+            for (String redirect : System.getProperty(SETTING_URL_REDIRECTS, "").split(",")) {
+                int eq = redirect.indexOf('=');
+                if (eq > 0 && url.startsWith(redirect.substring(0, eq))) {
+                    return redirect.substring(eq + 1) + url.substring(eq);
+                }
+            }
+            return url;
+        }
+    };
+
     private static VolleyController mInstance;
     private final RequestQueue mRequestQueue;
 
     private VolleyController(Context context) {
         mRequestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")),
-                new BasicNetwork(new HurlStack()));
+                new BasicNetwork(new HurlStack(URL_REWRITER)));
         mRequestQueue.start();
     }
 

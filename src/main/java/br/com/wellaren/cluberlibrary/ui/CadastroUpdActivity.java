@@ -1038,7 +1038,7 @@ public class CadastroUpdActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(STATE_IMAGE_URI, imageUri);
         Drawable oldDrawable = (oldImage == null ? imgPerfil.getDrawable() : oldImage);
-        Bitmap bitmap = (oldDrawable == null ? null : ((BitmapDrawable) imgPerfil.getDrawable()).getBitmap());
+        Bitmap bitmap = (oldDrawable instanceof BitmapDrawable ? ((BitmapDrawable) oldDrawable).getBitmap() : null);
         outState.putParcelable(STATE_IMAGE_VIEW_BITMAP, bitmap);
         super.onSaveInstanceState(outState);
     }
