@@ -166,8 +166,11 @@ public class Host {
             if (!stack.isEmpty()) {
                 try {
                     shadowOf(current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                    // The screen was not started for a result.
+                } catch (NullPointerException e) {
+                    // Robolectric's answer when the screen was not started for a result.
+                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                        throw e;
+                    }
                 }
                 stack.peek().restart().resume();
             }
