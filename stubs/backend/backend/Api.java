@@ -7,6 +7,8 @@ class Api {
     static void registerAll(Backend b) {
         b.add(new InicioApi(b));
         b.add(new ContaApi(b));
+        b.add(new PerfilApi(b));
+        b.add(new CepApi(b));
         b.add(new DinheiroApi(b));
     }
 }
