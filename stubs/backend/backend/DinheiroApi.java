@@ -130,7 +130,7 @@ public class DinheiroApi {
             List<Object> list = new ArrayList<>();
             for (Map<String, Object> item : pix.values()) {
                 if (item.get("ClienteID").equals(usuarioId)) {
-                    list.add(0, item);
+                    list.add(0, pix((Long) item.get("PixID")));
                 }
             }
             return obj("Pix", list);
@@ -151,24 +151,6 @@ public class DinheiroApi {
             }
             ocorrenciasPix.add(obj("OcorrenciaID", b.store.nextId(), "PixID", req.getLong("PixID"),
                     "Observacao", req.opt("Observacao", ""), "Arquivo", arquivo, "NomeArquivo", req.opt("NomeArquivo", "")));
-            return obj();
-        });
-
-        // The client cancels a request not yet under way; its open Pix charges become void.
-        b.post("Solicitacao/CancelarSolicitacao", req -> {
-            long solicitacaoId = req.getLong("solicitacaoID");
-            Map<String, Object> solicitacao = b.store.solicitacao(solicitacaoId);
-            long status = ((Number) solicitacao.get("StatusSolicitacaoID")).longValue();
-            if (status != 1 && status != 2) {
-                throw new Backend.Fail(400, "A solicitação não pode mais ser cancelada.");
-            }
-            solicitacao.put("StatusSolicitacaoID", "P".equals(req.opt("tipo", "C")) ? 5L : 6L);
-            for (Map<String, Object> item : pix.values()) {
-                if (item.get("SolicitacaoID").equals(solicitacaoId) && item.get("StatusPixID").equals(PIX_VALIDO)) {
-                    item.put("StatusPixID", PIX_INVALIDO);
-                    item.put("StatusPixDesc", "Cancelado");
-                }
-            }
             return obj();
         });
 
@@ -298,10 +280,17 @@ public class DinheiroApi {
         return false;
     }
 
+    /** A charge, void once its request was cancelled (status 5 to 10) unpaid. */
     private Map<String, Object> pix(long pixId) {
         Map<String, Object> item = pix.get(pixId);
         if (item == null) {
             throw new Backend.Fail(404, "Cobrança Pix não encontrada.");
+        }
+        Map<String, Object> solicitacao = b.store.solicitacoes.get(item.get("SolicitacaoID"));
+        if (item.get("StatusPixID").equals(PIX_VALIDO) && solicitacao != null
+                && ((Number) solicitacao.get("StatusSolicitacaoID")).longValue() >= 5) {
+            item.put("StatusPixID", PIX_INVALIDO);
+            item.put("StatusPixDesc", "Cancelado");
         }
         return item;
     }

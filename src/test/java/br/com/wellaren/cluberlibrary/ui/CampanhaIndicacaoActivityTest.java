@@ -69,7 +69,7 @@ public class CampanhaIndicacaoActivityTest {
         Linhas.linha(list, codigo).findViewById(R.id.item_campanha_indicacao_btn_share).performClick();
         host.step();
         Intent share = host.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Use o meu código " + codigo + " e ganhe bônus: https://admin.exemplo.com/compartilhar/1/" + codigo,
+        assertEquals("Use o meu código " + codigo + " e ganhe bônus: https://admin.exemplo.com/Compartilhar/1/" + codigo,
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         dinheiro.campanhas.clear();

@@ -37,9 +37,13 @@ class Linhas {
         return texts;
     }
 
+    /** Scrolls to the row and lays the list out at once, with the changes of its adapter. */
     private static View mostrar(RecyclerView list, int position) {
-        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
