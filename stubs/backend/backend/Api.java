@@ -9,5 +9,6 @@ class Api {
         b.add(new ContaApi(b));
         b.add(new PerfilApi(b));
         b.add(new CepApi(b));
+        b.add(new DinheiroApi(b));
     }
 }
