@@ -90,6 +90,14 @@ public class NavigationActivity extends BaseActivity {
                 return ConfigActivity.class;
             case R.id.nav_about:
                 return AboutActivity.class;
+            case R.id.nav_formas_pagamento:
+                return FormaPagamentoAcertoActivity.class;
+            case R.id.nav_pix:
+                return PixHistoricoActivity.class;
+            case R.id.nav_extrato:
+                return SaldoHistoricoActivity.class;
+            case R.id.nav_indique:
+                return CampanhaIndicacaoActivity.class;
             default:
                 return null;
         }

@@ -54,7 +54,8 @@ public class CampanhaIndicacaoActivityTest {
 
     @Test
     public void campaignsUnderSectionsGenerateAndShareTheCode() {
-        Activity activity = host.start(new Intent(host.application(), CampanhaIndicacaoActivity.class));
+        host.start(new Intent(host.application(), NavigationActivity.class));
+        Activity activity = NavigationActivityTest.abrir(host, R.id.nav_indique, CampanhaIndicacaoActivity.class);
         RecyclerView list = activity.findViewById(R.id.campanha_indicacao_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null);
         assertEquals("[Indique clientes, Indique o app para os seus amigos.\nVocê ganha R$ 10.00 e quem você indicar ganha R$ 5.00., Gerar código, "

@@ -55,8 +55,14 @@ public class FormaPagamentoAcertoActivityTest {
     }
 
     private RecyclerView abrir(boolean parceria) {
-        Activity activity = host.start(new Intent(host.application(), FormaPagamentoAcertoActivity.class)
-                .putExtra(FormaPagamentoAcertoActivity.EXTRA_PARCERIA, parceria));
+        Activity activity;
+        if (parceria) {
+            activity = host.start(new Intent(host.application(), FormaPagamentoAcertoActivity.class)
+                    .putExtra(FormaPagamentoAcertoActivity.EXTRA_PARCERIA, true));
+        } else {
+            host.start(new Intent(host.application(), NavigationActivity.class));
+            activity = NavigationActivityTest.abrir(host, R.id.nav_formas_pagamento, FormaPagamentoAcertoActivity.class);
+        }
         RecyclerView list = activity.findViewById(R.id.forma_pagamento_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null);
         return list;

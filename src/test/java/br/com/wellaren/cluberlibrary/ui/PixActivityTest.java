@@ -66,7 +66,8 @@ public class PixActivityTest {
     }
 
     private PixActivity abrirDoHistorico(String valor) {
-        Activity activity = host.start(new Intent(host.application(), PixHistoricoActivity.class));
+        host.start(new Intent(host.application(), NavigationActivity.class));
+        Activity activity = NavigationActivityTest.abrir(host, R.id.nav_pix, PixHistoricoActivity.class);
         RecyclerView list = activity.findViewById(R.id.pix_historico_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null);
         Linhas.linha(list, valor).performClick();

@@ -77,7 +77,8 @@ public class SaldoHistoricoActivityTest {
         for (int i = 1; i <= 60; i++) {
             dinheiro.lancarSaldo(clienteId, diasAtras(6), "Viagem " + i, -1);
         }
-        Activity activity = host.start(new Intent(host.application(), SaldoHistoricoActivity.class));
+        host.start(new Intent(host.application(), NavigationActivity.class));
+        Activity activity = NavigationActivityTest.abrir(host, R.id.nav_extrato, SaldoHistoricoActivity.class);
         RecyclerView list = activity.findViewById(R.id.saldo_historico_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null);
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Valor (R$)", "Saldo (R$)")));
