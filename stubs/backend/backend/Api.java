@@ -6,5 +6,6 @@ package backend;
 class Api {
     static void registerAll(Backend b) {
         b.add(new InicioApi(b));
+        b.add(new CorridaApi(b));
     }
 }

@@ -12,7 +12,11 @@ import java.util.Map;
 public class Store {
     /** Users by ClienteID; "Senha" is kept only here and never sent. */
     public final Map<Long, Map<String, Object>> clientes = new LinkedHashMap<>();
-    /** Requests by SolicitacaoID. */
+    /**
+     * Requests by SolicitacaoID: one map each, with the fields of Solicitacao (SolicitacaoID,
+     * StatusSolicitacaoID, ClienteID, ...), TipoSolicitacao (1 ride, 2 return, 3 sale, 4
+     * delivery) and those of SolicitacaoCliente (lstDestino, ValorTotal, ...).
+     */
     public final Map<Long, Map<String, Object>> solicitacoes = new LinkedHashMap<>();
 
     private final Map<Long, String> fcmTokens = new LinkedHashMap<>();
@@ -64,6 +68,19 @@ public class Store {
         Map<String, Object> json = new LinkedHashMap<>(cliente);
         Object senha = cliente.get("Senha");
         json.put("Senha", senha == null || senha.toString().isEmpty() ? "" : "*");
+        return json;
+    }
+
+    private static final String[] STATUS = {"", "Procurando prestador", "Prestador a caminho", "Em andamento", "Finalizada",
+            "Cancelada pelo prestador", "Cancelada pelo cliente", "Cancelada: tentativas excedidas", "Cancelada: tentativas excedidas",
+            "Cancelada pelo administrador", "Cancelada pelo sistema"};
+
+    /** A request as the app reads SolicitacaoCliente: its fields, with the request under objSolicitacao. */
+    public Map<String, Object> solicitacaoClienteJson(Map<String, Object> solicitacao) {
+        Map<String, Object> json = new LinkedHashMap<>(solicitacao);
+        int status = ((Number) solicitacao.get("StatusSolicitacaoID")).intValue();
+        json.putIfAbsent("StatusSolicitacaoDesc", status < STATUS.length ? STATUS[status] : "");
+        json.put("objSolicitacao", solicitacao);
         return json;
     }
 

@@ -38,9 +38,15 @@ import backend.Backend;
  * that Robolectric only records. It starts the activities and services that the app asks for,
  * keeps the back stack (finishing, NEW_TASK|CLEAR_TASK, results of startActivityForResult),
  * answers permission requests as the user would (grant, unless told to deny), runs the main
- * looper while the network answers, and hands the backend's pushes to the push service.
+ * looper while the network answers, and hands the backend's pushes to the push service. Bound
+ * services are bound for real by Robolectric (robolectric.bindRealServices), which also lists a
+ * bind among the started services: a service that gives a binder is bound only, not started.
  */
 public class Host {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     /** Starts the backend stand-in and points the app at it (setting cluber.webapi.url). */
     public static Backend startBackend() throws IOException {
         Backend backend = Backend.start();
@@ -151,6 +157,9 @@ public class Host {
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (Robolectric.buildService(type, intent).get().onBind(intent) != null) {
+                return;
+            }
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
             services.add(service);
         } catch (ClassNotFoundException e) {

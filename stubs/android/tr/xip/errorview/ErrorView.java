@@ -45,6 +45,10 @@ public class ErrorView extends LinearLayout {
         addView(retry);
     }
 
+    public void setSubtitle(int resId) {
+        setSubtitle(getContext().getString(resId));
+    }
+
     public void setSubtitle(String text) {
         subtitle.setText(text);
         subtitle.setVisibility(text == null ? GONE : VISIBLE);

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,15 +127,16 @@ public class VolleyController {
         });
     }
 
-    public JSONObject synchronousRequest(int method, String url, Map<String, String> params, String tagPrefix, String name) throws Exception {
+    public JSONObject synchronousRequest(int method, String url, Map<String, String> params, String tagPrefix, String name) {
         return synchronousRequest(method, url, params, tagPrefix, name, true);
     }
 
     /**
      * Blocks until the answer comes; not to be called on the main thread. Without auth the
-     * server user's authorization is not sent (for servers other than the app's).
+     * server user's authorization is not sent (for servers other than the app's). Failures are
+     * thrown unchecked: the location requests that call it do not declare them.
      */
-    public JSONObject synchronousRequest(int method, String url, Map<String, String> params, String tagPrefix, String name, boolean auth) throws Exception {
+    public JSONObject synchronousRequest(int method, String url, Map<String, String> params, String tagPrefix, String name, boolean auth) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonRequest request = new JsonRequest(method, url, params, auth, future, future);
         future.setRequest(request);
@@ -144,9 +146,11 @@ public class VolleyController {
         } catch (ExecutionException e) {
             if (e.getCause() instanceof VolleyError) {
                 ErrorMessage errorMessage = toErrorMessage((VolleyError) e.getCause());
-                throw new Exception(errorMessage.getMessageOrDefault(errorMessage.toString()), e.getCause());
+                throw new RuntimeException(errorMessage.getMessageOrDefault(errorMessage.toString()), e.getCause());
             }
-            throw e;
+            throw new RuntimeException(e);
+        } catch (InterruptedException | TimeoutException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -27,13 +27,13 @@ public class LogAppService extends Service {
     private static final String TAG = LogAppService.class.getSimpleName();
 
     public static void insertLogApp(Context context, long usuarioId, String tipoUsuario, String classe, String metodo,
-                                    String dados, String retorno, Throwable erro) {
+                                    Object dados, String retorno, Throwable erro) {
         Intent intent = new Intent(context, LogAppService.class);
         intent.putExtra("UsuarioID", String.valueOf(usuarioId));
         intent.putExtra("TipoUsuario", tipoUsuario);
         intent.putExtra("Classe", classe);
         intent.putExtra("Metodo", metodo);
-        intent.putExtra("Dados", dados);
+        intent.putExtra("Dados", dados == null ? null : dados.toString());
         intent.putExtra("Retorno", retorno);
         intent.putExtra("Erro", erro == null ? null : Log.getStackTraceString(erro));
         context.startService(intent);
