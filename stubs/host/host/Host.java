@@ -19,6 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -57,6 +58,7 @@ public class Host {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
     private ShadowActivity.PermissionsRequest answeredRequest;
     /** Intents for other apps (browser, store, dialer, share), which the app started. */
     public final List<Intent> outside = new ArrayList<>();
@@ -104,9 +106,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Runs what is due, then lets Android act on what the app asked for, once. */
+    /**
+     * Runs what is due, then lets Android act on what the app asked for, once. Android's clock
+     * (paused under Robolectric) moves on by the time that really passed since the last step, so
+     * that what the app posts with a delay comes due.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Intent service;
         while ((service = shadowOf(application()).getNextStartedService()) != null) {
             startService(service);

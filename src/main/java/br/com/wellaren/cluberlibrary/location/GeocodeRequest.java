@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Turns searches (a place id, a point or a text) into addresses through the server's geocoding
  * (ConfigMapsApi/Geocode), or a point into an address through the device's geocoder (maps API 4,
  * "nativo"). The work runs off the UI thread; the callbacks arrive on it. A list gives one address
- * per search, in the same order, or notFound when any of them has none.
+ * per search, in the same order (none for no search), or notFound when any of them has none.
  */
 public class GeocodeRequest {
 
@@ -92,7 +92,7 @@ public class GeocodeRequest {
                         }
                         if (exception != null)
                             callback.onError(exception, callbackParams);
-                        else if (result == null || result.isEmpty())
+                        else if (result == null)
                             callback.notFound(callbackParams);
                         else
                             callback.onSuccess(result, callbackParams);

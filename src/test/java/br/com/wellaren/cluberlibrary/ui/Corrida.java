@@ -18,6 +18,8 @@ import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -40,6 +42,22 @@ class Corrida {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.application().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         return id;
+    }
+
+    /** A finished ride of the logged user (the store's last client) between two of the backend's addresses. */
+    static void viagemAnterior(Backend backend, Map<String, Object> origem, Map<String, Object> destino) {
+        long id = backend.store.nextId();
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("SolicitacaoID", id);
+        s.put("TipoSolicitacao", 1);
+        s.put("StatusSolicitacaoID", 4L);
+        s.put("ClienteID", backend.store.clientes.keySet().stream().reduce((a, b) -> b).get());
+        s.put("OrigemEndereco", origem.get("Endereco"));
+        s.put("OrigemLat", String.valueOf(origem.get("Lat")));
+        s.put("OrigemLon", String.valueOf(origem.get("Lon")));
+        s.put("lstDestino", List.of(new LinkedHashMap<>(Map.of("DestinoEndereco", destino.get("Endereco"), "Lat", String.valueOf(destino.get("Lat")),
+                "Lon", String.valueOf(destino.get("Lon")), "CidadeDesc", "São Paulo", "EstadoSigla", "SP"))));
+        backend.store.solicitacoes.put(id, s);
     }
 
     /** Types into the field, waits for the list and taps the row whose text starts as given. */
