@@ -8,5 +8,7 @@ class Api {
         b.add(new InicioApi(b));
         b.add(new CorridaApi(b));
         b.add(new ContaApi(b));
+        b.add(new PerfilApi(b));
+        b.add(new CepApi(b));
     }
 }
