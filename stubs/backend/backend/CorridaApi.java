@@ -168,6 +168,7 @@ public class CorridaApi {
             Map<String, Object> s = new LinkedHashMap<>(item);
             long id = b.store.nextId();
             s.put("SolicitacaoID", id);
+            s.put("ServicoItemID", ((Number) item.get("ServicoItemID")).longValue());
             s.put("TipoSolicitacao", (int) req.optLong("TipoSolicitacao", 1));
             s.put("StatusSolicitacaoID", 1L);
             s.put("ClienteID", clienteId);
@@ -181,6 +182,7 @@ public class CorridaApi {
             s.put("OrigemObservacao", req.opt("Observacao", null));
             s.put("TipoPagamentoID", req.getLong("TipoPagamentoID"));
             s.put("CartaoID", req.optLong("CartaoID", 0));
+            s.put("objFormaPagamento", obj("TipoPagamentoID", s.get("TipoPagamentoID"), "Cartao", s.get("CartaoID").equals(0L) ? null : obj("CartaoID", s.get("CartaoID"))));
             s.put("Valor", req.getDouble("Valor"));
             s.put("PrestadorChegouOrigem", false);
             s.put("Pausado", false);
