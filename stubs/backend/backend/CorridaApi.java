@@ -215,13 +215,13 @@ public class CorridaApi {
             return obj("SolicitacaoCliente", list);
         });
 
-        // tipo C: the client cancels (status 6).
+        // The client cancels (tipo C): status 6.
         b.post("Solicitacao/CancelarSolicitacao", req -> {
             Map<String, Object> s = b.store.solicitacao(req.getLong("solicitacaoID"));
             if (historico(s)) {
                 throw new Backend.Fail(400, "A solicitação já foi encerrada.");
             }
-            s.put("StatusSolicitacaoID", req.opt("tipo", "C").equals("C") ? 6L : 9L);
+            s.put("StatusSolicitacaoID", 6L);
             s.put("DataHoraFim", new Date());
             return obj();
         });
