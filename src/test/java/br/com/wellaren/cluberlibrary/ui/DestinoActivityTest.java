@@ -102,7 +102,8 @@ public class DestinoActivityTest {
         destino.findViewById(R.id.destino_view_abrir_mapa).performClick();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((AppCompatActivity) destino).getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        host.step();
+        // The map centres once on the device position; the user drags it after that.
+        host.waitUntil(() -> map[0] != null && Corrida.PAULISTA.equals(map[0].getCameraPosition().target));
         map[0].drag(new LatLng(-23.6262, -46.6560));
         TextView enderecoMapa = destino.findViewById(R.id.destino_text_mapa_endereco);
         host.waitUntil(() -> enderecoMapa.getText().toString().startsWith("Aeroporto de Congonhas"));
