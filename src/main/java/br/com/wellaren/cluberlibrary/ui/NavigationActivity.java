@@ -256,6 +256,8 @@ public class NavigationActivity extends BaseActivity {
                 return SaldoHistoricoActivity.class;
             case R.id.nav_indique:
                 return CampanhaIndicacaoActivity.class;
+            case R.id.nav_parceria:
+                return ParceriaTabActivity.class;
             default:
                 return null;
         }

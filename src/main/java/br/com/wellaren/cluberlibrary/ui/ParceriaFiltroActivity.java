@@ -206,6 +206,7 @@ public class ParceriaFiltroActivity extends BaseActivity {
                 public void onRetry() {
                     // Retry asks for the types list only, since the cities are already loaded; no
                     // progress dialog is shown on this path.
+                    hideErrorView();
                     listarTipos();
                 }
             });
