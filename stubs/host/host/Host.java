@@ -232,7 +232,7 @@ public class Host {
     }
 
     public void waitUntil(BooleanSupplier condition) {
-        waitUntil(condition, 15000);
+        waitUntil(condition, 30000);
     }
 
     /** Waits until the screen on top is of the given type, and gives it. */

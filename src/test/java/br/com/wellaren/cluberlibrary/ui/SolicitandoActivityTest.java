@@ -200,7 +200,7 @@ public class SolicitandoActivityTest {
 
         navigation.findViewById(R.id.navigation_btn_solicitar).performClick();
         SolicitandoActivity solicitando = host.waitFor(SolicitandoActivity.class);
-        host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        host.waitUntil(() -> host.visibleTexts().contains(solicitando.getString(R.string.msg_solicitando_agendada)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> host.current() == navigation);
         Map<String, Object> s = backend.store.solicitacoes.values().iterator().next();
