@@ -6,6 +6,7 @@ package backend;
 class Api {
     static void registerAll(Backend b) {
         b.add(new InicioApi(b));
+        b.add(new CorridaApi(b));
         b.add(new ContaApi(b));
         b.add(new PerfilApi(b));
         b.add(new CepApi(b));

@@ -23,6 +23,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -43,9 +44,15 @@ import backend.CepApi;
  * that Robolectric only records. It starts the activities and services that the app asks for,
  * keeps the back stack (finishing, NEW_TASK|CLEAR_TASK, results of startActivityForResult),
  * answers permission requests as the user would (grant, unless told to deny), runs the main
- * looper while the network answers, and hands the backend's pushes to the push service.
+ * looper while the network answers, and hands the backend's pushes to the push service. Bound
+ * services are bound for real by Robolectric (robolectric.bindRealServices), which also lists a
+ * bind among the started services: a service that gives a binder is bound only, not started.
  */
 public class Host {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     /**
      * Starts the backend stand-in and points the app at it (setting cluber.webapi.url), and the
      * CEP services at its CEP stand-in (setting cluber.url.redirects).
@@ -60,6 +67,7 @@ public class Host {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
     private ShadowActivity.PermissionsRequest answeredRequest;
     /** Intents for other apps (browser, store, dialer, share), which the app started. */
     public final List<Intent> outside = new ArrayList<>();
@@ -132,9 +140,15 @@ public class Host {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Runs what is due, then lets Android act on what the app asked for, once. */
+    /**
+     * Runs what is due, then lets Android act on what the app asked for, once. Android's clock
+     * (paused under Robolectric) moves on by the time that really passed since the last step, so
+     * that what the app posts with a delay comes due.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Intent service;
         while ((service = shadowOf(application()).getNextStartedService()) != null) {
             startService(service);
@@ -188,6 +202,9 @@ public class Host {
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (Robolectric.buildService(type, intent).get().onBind(intent) != null) {
+                return;
+            }
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
             services.add(service);
         } catch (ClassNotFoundException e) {
