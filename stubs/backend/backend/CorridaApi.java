@@ -181,6 +181,8 @@ public class CorridaApi {
             s.put("OrigemObservacao", req.opt("Observacao", null));
             s.put("TipoPagamentoID", req.getLong("TipoPagamentoID"));
             s.put("CartaoID", req.optLong("CartaoID", 0));
+            s.put("objFormaPagamento", b.area(DinheiroApi.class).formaPagamento(clienteId, req.getLong("TipoPagamentoID"), req.optLong("CartaoID", 0)));
+            s.put("PermiteReceberGorjeta", b.area(AcompanharApi.class).permiteGorjeta);
             s.put("Valor", req.getDouble("Valor"));
             s.put("PrestadorChegouOrigem", false);
             s.put("Pausado", false);
@@ -193,7 +195,8 @@ public class CorridaApi {
             return obj("SolicitacaoCliente", b.store.solicitacaoClienteJson(s));
         });
 
-        // acompOuHist: "A" in progress, "H" finished or cancelled (4 to 10), "" both;
+        // acompOuHist: "A" in progress (a given request in any state: the ride map follows it to
+        // its end), "H" finished or cancelled (4 to 10), "" both;
         // solicitacaoID 0: all of them; tipoSolicitacao: 1 ride, 2 return, 3 sale, 4 delivery.
         b.get("Cliente/Solicitacoes", req -> {
             long clienteId = req.getLong("clienteID");
@@ -206,7 +209,7 @@ public class CorridaApi {
                 if (((Number) s.get("ClienteID")).longValue() == clienteId
                         && (solicitacaoId == 0 || ((Number) s.get("SolicitacaoID")).longValue() == solicitacaoId)
                         && (tipo == 0 || ((Number) s.get("TipoSolicitacao")).longValue() == tipo)
-                        && (acompOuHist.isEmpty() || acompOuHist.equals("H") == historico)) {
+                        && (acompOuHist.isEmpty() || acompOuHist.equals("H") == historico || (acompOuHist.equals("A") && solicitacaoId != 0))) {
                     list.add(0, b.store.solicitacaoClienteJson(s));
                 }
             }

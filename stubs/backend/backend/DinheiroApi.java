@@ -72,14 +72,7 @@ public class DinheiroApi {
         b.get("Cliente/FormasPagamento", req -> {
             long clienteId = req.getLong("clienteID");
             b.store.cliente(clienteId);
-            List<Object> list = new ArrayList<>();
-            list.add(formaPagamento(DINHEIRO, "Dinheiro", "Pague ao motorista", 2, false, null));
-            list.add(formaPagamento(PIX, "Pix", "O código é gerado ao confirmar", 1, true, null));
-            list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, null));
-            for (Map<String, Object> cartao : cartoesDe(clienteId)) {
-                list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, cartao));
-            }
-            return obj("FormaPagamento", list);
+            return obj("FormaPagamento", formasPagamento(clienteId));
         });
 
         b.delete("Cartao/{id}", req -> {
@@ -303,6 +296,28 @@ public class DinheiroApi {
             }
         }
         return list;
+    }
+
+    private List<Map<String, Object>> formasPagamento(long clienteId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(formaPagamento(DINHEIRO, "Dinheiro", "Pague ao motorista", 2, false, null));
+        list.add(formaPagamento(PIX, "Pix", "O código é gerado ao confirmar", 1, true, null));
+        list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, null));
+        for (Map<String, Object> cartao : cartoesDe(clienteId)) {
+            list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, cartao));
+        }
+        return list;
+    }
+
+    /** The payment method of a request, as the client chose it (cartaoId 0: no saved card). */
+    public Map<String, Object> formaPagamento(long clienteId, long tipo, long cartaoId) {
+        for (Map<String, Object> forma : formasPagamento(clienteId)) {
+            Object cartao = forma.get("Cartao");
+            if (forma.get("TipoPagamentoID").equals(tipo) && (cartao == null ? 0L : ((Map<?, ?>) cartao).get("CartaoID")).equals(cartaoId)) {
+                return forma;
+            }
+        }
+        throw new Backend.Fail(400, "Forma de pagamento inválida.");
     }
 
     private static Map<String, Object> formaPagamento(long tipo, String desc, String info, int posse, boolean viaApp, Map<String, Object> cartao) {

@@ -28,6 +28,7 @@ public class SolicitacaoCliente implements Serializable {
     private Solicitacao objSolicitacao;
     private List<Destino> lstDestino = new ArrayList<>();
     private Avaliacao objAvaliacao;
+    private FormaPagamento objFormaPagamento;
     private String StatusSolicitacaoDesc;
     private String ServicoNome;
     private String DescricaoSaldoParcial;
@@ -139,6 +140,10 @@ public class SolicitacaoCliente implements Serializable {
             }
             destino.setLatLngPolyline(proximo);
         }
+    }
+
+    public FormaPagamento getObjFormaPagamento() {
+        return objFormaPagamento;
     }
 
     public Avaliacao getObjAvaliacao() {

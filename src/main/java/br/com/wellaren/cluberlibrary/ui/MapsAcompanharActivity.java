@@ -97,6 +97,8 @@ public class MapsAcompanharActivity extends BaseActivity
 
     private static final int TENTATIVAS_QTDE = 5;
 
+    private static final int REQUEST_SOLICITACAO = 1001;
+
     private SupportMapFragment mapFragment;
 
     private GoogleMap mMap;
@@ -202,7 +204,7 @@ public class MapsAcompanharActivity extends BaseActivity
     private View.OnClickListener btnChatClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(activity, ChatActivity.class);
+            Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.ChatActivity");
             intent.putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
             startActivity(intent);
         }
@@ -226,6 +228,12 @@ public class MapsAcompanharActivity extends BaseActivity
             if (objSolicitacaoCliente != null)
                 if (objSolicitacaoCliente.isPausadoAux())
                     showEsperaBalloon(100);
+                else {
+                    Intent intent = new Intent(activity, SolicitacaoAndamentoDetalheActivity.class);
+                    intent.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
+                    intent.putExtra(PrestadorVeiculo.EXTRA_KEY, objPrestadorVeiculo);
+                    startActivityForResult(intent, REQUEST_SOLICITACAO);
+                }
         }
     };
     //endregion Click
@@ -239,7 +247,7 @@ public class MapsAcompanharActivity extends BaseActivity
         setDisplayHomeAsUpEnabled(true,true);
 
         Intent intent = getIntent();
-        solicitacaoId = intent.getIntExtra("EXTRA_SOLICITACAO_ID", 0);
+        solicitacaoId = (int) intent.getLongExtra("EXTRA_SOLICITACAO_ID", 0);
         objSolicitacaoCliente = (SolicitacaoCliente) intent.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
 
         activity = this;
@@ -645,6 +653,14 @@ public class MapsAcompanharActivity extends BaseActivity
      */
     private void processarStatus(SolicitacaoCliente objSolicitacaoClienteNovo) {
         if (objSolicitacaoCliente != null && objSolicitacaoClienteNovo.getObjSolicitacao().getSolicitacaoID() == objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID()) {
+            // A pickup value recalculated by the server is shown for the client to accept or cancel.
+            if (objSolicitacaoClienteNovo.getValorRetiradaPassageiro() != objSolicitacaoCliente.getValorRetiradaPassageiro()) {
+                Intent intent = new Intent(activity, SolicitacaoAlteracaoValorActivity.class);
+                intent.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
+                intent.putExtra(SolicitacaoAlteracaoValorActivity.EXTRA_SOLICITACAO_NOVA, objSolicitacaoClienteNovo);
+                startActivityForResult(intent, REQUEST_SOLICITACAO);
+            }
+
             // When a pause ends, the local count of paused waiting time is reset to 0.
             if (objSolicitacaoCliente.isPausadoAux() && !objSolicitacaoClienteNovo.isPausadoAux()) {
                 objSolicitacaoCliente.setSegundosPausadoEsperaAtual(0);
@@ -766,7 +782,7 @@ public class MapsAcompanharActivity extends BaseActivity
 
     /**
      * The active id is cleared before the dialog is shown. The current request is returned as the
-     * result when the dialog is confirmed.
+     * result when the dialog is confirmed; a finished one opens its summary.
      */
     private void alertaSolicitacaoCancelada(int msgResId) {
         removerSolicitacaoAtiva();
@@ -776,6 +792,13 @@ public class MapsAcompanharActivity extends BaseActivity
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 intent.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
+
+                if (objSolicitacaoCliente != null && objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == 4L) {
+                    Intent intentOk = new Intent(activity, SolicitacaoOkActivity.class);
+                    intentOk.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
+                    intentOk.putExtra(PrestadorVeiculo.EXTRA_KEY, objPrestadorVeiculo);
+                    startActivity(intentOk);
+                }
 
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -893,17 +916,17 @@ public class MapsAcompanharActivity extends BaseActivity
 
         if (!verificarPrestadorChegouOrigem() && (objSolicitacaoCliente == null || !objSolicitacaoCliente.isPausadoAux())) {
             balloon = new Balloon.Builder(activity.getApplicationContext())
-                    .setArrowOrientation_2(ArrowOrientation.END)
-                    .setTextColor_2(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
-                    .setBackgroundColor_2(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
-                    .setBalloonAnimation_2(BalloonAnimation.FADE)
-                    .setText_2(getString(R.string.maps_acompanhar_msg_balloon_prestador_gps))
-                    .setTextSize_2(12f)
-                    .setDismissWhenTouchOutside_2(false)
-                    .setDismissWhenClicked_2(true)
-                    .setAutoDismissDuration_2(10000)
+                    .setArrowOrientation(ArrowOrientation.RIGHT)
+                    .setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
+                    .setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
+                    .setBalloonAnimation(BalloonAnimation.FADE)
+                    .setText(getString(R.string.maps_acompanhar_msg_balloon_prestador_gps))
+                    .setTextSize(12f)
+                    .setDismissWhenTouchOutside(false)
+                    .setDismissWhenClicked(true)
+                    .setAutoDismissDuration(10000)
                     .setPadding(8)
-                    .setWidthRatio_2(0.7f)
+                    .setWidthRatio(0.7f)
                     .build();
 
             mHandler.postDelayed(new Runnable() {
@@ -920,17 +943,17 @@ public class MapsAcompanharActivity extends BaseActivity
 
         if (objSolicitacaoCliente != null && objSolicitacaoCliente.isPausadoAux()) {
             balloon = new Balloon.Builder(activity.getApplicationContext())
-                    .setArrowOrientation_2(ArrowOrientation.BOTTOM)
-                    .setTextColor_2(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
-                    .setBackgroundColor_2(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
-                    .setBalloonAnimation_2(BalloonAnimation.FADE)
-                    .setText_2(objSolicitacaoCliente.getMensagemExibidaAoEsperar(getResources()))
-                    .setTextSize_2(12f)
-                    .setDismissWhenTouchOutside_2(false)
-                    .setDismissWhenClicked_2(true)
-                    .setAutoDismissDuration_2(10000)
+                    .setArrowOrientation(ArrowOrientation.BOTTOM)
+                    .setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_text))
+                    .setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.balloon_background))
+                    .setBalloonAnimation(BalloonAnimation.FADE)
+                    .setText(objSolicitacaoCliente.getMensagemExibidaAoEsperar(getResources()))
+                    .setTextSize(12f)
+                    .setDismissWhenTouchOutside(false)
+                    .setDismissWhenClicked(true)
+                    .setAutoDismissDuration(10000)
                     .setPadding(8)
-                    .setWidthRatio_2(0.7f)
+                    .setWidthRatio(0.7f)
                     .build();
 
             mHandler.postDelayed(new Runnable() {
@@ -981,7 +1004,7 @@ public class MapsAcompanharActivity extends BaseActivity
 
                 // Verifica se o markerOrigem não existe ou se a localização mudou
                 if (markerOrigem == null ||
-                        (markerOrigem.getPosition().latitude != latLngOrigem.latitude &&
+                        (markerOrigem.getPosition().latitude != latLngOrigem.latitude ||
                         markerOrigem.getPosition().longitude != latLngOrigem.longitude)) {
 
                     if (markerOrigem != null) {
@@ -1050,7 +1073,7 @@ public class MapsAcompanharActivity extends BaseActivity
 
                     // Verifica se o marker não existe ou se a localização mudou
                     if (objMarkerPolyline.getMarker() == null ||
-                            (objMarkerPolyline.getMarker().getPosition().latitude != latLngDestino.latitude &&
+                            (objMarkerPolyline.getMarker().getPosition().latitude != latLngDestino.latitude ||
                             objMarkerPolyline.getMarker().getPosition().longitude != latLngDestino.longitude)) {
 
                         if (objMarkerPolyline.getMarker() != null) {
@@ -1215,6 +1238,7 @@ public class MapsAcompanharActivity extends BaseActivity
         textVeiculoPlaca.setText(objPrestadorVeiculo.getPlaca());
         textPrestadorNome.setText(objPrestadorVeiculo.getPrestadorNome());
 
+        imgNivelPrestador.setVisibility(View.VISIBLE);
         if (objPrestadorVeiculo.getTipoNivelID() == 1L) {
             imgNivelPrestador.setImageResource(R.drawable.ic_nivelbronze_24dp);
             TooltipCompat.setTooltipText(imgNivelPrestador, "Selo Bronze");
@@ -1540,6 +1564,17 @@ public class MapsAcompanharActivity extends BaseActivity
     //endregion Runnables
 
     //region Configurações de inicialização/finalização
+    /**
+     * A cancel, a route change or an answer to a new value (details or value screens) is seen at
+     * once by asking for the status.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SOLICITACAO && resultCode == RESULT_OK)
+            handlerPost(runnableSolicitacaoStatus, 0, true);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -231,7 +231,7 @@ public class SolicitacaoOkDetalheActivity extends BaseActivity {
 		textFormaPagamento.setText(objSolicitacaoCliente.getObjFormaPagamento().getDescricao());
 		
 		// Split payment: part of the fare is covered by a partial balance, so each part gets its
-		// own row. Example: getValor 30.00 with getSaldoParcial 12.50 shows 17.50 against the
+		// own row. Example: getValorTotal 30.00 with getSaldoParcial 12.50 shows 17.50 against the
 		// payment method and 12.50 against the partial balance. When the partial balance is zero
 		// or less, these two rows keep their visibility from the layout, because nothing here sets
 		// them.
@@ -245,7 +245,7 @@ public class SolicitacaoOkDetalheActivity extends BaseActivity {
 			
 			labelValorPagamento.setText(getString(R.string.solicitacao_ok_valor_forma_pagamento, objSolicitacaoCliente.getObjFormaPagamento().getDescricao()));
 			labelSaldoParcial.setText(getString(R.string.solicitacao_ok_valor_forma_pagamento, objSolicitacaoCliente.getDescricaoSaldoParcial()));
-			textValorPagamento.setText(getString(R.string.valor, getString(R.string.moeda), objSolicitacaoCliente.getValor() - objSolicitacaoCliente.getSaldoParcial()));
+			textValorPagamento.setText(getString(R.string.valor, getString(R.string.moeda), objSolicitacaoCliente.getValorTotal() - objSolicitacaoCliente.getSaldoParcial()));
 			textSaldoParcial.setText(getString(R.string.valor, getString(R.string.moeda), objSolicitacaoCliente.getSaldoParcial()));
 		}
 		
