@@ -204,6 +204,7 @@ public class MapsAcompanharActivity extends BaseActivity
     private View.OnClickListener btnChatClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Named by class name while the chat screens are not in the build.
             Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.ChatActivity");
             intent.putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
             startActivity(intent);
