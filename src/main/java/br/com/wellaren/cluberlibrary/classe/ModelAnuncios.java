@@ -7,6 +7,7 @@ import br.com.wellaren.cluberlibrary.ui.AvaliacaoActivity;
 import br.com.wellaren.cluberlibrary.ui.FormaPagamentoActivity;
 import br.com.wellaren.cluberlibrary.ui.NavigationActivity;
 import br.com.wellaren.cluberlibrary.ui.SolicitacaoOkActivity;
+import br.com.wellaren.cluberlibrary.ui.SolicitandoActivity;
 import br.com.wellaren.cluberlibrary.view.AnuncioView;
 
 import java.io.Serializable;
@@ -50,6 +51,8 @@ public class ModelAnuncios implements Serializable {
             return AnunciosPrincipal;
         } else if (FormaPagamentoActivity.TAG.equalsIgnoreCase(tela)) {
             return AnunciosFormaPagamento;
+        } else if (SolicitandoActivity.TAG.equalsIgnoreCase(tela)) {
+            return AnunciosSolicitando;
         } else if (SolicitacaoOkActivity.TAG.equalsIgnoreCase(tela)) {
             return AnunciosFinalizarViagem;
         } else if (AvaliacaoActivity.TAG.equalsIgnoreCase(tela)) {
