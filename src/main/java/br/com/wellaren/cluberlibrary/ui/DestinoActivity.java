@@ -1325,6 +1325,7 @@ public class DestinoActivity extends BaseActivity
         if (validar()) {
             List<GeocodeSearch> listSearch = new ArrayList<>();
             sparseSeqId = new SparseLongArray();
+            objSolicitacaoTrajeto = new SolicitacaoTrajeto();
             if (editDestino1.getVisibility() == View.VISIBLE) {
                 if (objGeocodeDestino1 != null) {
                     listSearch.add(GeocodeSearch.withGeocode(objGeocodeDestino1));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.wellaren.cluberlibrary.AppConfig;
 import br.com.wellaren.cluberlibrary.BaseActivity;
@@ -782,11 +783,17 @@ public class MapsAcompanharActivity extends BaseActivity
     }
 
     /**
-     * The active id is cleared before the dialog is shown. The current request is returned as the
-     * result when the dialog is confirmed; a finished one opens its summary.
+     * The active id is cleared and the request's other screens are closed before the dialog is
+     * shown. The current request is returned as the result when the dialog is confirmed; a
+     * finished one opens its summary.
      */
     private void alertaSolicitacaoCancelada(int msgResId) {
         removerSolicitacaoAtiva();
+
+        // The screens of this request (details, route change, chat) close with it.
+        if (objSolicitacaoCliente != null)
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("ACTION_SOLICITACAO_CLOSE")
+                    .putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID()));
 
         AppUtil.showAlertDialogOK(activity, msgResId, new DialogInterface.OnClickListener() {
             @Override

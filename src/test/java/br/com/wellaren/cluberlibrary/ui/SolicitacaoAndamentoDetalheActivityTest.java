@@ -71,6 +71,17 @@ public class SolicitacaoAndamentoDetalheActivityTest {
     }
 
     @Test
+    public void detailsCloseWhenTheRideEnds() throws Exception {
+        Map<String, Object> s = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO, "Estação da Luz");
+        MapsAcompanharActivity mapa = Viagem.mapa(host, s);
+        SolicitacaoAndamentoDetalheActivity detalhe = detalhe(mapa);
+        Viagem.finalizar(backend, s);
+        Viagem.passar(host, 10);
+        host.waitUntil(() -> host.current() == mapa && host.visibleTexts().contains("A sua viagem foi finalizada."));
+        assertTrue(detalhe.isFinishing());
+    }
+
+    @Test
     public void cancelShowsTheFeeThenAsksTheReasonAndTheMapCloses() throws Exception {
         corrida.taxaCancelamento = 5;
         Viagem.config(host, "UTILIZA_MOTIVO_CANCELAMENTO", true);
