@@ -12,5 +12,6 @@ class Api {
         b.add(new CepApi(b));
         b.add(new DinheiroApi(b));
         b.add(new AcompanharApi(b));
+        b.add(new ParceriaApi(b));
     }
 }
