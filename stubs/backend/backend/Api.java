@@ -11,6 +11,7 @@ class Api {
         b.add(new PerfilApi(b));
         b.add(new CepApi(b));
         b.add(new DinheiroApi(b));
+        b.add(new AcompanharApi(b));
         b.add(new ParceriaApi(b));
     }
 }

@@ -257,8 +257,7 @@ public class SolicitandoActivity extends BaseActivity {
         if (status == 1) {
             handlerPost(runnableStatus, SEGUNDOS_STATUS * 1000, true);
         } else if (status == 2 || status == 3) {
-            // MapsAcompanharActivity is named by class name: it follows the ride (its own issue).
-            Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.MapsAcompanharActivity");
+            Intent intent = new Intent(activity, MapsAcompanharActivity.class);
             intent.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
             startActivity(intent);
             setResult(RESULT_OK);
