@@ -196,6 +196,11 @@ public class AcompanharApi {
             s.put("DataHoraCriacao", new Date());
             s.put("DevolucaoObjeto", req.get("DevolucaoObjeto").trim());
             s.put("OrigemObservacao", req.opt("Observacao", ""));
+            // Paid as the ride was, at the return's price.
+            s.put("TipoPagamentoID", viagem.get("TipoPagamentoID"));
+            s.put("objFormaPagamento", viagem.get("objFormaPagamento"));
+            s.put("Valor", b.area(DevolucaoApi.class).valor);
+            s.put("ValorTotal", b.area(DevolucaoApi.class).valor);
             s.put("lstDestino", List.of(obj("DestinoID", b.store.nextId(), "Seq", 1, "DestinoEndereco", viagem.get("OrigemEndereco"),
                     "Lat", viagem.get("OrigemLat"), "Lon", viagem.get("OrigemLon"), "Chegou", false)));
             b.store.solicitacoes.put(id, s);

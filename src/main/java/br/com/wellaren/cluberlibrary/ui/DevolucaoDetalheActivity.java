@@ -130,6 +130,8 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         objPrestadorVeiculo = (PrestadorVeiculo) getIntent().getSerializableExtra(PrestadorVeiculo.EXTRA_KEY);
         solicitacaoId = getIntent().getLongExtra("EXTRA_SOLICITACAO_ID", 0);
         prestadorId = getIntent().getLongExtra("EXTRA_PRESTADOR_ID", 0);
+        // The DC push (return delivered) opens this screen with "Avaliar" to ask for the rating.
+        flagAvaliar = getIntent().getBooleanExtra("Avaliar", false);
 
         layoutScroll = findViewById(R.id.solicitacao_detalhe_scrollView);
         textEnderecoDestino = findViewById(R.id.solicitacao_detalhe_text_endereco_destino);
@@ -306,6 +308,8 @@ public class DevolucaoDetalheActivity extends BaseActivity {
             }
 
             if (flagAvaliar) {
+                // Asked once, though the data shows again when the provider comes.
+                flagAvaliar = false;
                 AppUtil.showAlertDialogOK(activity, R.string.msg_solicitacao_detalhe_avaliacao);
                 // The scroll is posted so it runs after layout, when
                 // recyclerViewFollowUp.getBottom() has its final value.

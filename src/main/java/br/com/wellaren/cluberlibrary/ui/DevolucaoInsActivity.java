@@ -54,7 +54,7 @@ public class DevolucaoInsActivity extends BaseActivity {
     private View.OnClickListener btnSolicitacaoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.DevolucaoSolicitacaoActivity");
+            Intent intent = new Intent(activity, DevolucaoSolicitacaoActivity.class);
             startActivityForResult(intent, REQUEST_SOLICITACAO);
         }
     };

@@ -258,6 +258,8 @@ public class NavigationActivity extends BaseActivity {
                 return CampanhaIndicacaoActivity.class;
             case R.id.nav_parceria:
                 return ParceriaTabActivity.class;
+            case R.id.nav_devolucao:
+                return DevolucaoTabActivity.class;
             default:
                 return null;
         }

@@ -114,7 +114,7 @@ class Viagem {
         SharedPreferencesUtil.getAppSharedPreferences(host.application()).edit().putBoolean(chave, valor).commit();
     }
 
-    private static void post(Backend backend, String path, Map<String, String> params) throws Exception {
+    static void post(Backend backend, String path, Map<String, String> params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
