@@ -251,9 +251,10 @@ public class DevolucaoTabActivityTest {
         Map<String, Object> devolucao = devolucao(entrar(), "Mochila preta");
         entregar(devolucao);
         ShadowDialog.reset();
-        host.start(new Intent(host.application(), DevolucaoDetalheActivity.class)
+        DevolucaoDetalheActivity detalhe = (DevolucaoDetalheActivity) host.start(new Intent(host.application(), DevolucaoDetalheActivity.class)
                 .putExtra("EXTRA_SOLICITACAO_ID", (Long) devolucao.get("SolicitacaoID")).putExtra("Avaliar", true));
-        host.waitUntil(() -> host.visibleTexts().contains("João Motorista") && host.visibleTexts().contains("Finalizada"));
+        host.waitUntil(() -> host.visibleTexts().contains("João Motorista") && host.visibleTexts().contains("Finalizada")
+                && !detalhe.isShowingProgressDialog());
         List<Dialog> pedidos = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).toList();
         assertEquals(1, pedidos.size());
         assertEquals("Avalie o serviço tocando nas estrelas.", ((TextView) pedidos.get(0).findViewById(android.R.id.message)).getText().toString());
