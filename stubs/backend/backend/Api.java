@@ -11,5 +11,6 @@ class Api {
         b.add(new PerfilApi(b));
         b.add(new CepApi(b));
         b.add(new DinheiroApi(b));
+        b.add(new EntregaApi(b));
     }
 }

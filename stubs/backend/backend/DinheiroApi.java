@@ -25,10 +25,11 @@ import static backend.Backend.obj;
  * statement and referral campaigns. Card data arrives encrypted with the app's key
  * (cluber.crypto.key/iv, the setting the app's native library hands to CryptoSecurity).
  * Kinds of payment (TipoPagamentoID, TipoPagamentoAcertoID): 1 credit card, 2 cash, 3 billed,
- * 40 Pix. Lists are paged by cursor: newest first, rows after ultimoID, at most qtdRetorno.
+ * 4 cash received at a delivery's destination, 40 Pix. A card has a gateway token once registered
+ * or typed again (PossuiTokenGateway). Lists are paged by cursor: newest first, rows after ultimoID, at most qtdRetorno.
  */
 public class DinheiroApi {
-    static final long CARTAO = 1, DINHEIRO = 2, PIX = 40;
+    static final long CARTAO = 1, DINHEIRO = 2, DINHEIRO_ENTREGA = 4, PIX = 40;
     static final long PIX_VALIDO = 1, PIX_PAGO = 2, PIX_INVALIDO = 3;
 
     /** Saved cards by CartaoID (with ClienteID); only the masked number is kept. */
@@ -68,18 +69,10 @@ public class DinheiroApi {
             return obj("FormaPagamento", list);
         });
 
-        // The methods for a request; every kind is offered for every request type and place.
         b.get("Cliente/FormasPagamento", req -> {
             long clienteId = req.getLong("clienteID");
             b.store.cliente(clienteId);
-            List<Object> list = new ArrayList<>();
-            list.add(formaPagamento(DINHEIRO, "Dinheiro", "Pague ao motorista", 2, false, null));
-            list.add(formaPagamento(PIX, "Pix", "O código é gerado ao confirmar", 1, true, null));
-            list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, null));
-            for (Map<String, Object> cartao : cartoesDe(clienteId)) {
-                list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, cartao));
-            }
-            return obj("FormaPagamento", list);
+            return obj("FormaPagamento", formasPagamento(clienteId, req.optLong("tipoSolicitacao", 0)));
         });
 
         b.delete("Cartao/{id}", req -> {
@@ -104,7 +97,7 @@ public class DinheiroApi {
             Map<String, Object> cartao = obj("CartaoID", b.store.nextId(), "ClienteID", clienteId,
                     "TipoCartao", req.opt("TipoCartao", "C"), "NumeroCartao", "**** **** **** " + numero.substring(numero.length() - 4),
                     "NomeNoCartao", req.get("NomeNoCartao").toUpperCase(), "ValidadeMes", mes, "ValidadeAno", ano,
-                    "StatusCartaoID", 2, "StatusCartaoDesc", "Aprovado", "BandeiraCartaoImg", "");
+                    "StatusCartaoID", 2, "StatusCartaoDesc", "Aprovado", "BandeiraCartaoImg", "", "PossuiTokenGateway", true);
             cartoes.put((Long) cartao.get("CartaoID"), cartao);
             return obj("Cartao", cartao);
         });
@@ -122,6 +115,7 @@ public class DinheiroApi {
             }
             cartao.put("StatusCartaoID", 2);
             cartao.put("StatusCartaoDesc", "Aprovado");
+            cartao.put("PossuiTokenGateway", true);
             return obj();
         });
 
@@ -293,6 +287,26 @@ public class DinheiroApi {
             item.put("StatusPixDesc", "Cancelado");
         }
         return item;
+    }
+
+    /**
+     * The methods for a request; every kind is offered for every request type and place, and a
+     * delivery (type 4) can also be paid in cash at its destination.
+     */
+    List<Map<String, Object>> formasPagamento(long clienteId, long tipoSolicitacao) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(formaPagamento(DINHEIRO, "Dinheiro", "Pague ao motorista", 2, false, null));
+        if (tipoSolicitacao == 4) {
+            Map<String, Object> entrega = formaPagamento(DINHEIRO_ENTREGA, "Dinheiro na entrega", "Pago a quem recebe", 2, false, null);
+            entrega.put("ReceberColetaOuEntrega", "E");
+            list.add(entrega);
+        }
+        list.add(formaPagamento(PIX, "Pix", "O código é gerado ao confirmar", 1, true, null));
+        list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, null));
+        for (Map<String, Object> cartao : cartoesDe(clienteId)) {
+            list.add(formaPagamento(CARTAO, "Cartão de Crédito", null, 1, true, cartao));
+        }
+        return list;
     }
 
     private List<Map<String, Object>> cartoesDe(long clienteId) {

@@ -178,23 +178,31 @@ public class Host {
             Activity child = finished.get();
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
-                try {
-                    shadowOf(current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                } catch (NullPointerException e) {
-                    // Robolectric's answer when the screen was not started for a result.
-                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
-                        throw e;
-                    }
-                }
+                deliverResult(child, current());
                 stack.peek().restart().resume();
             }
         }
         // A screen below the top that finished itself (such as one that opened the next and
-        // closed) goes away without showing again.
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-            if (controller.get().isFinishing()) {
-                stack.remove(controller);
-                controller.destroy();
+        // closed) goes away without showing again; its result goes to the screen below it.
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>(stack);
+        for (int i = 0; i < screens.size(); i++) {
+            if (screens.get(i).get().isFinishing()) {
+                stack.remove(screens.get(i));
+                screens.get(i).destroy();
+                if (i + 1 < screens.size()) {
+                    deliverResult(screens.get(i).get(), screens.get(i + 1).get());
+                }
+            }
+        }
+    }
+
+    private static void deliverResult(Activity child, Activity to) {
+        try {
+            shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        } catch (NullPointerException e) {
+            // Robolectric's answer when the screen was not started for a result.
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                throw e;
             }
         }
     }

@@ -58,6 +58,15 @@ public abstract class GenericAdapter<T, VH extends GenericViewHolder> extends Re
         return mList;
     }
 
+    /**
+     * Shows the list given; the adapter keeps that very list, so changes made through the adapter
+     * are seen by whoever holds it.
+     */
+    public void setList(List<T> list) {
+        mList = list;
+        notifyDataSetChanged();
+    }
+
     public void add(T item) {
         mList.add(item);
         notifyItemInserted(mList.size() - 1);

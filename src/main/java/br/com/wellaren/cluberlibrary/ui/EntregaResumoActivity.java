@@ -713,7 +713,7 @@ public class EntregaResumoActivity extends BaseActivity {
             Map<String, Object> objs = new HashMap<>();
             objs.put(PARAM_SERVICO_ITEM_ID, obj.getServicoItemID());
 
-            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, path, params, formaPagamentoVolleyCallback, objs, "FORMA_PAGAMENTO_ULTIMA");
+            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, path, params, formaPagamentoVolleyCallback, objs, TAG, "FORMA_PAGAMENTO_ULTIMA");
         }
     }
 
@@ -850,7 +850,7 @@ public class EntregaResumoActivity extends BaseActivity {
         objs.put("tipoPagamentoID", objFormaPagamento.getTipoPagamentoID());
 
         showProgressDialog(activity, "", getString(R.string.msg_entrega_resumo_confirmar_solicitacao_processando), true);
-        VolleyController.getInstance(activity).makeRequest(Request.Method.POST, path, params, confirmaVolleyCallback, objs, "SOLICITACAO_CONFIRMAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.POST, path, params, confirmaVolleyCallback, objs, TAG, "SOLICITACAO_CONFIRMAR");
     }
 
     private void scrollToBottom() {
@@ -978,7 +978,7 @@ public class EntregaResumoActivity extends BaseActivity {
     protected void onPause_onDestroy() {
         // "CUPOM_COUNT" is not in this list, so that request can still finish after the screen
         // pauses.
-        VolleyController.getInstance(activity).cancelRequest("SERVICO_ITEM_LISTAR", "FORMA_PAGAMENTO_ULTIMA", "SOLICITACAO_CONFIRMAR", "GATEWAY_TOKEN_RENOVAR");
+        VolleyController.getInstance(activity).cancelRequest(TAG, "SERVICO_ITEM_LISTAR", "FORMA_PAGAMENTO_ULTIMA", "SOLICITACAO_CONFIRMAR", "GATEWAY_TOKEN_RENOVAR");
     }
 
     @Override

@@ -248,6 +248,8 @@ public class NavigationActivity extends BaseActivity {
                 return ConfigActivity.class;
             case R.id.nav_about:
                 return AboutActivity.class;
+            case R.id.nav_entregas:
+                return EntregaTabActivity.class;
             case R.id.nav_formas_pagamento:
                 return FormaPagamentoAcertoActivity.class;
             case R.id.nav_pix:
