@@ -1,7 +1,6 @@
 package br.com.wellaren.cluberlibrary.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -112,7 +111,8 @@ public class EntregaInsFragmentTest {
 
     @Test
     public void draftIsResumedItsDestinationsEditedOrDeletedAndItIsCancelled() {
-        Map<String, Object> rascunho = entrega.novoRascunho(clienteId, 1, "Avenida Paulista", "Rua Augusta", "Praça da Sé");
+        Map<String, Object> rascunho = entrega.novoRascunho(clienteId, 2, "Avenida Paulista", "Rua Augusta", "Praça da Sé");
+        entrega.novaMercadoria(rascunho, 1, "Geladeira", 80);
         EntregaTabActivity tab = Entrega.abrir(host);
         RecyclerView destinos = Entrega.lista(host, tab, R.id.entrega_ins_recyclerView_destino);
         assertEquals(List.of("Rua Augusta, 500 - Consolação", "Praça da Sé - Sé"), Linhas.todas(destinos));
@@ -120,7 +120,15 @@ public class EntregaInsFragmentTest {
 
         Linhas.linha(destinos, "Praça da Sé").performClick();
         EntregaDestinoActivity destino = host.waitFor(EntregaDestinoActivity.class);
-        assertFalse(destino.findViewById(R.id.entrega_destino_layout_mercadorias).isShown());
+        RecyclerView mercadorias = destino.findViewById(R.id.entrega_destino_recyclerView);
+        Linhas.linha(mercadorias, "Geladeira").performClick();
+        MercadoriaItemActivity item = host.waitFor(MercadoriaItemActivity.class);
+        EditText descricao = item.findViewById(R.id.mercadoria_item_edit_desc);
+        host.waitUntil(() -> descricao.getText().toString().equals("Geladeira"));
+        descricao.setText("Geladeira duplex");
+        item.findViewById(R.id.mercadoria_item_btn).performClick();
+        host.waitUntil(() -> host.current() == destino && Linhas.todas(mercadorias).contains("Geladeira duplex"));
+        assertEquals(1, mercadorias.getAdapter().getItemCount());
         ((EditText) destino.findViewById(R.id.entrega_contato_edit_nome)).setText("Davi");
         destino.findViewById(R.id.entrega_destino_btn_salvar).performClick();
         host.waitUntil(() -> host.current() == tab);
@@ -135,7 +143,7 @@ public class EntregaInsFragmentTest {
 
         tab.findViewById(R.id.entrega_ins_btn_cancelar).performClick();
         Entrega.confirmar(host);
-        Linhas.linha(Entrega.lista(host, tab, R.id.entrega_ins_recyclerView), "Moto");
+        Linhas.linha(Entrega.lista(host, tab, R.id.entrega_ins_recyclerView), "Utilitário");
         assertTrue(entrega.rascunhos.isEmpty());
     }
 

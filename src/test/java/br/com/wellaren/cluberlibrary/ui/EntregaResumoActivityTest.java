@@ -193,6 +193,15 @@ public class EntregaResumoActivityTest {
     }
 
     @Test
+    public void theLastPaymentMethodUsedComesChosen() {
+        Map<String, Object> anterior = entrega.novoRascunho(clienteId, 1, "Avenida Paulista", "Rua Augusta");
+        entrega.confirmar((Long) anterior.get("SolicitacaoID"), 11, 40, 0, 0);
+        carga(80);
+        EntregaResumoActivity resumo = resumoPrecificado();
+        host.waitUntil(() -> texto(resumo, R.id.entrega_resumo_btn_forma_pagamento).equals("Pix"));
+    }
+
+    @Test
     public void goodsNoServiceCarriesLeaveNoServiceToChoose() {
         carga(5000);
         EntregaResumoActivity resumo = resumo();
