@@ -11,6 +11,9 @@ class Api {
         b.add(new PerfilApi(b));
         b.add(new CepApi(b));
         b.add(new DinheiroApi(b));
+        b.add(new AcompanharApi(b));
+        b.add(new ParceriaApi(b));
+        b.add(new DevolucaoApi(b));
         b.add(new EntregaApi(b));
     }
 }

@@ -319,6 +319,17 @@ public class DinheiroApi {
         return list;
     }
 
+    /** The payment method of a request, as the client chose it (cartaoId 0: no saved card). */
+    public Map<String, Object> formaPagamento(long clienteId, long tipo, long cartaoId) {
+        for (Map<String, Object> forma : formasPagamento(clienteId, 4)) {
+            Object cartao = forma.get("Cartao");
+            if (forma.get("TipoPagamentoID").equals(tipo) && (cartao == null ? 0L : ((Map<?, ?>) cartao).get("CartaoID")).equals(cartaoId)) {
+                return forma;
+            }
+        }
+        throw new Backend.Fail(400, "Forma de pagamento inválida.");
+    }
+
     private static Map<String, Object> formaPagamento(long tipo, String desc, String info, int posse, boolean viaApp, Map<String, Object> cartao) {
         String descricao = cartao == null ? desc : desc + " " + cartao.get("NumeroCartao").toString().replace("**** **** ", "");
         return obj("TipoPagamentoID", tipo, "TipoPagamentoDesc", desc, "Descricao", descricao, "Informacao", info, "Icone", "",

@@ -174,11 +174,8 @@ public class EntregaApi {
             for (int i = solicitacoes.size() - 1; i >= 0; i--) {
                 Map<String, Object> s = solicitacoes.get(i);
                 if (((Number) s.get("ClienteID")).longValue() == clienteId && s.get("TipoPagamentoID") != null) {
-                    Map<String, Object> forma = formaPagamento(clienteId, ((Number) s.get("TipoPagamentoID")).longValue(),
-                            ((Number) s.getOrDefault("CartaoID", 0L)).longValue());
-                    if (forma != null) {
-                        return obj("FormaPagamento", forma);
-                    }
+                    return obj("FormaPagamento", b.area(DinheiroApi.class).formaPagamento(clienteId, ((Number) s.get("TipoPagamentoID")).longValue(),
+                            ((Number) s.getOrDefault("CartaoID", 0L)).longValue()));
                 }
             }
             throw new Backend.Fail(404, "Nenhuma forma de pagamento usada ainda.");
@@ -250,10 +247,7 @@ public class EntregaApi {
      */
     public Map<String, Object> confirmar(long solicitacaoId, long servicoItemId, long tipoPagamentoId, long cartaoId, long promocaoId) {
         Map<String, Object> s = rascunho(solicitacaoId);
-        Map<String, Object> forma = formaPagamento((Long) s.get("ClienteID"), tipoPagamentoId, cartaoId);
-        if (forma == null) {
-            throw new Backend.Fail(400, "Escolha a forma de pagamento.");
-        }
+        Map<String, Object> forma = b.area(DinheiroApi.class).formaPagamento((Long) s.get("ClienteID"), tipoPagamentoId, cartaoId);
         Map<String, Object> servico = null;
         for (Map<String, Object> preco : precos(s)) {
             if (preco.get("ServicoItemID").equals(servicoItemId)) {
@@ -362,17 +356,6 @@ public class EntregaApi {
             }
         }
         return list;
-    }
-
-    /** The method of that kind (and card) among those of a delivery; null when there is none. */
-    private Map<String, Object> formaPagamento(long clienteId, long tipoPagamentoId, long cartaoId) {
-        for (Map<String, Object> forma : b.area(DinheiroApi.class).formasPagamento(clienteId, 4)) {
-            Map<?, ?> cartao = (Map<?, ?>) forma.get("Cartao");
-            if (forma.get("TipoPagamentoID").equals(tipoPagamentoId) && (cartao == null ? 0L : cartao.get("CartaoID")).equals(cartaoId)) {
-                return forma;
-            }
-        }
-        return null;
     }
 
     /** The coupons that hold where the request starts (cidade, estado). */

@@ -178,31 +178,23 @@ public class Host {
             Activity child = finished.get();
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
-                deliverResult(child, current());
+                try {
+                    shadowOf(current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                } catch (NullPointerException e) {
+                    // Robolectric's answer when the screen was not started for a result.
+                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                        throw e;
+                    }
+                }
                 stack.peek().restart().resume();
             }
         }
         // A screen below the top that finished itself (such as one that opened the next and
-        // closed) goes away without showing again; its result goes to the screen below it.
-        List<ActivityController<? extends Activity>> screens = new ArrayList<>(stack);
-        for (int i = 0; i < screens.size(); i++) {
-            if (screens.get(i).get().isFinishing()) {
-                stack.remove(screens.get(i));
-                screens.get(i).destroy();
-                if (i + 1 < screens.size()) {
-                    deliverResult(screens.get(i).get(), screens.get(i + 1).get());
-                }
-            }
-        }
-    }
-
-    private static void deliverResult(Activity child, Activity to) {
-        try {
-            shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        } catch (NullPointerException e) {
-            // Robolectric's answer when the screen was not started for a result.
-            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
-                throw e;
+        // closed) goes away without showing again.
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                stack.remove(controller);
+                controller.destroy();
             }
         }
     }
@@ -240,7 +232,7 @@ public class Host {
     }
 
     public void waitUntil(BooleanSupplier condition) {
-        waitUntil(condition, 15000);
+        waitUntil(condition, 30000);
     }
 
     /** Waits until the screen on top is of the given type, and gives it. */

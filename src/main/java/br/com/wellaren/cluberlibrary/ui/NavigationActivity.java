@@ -258,6 +258,10 @@ public class NavigationActivity extends BaseActivity {
                 return SaldoHistoricoActivity.class;
             case R.id.nav_indique:
                 return CampanhaIndicacaoActivity.class;
+            case R.id.nav_parceria:
+                return ParceriaTabActivity.class;
+            case R.id.nav_devolucao:
+                return DevolucaoTabActivity.class;
             default:
                 return null;
         }

@@ -117,10 +117,9 @@ public class EntregaResumoActivityTest {
         Map<String, Object> s = backend.store.solicitacoes.get(id);
         assertEquals("Fiorino", s.get("ServicoNome"));
         assertEquals(4, s.get("TipoSolicitacao"));
+        assertTrue(entrega.rascunhos.isEmpty());
         ok.findViewById(R.id.entrega_ok_btn).performClick();
         host.waitUntil(() -> host.current() == tab);
-        // The draft became a request: a new delivery starts from the vehicle groups.
-        Linhas.linha(Entrega.lista(host, tab, R.id.entrega_ins_recyclerView), "Moto");
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -23,7 +22,6 @@ import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
@@ -149,14 +147,8 @@ public class SolicitandoActivityTest {
         assertTrue(host.visibleTexts().contains("Procurando um prestador…"));
 
         assertEquals(2, corrida.avancar(id));
-        // MapsAcompanharActivity follows the ride (not in this build yet): its intent is looked at.
-        long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(host.application()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        Intent mapa = shadowOf(host.application()).getNextStartedActivity();
-        assertEquals("br.com.wellaren.cluberlibrary.ui.MapsAcompanharActivity", mapa.getComponent().getClassName());
-        SolicitacaoCliente aceita = (SolicitacaoCliente) mapa.getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
+        MapsAcompanharActivity mapa = host.waitFor(MapsAcompanharActivity.class);
+        SolicitacaoCliente aceita = (SolicitacaoCliente) mapa.getIntent().getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
         assertEquals(id, aceita.getObjSolicitacao().getSolicitacaoID());
         assertEquals(501, aceita.getObjSolicitacao().getPrestadorID());
         assertTrue(solicitando.isFinishing());
@@ -200,7 +192,7 @@ public class SolicitandoActivityTest {
 
         navigation.findViewById(R.id.navigation_btn_solicitar).performClick();
         SolicitandoActivity solicitando = host.waitFor(SolicitandoActivity.class);
-        host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        host.waitUntil(() -> host.visibleTexts().contains(solicitando.getString(R.string.msg_solicitando_agendada)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> host.current() == navigation);
         Map<String, Object> s = backend.store.solicitacoes.values().iterator().next();
