@@ -44,7 +44,7 @@ public class EntregaEnderecoActivity extends EnderecoActivity {
 
     private static final String TAG = EntregaEnderecoActivity.class.getSimpleName();
 
-    public static final int TIPO_ORIGEM = 1;
+    private static final int TIPO_ORIGEM = 1;
 
     private int tipo;
     private SolicitacaoEntrega objSolicitacaoEntrega;
