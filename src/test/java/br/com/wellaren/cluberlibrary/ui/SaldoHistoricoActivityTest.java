@@ -60,6 +60,16 @@ public class SaldoHistoricoActivityTest {
         return calendar.getTime();
     }
 
+    private static boolean ocupada(Activity activity) {
+        try {
+            java.lang.reflect.Field tasking = SaldoHistoricoActivity.class.getDeclaredField("mTasking");
+            tasking.setAccessible(true);
+            return tasking.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The user picks a date in the field's date picker. */
     static void escolherData(Host host, View campo, Date data) {
         campo.performClick();
@@ -97,6 +107,9 @@ public class SaldoHistoricoActivityTest {
         Activity activity = host.start(new Intent(host.application(), SaldoHistoricoActivity.class));
         RecyclerView list = activity.findViewById(R.id.saldo_historico_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        // The laid-out list asks for its next page; a filter picked while that is in flight is dropped.
+        host.settle(300);
+        host.waitUntil(() -> !ocupada(activity));
 
         escolherData(host, activity.findViewById(R.id.saldo_historico_edit_filtro_data_fim), diasAtras(3));
         host.waitUntil(() -> host.visibleTexts().contains("Nenhum lançamento no período."));
