@@ -13,5 +13,6 @@ class Api {
         b.add(new DinheiroApi(b));
         b.add(new AcompanharApi(b));
         b.add(new ParceriaApi(b));
+        b.add(new HistoricoApi(b));
     }
 }

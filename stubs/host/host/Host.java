@@ -27,7 +27,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,6 +69,8 @@ public class Host {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
+    /** Results of screens that finished below the top, by the screen they go to. */
+    private final Map<Activity, Activity> results = new HashMap<>();
     private long lastStep = System.currentTimeMillis();
     private ShadowActivity.PermissionsRequest answeredRequest;
     /** Intents for other apps (browser, store, dialer, share), which the app started. */
@@ -178,23 +182,36 @@ public class Host {
             Activity child = finished.get();
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
-                try {
-                    shadowOf(current()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-                } catch (NullPointerException e) {
-                    // Robolectric's answer when the screen was not started for a result.
-                    if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
-                        throw e;
-                    }
+                Activity earlier = results.remove(current());
+                if (earlier != null) {
+                    receiveResult(current(), earlier);
                 }
+                receiveResult(current(), child);
                 stack.peek().restart().resume();
             }
         }
         // A screen below the top that finished itself (such as one that opened the next and
-        // closed) goes away without showing again.
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-            if (controller.get().isFinishing()) {
-                stack.remove(controller);
-                controller.destroy();
+        // closed) goes away without showing again; its result goes to the screen below it when
+        // that one shows again.
+        List<ActivityController<? extends Activity>> list = new ArrayList<>(stack);
+        for (int i = 1; i < list.size(); i++) {
+            if (list.get(i).get().isFinishing()) {
+                stack.remove(list.get(i));
+                list.get(i).destroy();
+                if (i + 1 < list.size()) {
+                    results.put(list.get(i + 1).get(), list.get(i).get());
+                }
+            }
+        }
+    }
+
+    private static void receiveResult(Activity caller, Activity child) {
+        try {
+            shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        } catch (NullPointerException e) {
+            // Robolectric's answer when the screen was not started for a result.
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                throw e;
             }
         }
     }

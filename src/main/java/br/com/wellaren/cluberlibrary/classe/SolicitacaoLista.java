@@ -4,14 +4,19 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
  * A request as the client's history lists it (Gson field names; dates yyyy-MM-dd'T'HH:mm:ss): its
- * origin and its stops, enough for a row and its static map.
+ * date, status, value, origin and stops, enough for a row and its static map.
  */
 public class SolicitacaoLista {
     private long SolicitacaoID;
+    private Date DataHoraCriacao;
+    private String StatusSolicitacaoDesc;
+    private double ValorTotal;
+    private String OrigemEndereco;
     private String OrigemLat;
     private String OrigemLon;
     private List<DestinoLista> lstDestino = new ArrayList<>();
@@ -23,6 +28,22 @@ public class SolicitacaoLista {
 
     public long getSolicitacaoID() {
         return SolicitacaoID;
+    }
+
+    public Date getDataHoraCriacao() {
+        return DataHoraCriacao;
+    }
+
+    public String getStatusSolicitacaoDesc() {
+        return StatusSolicitacaoDesc;
+    }
+
+    public double getValorTotal() {
+        return ValorTotal;
+    }
+
+    public String getOrigemEndereco() {
+        return OrigemEndereco;
     }
 
     public String getOrigemLat() {

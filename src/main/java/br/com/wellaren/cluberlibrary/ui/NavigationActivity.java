@@ -240,6 +240,10 @@ public class NavigationActivity extends BaseActivity {
      */
     private static Class<? extends Activity> getTela(int itemId) {
         switch (itemId) {
+            case R.id.nav_historico:
+                return HistoricoActivity.class;
+            case R.id.nav_solicitacao_agendada:
+                return SolicitacaoAgendadaActivity.class;
             case R.id.nav_perfil:
                 return CadastroUpdActivity.class;
             case R.id.nav_alterar_senha:

@@ -19,9 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,16 @@ class Viagem {
      * and taken by the provider (status 2); its record.
      */
     static Map<String, Object> aceita(Backend backend, long clienteId, long tipoPagamento, String... paradas) throws Exception {
+        Map<String, Object> s = pedida(backend, clienteId, tipoPagamento, null, paradas);
+        backend.area(CorridaApi.class).avancar((Long) s.get("SolicitacaoID"));
+        return s;
+    }
+
+    /**
+     * A ride from Avenida Paulista to the given addresses, paid as given, for the given date (null:
+     * now), as the booking screen asks for it; its record, waiting for a provider (status 1).
+     */
+    static Map<String, Object> pedida(Backend backend, long clienteId, long tipoPagamento, Date agendamento, String... paradas) throws Exception {
         CorridaApi corrida = backend.area(CorridaApi.class);
         List<Map<String, Object>> destinos = new ArrayList<>();
         for (String parada : paradas) {
@@ -66,10 +78,11 @@ class Viagem {
         params.put("OrigemLon", "-46.652");
         params.put("Observacao", "Portão azul");
         params.put("NomeContato", "Carlos Souza");
+        if (agendamento != null) {
+            params.put("DataHoraAgendamento", new SimpleDateFormat(Backend.DATE_FORMAT).format(agendamento));
+        }
         post(backend, "Solicitacao/CriarSolicitacao", params);
-        Map<String, Object> s = backend.store.solicitacoes.values().stream().reduce((a, b) -> b).get();
-        corrida.avancar((Long) s.get("SolicitacaoID"));
-        return s;
+        return backend.store.solicitacoes.values().stream().reduce((a, b) -> b).get();
     }
 
     /** The logged user follows the ride on the map, as its id brings it there. */
