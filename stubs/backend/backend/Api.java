@@ -15,5 +15,6 @@ class Api {
         b.add(new ParceriaApi(b));
         b.add(new DevolucaoApi(b));
         b.add(new EntregaApi(b));
+        b.add(new HistoricoApi(b));
     }
 }
