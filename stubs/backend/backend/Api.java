@@ -14,5 +14,6 @@ class Api {
         b.add(new AcompanharApi(b));
         b.add(new ParceriaApi(b));
         b.add(new DevolucaoApi(b));
+        b.add(new VendaApi(b));
     }
 }

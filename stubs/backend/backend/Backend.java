@@ -88,13 +88,19 @@ public class Backend {
         }
     }
 
-    /** An error answer: HTTP status and the message the app shows. */
+    /** An error answer: HTTP status and the message the app shows, with what else it tells. */
     public static class Fail extends RuntimeException {
         public final int status;
+        public final Map<String, Object> obj;
 
         public Fail(int status, String message) {
+            this(status, message, new LinkedHashMap<>());
+        }
+
+        public Fail(int status, String message, Map<String, Object> obj) {
             super(message);
             this.status = status;
+            this.obj = obj;
         }
     }
 
@@ -254,7 +260,9 @@ public class Backend {
             }
         } catch (Fail fail) {
             status = fail.status;
-            answer = error(fail.getMessage());
+            Map<String, Object> error = error(fail.getMessage());
+            error.putAll(fail.obj);
+            answer = error;
         } catch (RuntimeException e) {
             e.printStackTrace();
             status = 500;

@@ -165,14 +165,23 @@ public class CorridaApi {
             }
             Map<String, Object> item = Backend.GSON.fromJson(req.get("objCalculoServicoItem"), new TypeToken<Map<String, Object>>() {}.getType());
             List<Map<String, Object>> destinos = Backend.GSON.fromJson(req.get("lstDestino"), new TypeToken<List<Map<String, Object>>>() {}.getType());
+            // The item of a sale service makes a sale (VendaApi), taken by the service's seller.
+            Map<String, Object> venda = b.area(VendaApi.class).servicoVenda(((Number) item.get("ServicoItemID")).longValue(), destinos);
+            // A saved card without a gateway token (PossuiTokenGateway: given when it is registered
+            // or typed again) has it asked for: the error carries the card, as the app's
+            // Cartao.getIntentCartaoToken reads it.
+            Map<String, Object> cartao = b.area(DinheiroApi.class).cartoes.get(req.optLong("CartaoID", 0));
+            if (cartao != null && !Boolean.TRUE.equals(cartao.get("PossuiTokenGateway"))) {
+                throw new Backend.Fail(400, "Confirme os dados do cartão.", obj("CartaoToken", cartao, "FilialID", 1L));
+            }
             Map<String, Object> s = new LinkedHashMap<>(item);
             long id = b.store.nextId();
             s.put("SolicitacaoID", id);
             s.put("ServicoItemID", ((Number) item.get("ServicoItemID")).longValue());
-            s.put("TipoSolicitacao", (int) req.optLong("TipoSolicitacao", 1));
+            s.put("TipoSolicitacao", venda == null ? (int) req.optLong("TipoSolicitacao", 1) : 3);
             s.put("StatusSolicitacaoID", 1L);
             s.put("ClienteID", clienteId);
-            s.put("PrestadorID", 0L);
+            s.put("PrestadorID", venda == null ? 0L : venda.get("PrestadorID"));
             s.put("DataHoraCriacao", new Date());
             s.put("DataHoraAgendamento", data(req.opt("DataHoraAgendamento", null)));
             for (String k : new String[]{"OrigemEndereco", "OrigemLat", "OrigemLon", "OrigemCEP", "OrigemPlaceID", "NomeContato"}) {
@@ -183,7 +192,7 @@ public class CorridaApi {
             s.put("TipoPagamentoID", req.getLong("TipoPagamentoID"));
             s.put("CartaoID", req.optLong("CartaoID", 0));
             s.put("objFormaPagamento", b.area(DinheiroApi.class).formaPagamento(clienteId, req.getLong("TipoPagamentoID"), req.optLong("CartaoID", 0)));
-            s.put("PermiteReceberGorjeta", b.area(AcompanharApi.class).permiteGorjeta);
+            s.put("PermiteReceberGorjeta", venda == null && b.area(AcompanharApi.class).permiteGorjeta);
             s.put("Valor", req.getDouble("Valor"));
             s.put("PrestadorChegouOrigem", false);
             s.put("Pausado", false);

@@ -97,7 +97,7 @@ public class DinheiroApi {
             Map<String, Object> cartao = obj("CartaoID", b.store.nextId(), "ClienteID", clienteId,
                     "TipoCartao", req.opt("TipoCartao", "C"), "NumeroCartao", "**** **** **** " + numero.substring(numero.length() - 4),
                     "NomeNoCartao", req.get("NomeNoCartao").toUpperCase(), "ValidadeMes", mes, "ValidadeAno", ano,
-                    "StatusCartaoID", 2, "StatusCartaoDesc", "Aprovado", "BandeiraCartaoImg", "");
+                    "StatusCartaoID", 2, "StatusCartaoDesc", "Aprovado", "BandeiraCartaoImg", "", "PossuiTokenGateway", true);
             cartoes.put((Long) cartao.get("CartaoID"), cartao);
             return obj("Cartao", cartao);
         });
@@ -115,6 +115,7 @@ public class DinheiroApi {
             }
             cartao.put("StatusCartaoID", 2);
             cartao.put("StatusCartaoDesc", "Aprovado");
+            cartao.put("PossuiTokenGateway", true);
             return obj();
         });
 

@@ -1,6 +1,9 @@
 package backend;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,6 +21,11 @@ public class Store {
      * delivery) and those of SolicitacaoCliente (lstDestino, ValorTotal, ...).
      */
     public final Map<Long, Map<String, Object>> solicitacoes = new LinkedHashMap<>();
+    /**
+     * Chat messages of all requests, in the order written, with the fields of MensagemChat
+     * (DeTipoEntidadeID: 1 client, 2 provider, 3 administrator).
+     */
+    public final List<Map<String, Object>> mensagensChat = new ArrayList<>();
 
     private final Map<Long, String> fcmTokens = new LinkedHashMap<>();
     private long nextId = 1000;
@@ -82,6 +90,24 @@ public class Store {
         json.putIfAbsent("StatusSolicitacaoDesc", status < STATUS.length ? STATUS[status] : "");
         json.put("objSolicitacao", solicitacao);
         return json;
+    }
+
+    /** A message of the chat between a request's client and its provider, written now. */
+    public synchronized Map<String, Object> novaMensagemChat(Map<String, Object> solicitacao, int deTipoEntidadeId, String mensagem) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("MensagemChatID", nextId());
+        m.put("SolicitacaoID", solicitacao.get("SolicitacaoID"));
+        m.put("DestinoID", 0L);
+        m.put("TipoSolicitacao", solicitacao.get("TipoSolicitacao"));
+        m.put("ClienteID", solicitacao.get("ClienteID"));
+        m.put("PrestadorID", solicitacao.get("PrestadorID"));
+        m.put("AdministradorID", null);
+        m.put("DeTipoEntidadeID", deTipoEntidadeId);
+        m.put("Mensagem", mensagem);
+        m.put("Audio", null);
+        m.put("DataHoraEnviou", new Date());
+        mensagensChat.add(m);
+        return m;
     }
 
     public Map<String, Object> solicitacao(long solicitacaoId) {

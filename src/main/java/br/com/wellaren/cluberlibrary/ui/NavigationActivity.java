@@ -260,6 +260,8 @@ public class NavigationActivity extends BaseActivity {
                 return ParceriaTabActivity.class;
             case R.id.nav_devolucao:
                 return DevolucaoTabActivity.class;
+            case R.id.nav_venda:
+                return VendaTabActivity.class;
             default:
                 return null;
         }
@@ -289,6 +291,8 @@ public class NavigationActivity extends BaseActivity {
         findViewById(R.id.navigation_btn_solicitar).setOnClickListener(btnSolicitarClickListener);
 
         navigationView.setNavigationItemSelectedListener(navigationItemSelectedListener);
+        // Sales show only in an app that uses them.
+        navigationView.getMenu().findItem(R.id.nav_venda).setVisible(AppConfig.Defaults.UTILIZA_SERVICO_VENDA);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_abrir, R.string.navigation_drawer_fechar);
         drawerLayout.addDrawerListener(drawerToggle);
         setDisplayHomeAsUpEnabled(true, false);

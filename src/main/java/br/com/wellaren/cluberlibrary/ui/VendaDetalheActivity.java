@@ -120,8 +120,7 @@ public class VendaDetalheActivity extends BaseActivity {
     private MensagemChatVendaAdapter adapter;
 
     /**
-     * Never set in this class. It stays false unless set elsewhere, which keeps the rating prompt
-     * and auto-scroll off.
+     * Set by the "Avaliar" extra of the VC push (sale finished): the rating prompt and auto-scroll.
      */
     boolean flagAvaliar;
 
@@ -145,6 +144,7 @@ public class VendaDetalheActivity extends BaseActivity {
         // consultarPrestador overwrites this whenever the request object is present, so the extra
         // only matters when it is not.
         prestadorId = getIntent().getLongExtra("EXTRA_PRESTADOR_ID", 0);
+        flagAvaliar = getIntent().getBooleanExtra("Avaliar", false);
 
         layoutScroll = (NestedScrollView) findViewById(br.com.wellaren.cluberlibrary.R.id.venda_detalhe_scrollView);
         textEnderecoDestino = (TextView) findViewById(R.id.venda_detalhe_text_endereco_destino);
@@ -292,6 +292,8 @@ public class VendaDetalheActivity extends BaseActivity {
 
             //verifica se o usuario deseja avaliar
             if (flagAvaliar){
+                // Asked once, though the data shows again when the provider comes.
+                flagAvaliar = false;
                 //exibe o alerta
                 AppUtil.showAlertDialogOK(activity, R.string.msg_solicitacao_detalhe_avaliacao);
 

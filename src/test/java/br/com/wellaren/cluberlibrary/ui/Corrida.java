@@ -33,7 +33,14 @@ class Corrida {
     static long cliente(Host host, Backend backend) {
         Map<String, Object> cliente = backend.store.novoCliente("Ana Souza", "ana@exemplo.com", "segredo1", "11999990000");
         long id = (Long) cliente.get("ClienteID");
-        SharedPreferencesUtil.getAppSharedPreferences(host.application()).edit().putLong("USUARIO_ID", id)
+        SharedPreferencesUtil.getAppSharedPreferences(host.application()).edit().putLong("USUARIO_ID", id).commit();
+        naPaulista(host);
+        return id;
+    }
+
+    /** The device is at Avenida Paulista, with the location permission; addresses from the backend's table. */
+    static void naPaulista(Host host) {
+        SharedPreferencesUtil.getAppSharedPreferences(host.application()).edit()
                 .putBoolean("GEOCODE_MAPA_NATIVO", false).putFloat("TS_PLACES", 0).commit();
         shadowOf(host.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -41,7 +48,6 @@ class Corrida {
         location.setLongitude(PAULISTA.longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.application().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        return id;
     }
 
     /** A finished ride of the logged user (the store's last client) between two of the backend's addresses. */
