@@ -376,6 +376,7 @@ public class VendaInsActivity extends BaseActivity {
         if (objSolicitacaoVenda.getObjCalculoServicoItem() != null) {
             exibirServico();
         }
+        exibirFormaPagamento();
     }
 
     private void RenovarTokenGateway(String gatewayToken) {
@@ -455,7 +456,7 @@ public class VendaInsActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only the request and the payment method are saved. The observation text is saved by the
-        // EditText's own state, and the payment button label is not redrawn on restore.
+        // EditText's own state, and restaurarDados redraws the payment button.
         outState.putSerializable(STATE_SOLICITACAO_VENDA, objSolicitacaoVenda);
         outState.putSerializable(STATE_FORMA_PAGAMENTO, objFormaPagamento);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -157,7 +158,9 @@ public class VendaTabActivityTest {
         assertEquals("[Instalação de ar-condicionado, Aparelhos até 12.000 BTUs, Casa & Cia, Limpeza de sofá, Casa & Cia]",
                 Linhas.todas(lista(R.id.venda_servico_recyclerView)).toString());
 
-        VendaInsActivity ins = comprar("Limpeza de sofá", "Dinheiro");
+        comprar("Limpeza de sofá", "Dinheiro");
+        // Turned, the screen keeps what was chosen.
+        Activity ins = host.recreate();
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Avenida Paulista, 1000 - Bela Vista", "Limpeza de sofá")));
         String valor = ((TextView) ins.findViewById(R.id.venda_ins_tipo_servico_valor)).getText().toString();
         assertEquals("Dinheiro", ((Button) ins.findViewById(R.id.venda_ins_btn_forma_pagamento)).getText().toString());
