@@ -16,5 +16,6 @@ class Api {
         b.add(new DevolucaoApi(b));
         b.add(new EntregaApi(b));
         b.add(new HistoricoApi(b));
+        b.add(new VendaApi(b));
     }
 }
