@@ -96,8 +96,7 @@ public class DevolucaoSolicitacaoActivity extends BaseActivity {
         @Override
         public void onClickListener(View view, int position, SolicitacaoCliente classe) {
             if (view.getId() == R.id.item_solicitacao_btn) {
-                // Named by class name while SolicitacaoDetalheActivity (issue 9) is not in the build.
-                Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.SolicitacaoDetalheActivity");
+                Intent intent = new Intent(activity, SolicitacaoDetalheActivity.class);
                 intent.putExtra(SolicitacaoCliente.EXTRA_KEY, classe);
                 startActivityForResult(intent, ACOMPANHAR_REQUEST_CODE);
             } else {
