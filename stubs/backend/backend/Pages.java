@@ -29,6 +29,9 @@ class Pages {
         if (path.startsWith("/fotos/")) {
             return backend.area(PerfilApi.class).fotos.get(path.substring("/fotos/".length()));
         }
+        if (path.startsWith(ChatApi.AUDIOS)) {
+            return backend.area(ChatApi.class).audios.get(path.substring(ChatApi.AUDIOS.length()));
+        }
         if (path.startsWith("/admin/ExcluirCadastro/1/")) {
             return excluirCadastro(backend, exchange.getRequestMethod(), path.substring("/admin/ExcluirCadastro/1/".length()));
         }

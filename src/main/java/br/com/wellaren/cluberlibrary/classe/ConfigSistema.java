@@ -28,6 +28,8 @@ public class ConfigSistema {
     private boolean GEOCODE_MAPA_NATIVO;
     private String MODO_PREVISAO_VIAGEM;
     private boolean EXIBE_CHAT;
+    private boolean EXIBE_CHAT_ADMIN;
+    private boolean EXIBE_CHAT_ADMIN_ENTREGA;
     private boolean UTILIZA_AUDIO_CHAT;
     private boolean TIPO_SERVICO_HORIZONTAL;
     private int TS_GPS_DISPONIVEL_CLIENTE;
@@ -70,6 +72,8 @@ public class ConfigSistema {
                 .putBoolean("GEOCODE_MAPA_NATIVO", GEOCODE_MAPA_NATIVO)
                 .putString("MODO_PREVISAO_VIAGEM", MODO_PREVISAO_VIAGEM == null ? AppConfig.Defaults.MODO_PREVISAO_VIAGEM : MODO_PREVISAO_VIAGEM)
                 .putBoolean("EXIBE_CHAT", EXIBE_CHAT)
+                .putBoolean("EXIBE_CHAT_ADMIN", EXIBE_CHAT_ADMIN)
+                .putBoolean("EXIBE_CHAT_ADMIN_ENTREGA", EXIBE_CHAT_ADMIN_ENTREGA)
                 .putBoolean("UTILIZA_AUDIO_CHAT", UTILIZA_AUDIO_CHAT)
                 .putBoolean("TIPO_SERVICO_HORIZONTAL", TIPO_SERVICO_HORIZONTAL)
                 .putInt("TS_GPS_DISPONIVEL_CLIENTE", TS_GPS_DISPONIVEL_CLIENTE > 0 ? TS_GPS_DISPONIVEL_CLIENTE : AppConfig.Defaults.TS_GPS)

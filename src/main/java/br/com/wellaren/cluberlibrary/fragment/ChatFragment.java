@@ -271,7 +271,7 @@ public class ChatFragment extends BaseFragment {
 
             JSONArray mTabelaArray = result.getJSONArray("MensagemChatTemplate");
             Type listTabelaType = new TypeToken<ArrayList<MensagemChatTemplate>>(){}.getType();
-            List<MensagemChatTemplate> listMensagemChatTemplate = new Gson().fromJson(mTabelaArray.toString(), listTabelaType);
+            List<Object> listMensagemChatTemplate = new Gson().fromJson(mTabelaArray.toString(), listTabelaType);
 
             if (activity != null && listMensagemChatTemplate != null) {
                 adapterMsgChTmp = new MensagemChatTemplateAdapter(activity, listMensagemChatTemplate, listMsgChTmpClickListener, listMsgChTmpLongClickListener);
@@ -453,7 +453,7 @@ public class ChatFragment extends BaseFragment {
         }
 
         // Se existe a preferencia de ativar o audio entao habilita o botao
-        btnIniciarGravacao.setVisibility(sharedPreferences.getBoolean(" UTILIZA_AUDIO_CHAT", false) ? View.VISIBLE : View.GONE);
+        btnIniciarGravacao.setVisibility(sharedPreferences.getBoolean("UTILIZA_AUDIO_CHAT", false) ? View.VISIBLE : View.GONE);
 
         // ************************
         // getting the intent filter to receive messages from chat

@@ -482,7 +482,7 @@ public class ChatActivity extends BaseActivity {
                 mMediaPlayer.start();
             } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                 mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                mVibrator.vibrate(0);
+                mVibrator.vibrate(500);
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -205,8 +205,7 @@ public class MapsAcompanharActivity extends BaseActivity
     private View.OnClickListener btnChatClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Named by class name while the chat screens are not in the build.
-            Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.ChatActivity");
+            Intent intent = new Intent(activity, ChatActivity.class);
             intent.putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
             startActivity(intent);
         }
