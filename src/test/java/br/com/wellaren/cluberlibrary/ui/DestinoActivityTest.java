@@ -78,7 +78,7 @@ public class DestinoActivityTest {
         assertEquals(1, destinos.size());
         assertEquals(-23.5347, destinos.get(0).getLatitude(), 1e-6);
         assertTrue(destinos.get(0).getAddressDescription().startsWith("Estação da Luz"));
-        assertTrue(backend.area(CorridaApi.class).places.stream().anyMatch(p -> p.get("Endereco").toString().startsWith("Estação da Luz")));
+        host.waitUntil(() -> backend.area(CorridaApi.class).places.stream().anyMatch(p -> p.get("Endereco").toString().startsWith("Estação da Luz")));
     }
 
     @Test
