@@ -17,5 +17,6 @@ class Api {
         b.add(new EntregaApi(b));
         b.add(new HistoricoApi(b));
         b.add(new VendaApi(b));
+        b.add(new PushApi(b));
     }
 }

@@ -3,6 +3,7 @@ package br.com.wellaren.cluberlibrary.classe;
 import android.app.Activity;
 import android.content.Intent;
 
+import br.com.wellaren.cluberlibrary.ui.AnuncioActivity;
 import br.com.wellaren.cluberlibrary.ui.AvaliacaoActivity;
 import br.com.wellaren.cluberlibrary.ui.FormaPagamentoActivity;
 import br.com.wellaren.cluberlibrary.ui.NavigationActivity;
@@ -78,7 +79,7 @@ public class ModelAnuncios implements Serializable {
 
         ListaAnuncios listaAnuncios = getAnuncios(tela);
         if (openActivity && listaAnuncios != null && listaAnuncios.getListaTela() != null && !listaAnuncios.getListaTela().isEmpty()) {
-            Intent intent = new Intent().setClassName(activity, "br.com.wellaren.cluberlibrary.ui.AnuncioActivity");
+            Intent intent = new Intent(activity, AnuncioActivity.class);
             intent.putExtra(Anuncio.EXTRA_KEY, new ArrayList<>(listaAnuncios.getListaTela()));
             intent.putExtra(Anuncio.EXTRA_TELA, tela);
             activity.startActivity(intent);

@@ -36,10 +36,14 @@ import br.com.wellaren.cluberlibrary.classe.Cliente;
 import br.com.wellaren.cluberlibrary.classe.ClienteTerceiro;
 import br.com.wellaren.cluberlibrary.classe.Destino;
 import br.com.wellaren.cluberlibrary.classe.FormaPagamento;
+import br.com.wellaren.cluberlibrary.classe.ListaAnuncios;
+import br.com.wellaren.cluberlibrary.classe.ModelAnuncios;
 import br.com.wellaren.cluberlibrary.location.Geocode;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
+import br.com.wellaren.cluberlibrary.service.AlertaNotificacaoIndicadorService;
+import br.com.wellaren.cluberlibrary.service.AnuncioService;
 import br.com.wellaren.cluberlibrary.service.GpsServiceBind;
 import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
@@ -66,7 +70,9 @@ import org.json.JSONObject;
  * NOME and FOTO) and whose menu opens the app's top-level screens. A screen joins the menu with an
  * item in menu/activity_navigation_drawer and a case in getTela. ACTION_LOGOUT (account deleted,
  * logout push) goes back to the login screen with its EXTRA_MESSAGE; ACTION_ATUALIZAR_USUARIO
- * (profile or photo changed) reloads the header.
+ * (profile or photo changed) reloads the header. The alerts item shows the unread count
+ * (ALERTA_NOTIFICACAO_INDICADOR, refreshed at start and on ACTION_ALERTA_NOTIFICACAO_INDICADOR). In
+ * an app with ads (AppConfig.Defaults.EXIBE_ANUNCIO) the home's ads open full screen once loaded.
  * <br>
  * The ride: "Para onde?" opens DestinoActivity from the device position; its origin, stops, date
  * and passenger are priced per service (ServicoItem/CalcularValoresViagem); the user picks a
@@ -115,6 +121,25 @@ public class NavigationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             atualizarHeader();
+        }
+    };
+
+    private BroadcastReceiver alertaIndicadorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            atualizarIndicadorAlertas();
+        }
+    };
+
+    private BroadcastReceiver anuncioReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Once per start of the home: later loads are for the screens that show ads then.
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(anuncioReceiver);
+            ModelAnuncios modelAnuncios = (ModelAnuncios) intent.getSerializableExtra(ModelAnuncios.EXTRA_KEY);
+            ListaAnuncios listaAnuncios = modelAnuncios == null ? null : modelAnuncios.getAnunciosPrincipal();
+            if (listaAnuncios != null)
+                AnuncioActivity.shouldAndOpenActivity(activity, listaAnuncios.getListaTela(), TAG);
         }
     };
 
@@ -268,6 +293,10 @@ public class NavigationActivity extends BaseActivity {
                 return DevolucaoTabActivity.class;
             case R.id.nav_venda:
                 return VendaTabActivity.class;
+            case R.id.nav_alerta_notificacao:
+                return AlertaNotificacaoActivity.class;
+            case R.id.nav_fcm_teste:
+                return FcmTesteActivity.class;
             default:
                 return null;
         }
@@ -306,8 +335,16 @@ public class NavigationActivity extends BaseActivity {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         broadcastManager.registerReceiver(logoutReceiver, new IntentFilter("ACTION_LOGOUT"));
         broadcastManager.registerReceiver(atualizarUsuarioReceiver, new IntentFilter("ACTION_ATUALIZAR_USUARIO"));
+        broadcastManager.registerReceiver(alertaIndicadorReceiver, new IntentFilter("ACTION_ALERTA_NOTIFICACAO_INDICADOR"));
 
         atualizarHeader();
+        atualizarIndicadorAlertas();
+        AlertaNotificacaoIndicadorService.enqueueWork(activity, new Intent().putExtra("EXTRA_REFRESH", true));
+        if (AppConfig.Defaults.EXIBE_ANUNCIO && savedInstanceState == null) {
+            broadcastManager.registerReceiver(anuncioReceiver, new IntentFilter("ACTION_ANUNCIO_GET"));
+            // work mode 1: load the ads
+            AnuncioService.enqueueWorkMode(activity, 1, 0);
+        }
     }
 
     @Override
@@ -435,11 +472,19 @@ public class NavigationActivity extends BaseActivity {
         }
     }
 
+    private void atualizarIndicadorAlertas() {
+        int naoLidos = sharedPreferences.getInt("ALERTA_NOTIFICACAO_INDICADOR", 0);
+        MenuItem item = ((NavigationView) findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_alerta_notificacao);
+        item.setTitle(naoLidos > 0 ? getString(R.string.nav_alerta_notificacao_indicador, naoLidos) : getString(R.string.nav_alerta_notificacao));
+    }
+
     @Override
     protected void onPause_onDestroy() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         broadcastManager.unregisterReceiver(logoutReceiver);
         broadcastManager.unregisterReceiver(atualizarUsuarioReceiver);
+        broadcastManager.unregisterReceiver(alertaIndicadorReceiver);
+        broadcastManager.unregisterReceiver(anuncioReceiver);
         VolleyController.getInstance(activity).cancelRequest(TAG, "SERVICO_ITEM_CALCULAR");
     }
 }
