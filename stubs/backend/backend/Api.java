@@ -18,5 +18,6 @@ class Api {
         b.add(new HistoricoApi(b));
         b.add(new VendaApi(b));
         b.add(new PushApi(b));
+        b.add(new ChatApi(b));
     }
 }
