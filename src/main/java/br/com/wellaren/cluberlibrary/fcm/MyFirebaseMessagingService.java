@@ -255,9 +255,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra(MensagemChat.EXTRA_KEY, mensagemChat);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-                    // The broadcast is sent regardless, but the notification is suppressed while
-                    // the return screen, not the sale screen, reports resumed.
-                    if (!DevolucaoDetalheActivity.mResume) {
+                    // The broadcast is sent regardless; the notification is suppressed while the
+                    // sale screen is resumed.
+                    if (!VendaDetalheActivity.mResume) {
                         showNotification = true;
                         contentTitle = getString(R.string.msg_notification_venda_mensagem_chat_titulo);
                         contentText = getString(R.string.msg_notification_venda_mensagem_chat_texto);
@@ -292,9 +292,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Chat is handled for type 1 only when it belongs to the active request, and
                     // for type 4 always; other messages are ignored.
                     if ((mensagemChat.getTipoSolicitacao() == 1 && ATIVO_SOLICITACAO_ID == mensagemChat.getSolicitacaoID()) || mensagemChat.getTipoSolicitacao() == 4) {
-                        Intent intent = new Intent(this, RecebeuMensagemChatService.class);
-                        intent.putExtra(MensagemChat.EXTRA_KEY, mensagemChat);
-                        startService(intent);
+                        Intent it = new Intent(this, RecebeuMensagemChatService.class);
+                        it.putExtra(MensagemChat.EXTRA_KEY, mensagemChat);
+                        startService(it);
 
                         // When the chat screen is already resumed the message is broadcast to it
                         // instead of opening it or notifying.

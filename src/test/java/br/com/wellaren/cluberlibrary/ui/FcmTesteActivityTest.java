@@ -53,10 +53,12 @@ public class FcmTesteActivityTest {
     public void registersTheDeviceAndTheTestPushArrives() {
         long clienteId = (Long) NavigationActivityTest.entrar(host, backend).get("ClienteID");
         FcmTesteActivity teste = NavigationActivityTest.abrir(host, R.id.nav_fcm_teste, FcmTesteActivity.class);
-        host.waitUntil(() -> host.visibleTexts().contains("Notificação enviada, aguardando a chegada…"));
-        assertTrue(host.visibleTexts().contains("Aparelho registrado no servidor."));
+        // The push "FCM" arrives: step 2 turns green.
+        host.waitUntil(() -> icone(teste, R.id.fcm_teste_img_push) == R.drawable.ic_check_circle_green_24dp);
+        assertTrue(host.visibleTexts().containsAll(java.util.List.of("Aparelho registrado no servidor.", "Diagnóstico concluído.")));
         assertEquals(R.drawable.ic_check_circle_green_24dp, icone(teste, R.id.fcm_teste_img_token));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), backend.store.fcmToken(clienteId));
+        assertTrue(teste.findViewById(R.id.fcm_teste_btn).isShown());
     }
 
     @Test

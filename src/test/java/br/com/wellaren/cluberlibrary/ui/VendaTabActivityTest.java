@@ -2,10 +2,14 @@ package br.com.wellaren.cluberlibrary.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,16 +19,14 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.cluberlibrary.AppConfig;
 import br.com.wellaren.cluberlibrary.R;
-import br.com.wellaren.cluberlibrary.classe.MensagemChat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.GsonBuilder;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 import java.util.Map;
@@ -202,11 +204,11 @@ public class VendaTabActivityTest {
         assertEquals(detalhe.getString(R.string.follow_up_observacao_hint), dica(detalhe));
         assertEquals(List.of(2, 1), backend.store.mensagensChat.stream().map(m -> m.get("DeTipoEntidadeID")).toList());
 
-        // The seller writes: the push service hands the message (MCV) to the screen on view.
-        Map<String, Object> resposta = vendas.responder(id, "Combinado, até amanhã.");
-        MensagemChat mensagem = new GsonBuilder().setDateFormat(Backend.DATE_FORMAT).create().fromJson(Backend.GSON.toJson(resposta), MensagemChat.class);
-        LocalBroadcastManager.getInstance(host.application()).sendBroadcast(new Intent("ACTION_CHAT_MENSAGEM_VENDA").putExtra(MensagemChat.EXTRA_KEY, mensagem));
+        // The seller writes: the push (MCV) reaches the screen on view, with no notification.
+        backend.store.setFcmToken(clienteId, FirebaseMessaging.getInstance().getToken().getResult());
+        vendas.responder(id, "Combinado, até amanhã.");
         host.waitUntil(() -> chat(detalhe).contains("Combinado, até amanhã."));
+        assertNull(shadowOf((NotificationManager) host.application().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
         assertEquals(detalhe.getString(R.string.follow_up_observacao_resposta_hint), dica(detalhe));
     }
 
@@ -283,6 +285,7 @@ public class VendaTabActivityTest {
         assertTrue(host.visibleTexts().containsAll(List.of("Não foi possível carregar as compras.", "Tentar novamente")));
 
         backend = Backend.start(port);
+        backend.setPushSink(FirebaseMessaging::deliver);
         ((ViewGroup) host.current().findViewById(R.id.error_view)).getChildAt(1).performClick();
         host.waitUntil(() -> host.visibleTexts().contains("Nenhuma compra realizada."));
     }
@@ -292,9 +295,10 @@ public class VendaTabActivityTest {
         Map<String, Object> venda = venda(entrar(), "Limpeza de sofá");
         finalizar(venda);
         ShadowDialog.reset();
-        host.start(new Intent(host.application(), VendaDetalheActivity.class)
+        VendaDetalheActivity detalhe = (VendaDetalheActivity) host.start(new Intent(host.application(), VendaDetalheActivity.class)
                 .putExtra("EXTRA_SOLICITACAO_ID", (Long) venda.get("SolicitacaoID")).putExtra("Avaliar", true));
-        host.waitUntil(() -> host.visibleTexts().contains("Ana Vendedora") && host.visibleTexts().contains("Finalizada"));
+        host.waitUntil(() -> host.visibleTexts().contains("Ana Vendedora") && host.visibleTexts().contains("Finalizada")
+                && !detalhe.isShowingProgressDialog());
         List<Dialog> pedidos = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).toList();
         assertEquals(1, pedidos.size());
         assertEquals("Avalie o serviço tocando nas estrelas.", ((TextView) pedidos.get(0).findViewById(android.R.id.message)).getText().toString());
