@@ -17,6 +17,7 @@ class Api {
         b.add(new EntregaApi(b));
         b.add(new HistoricoApi(b));
         b.add(new VendaApi(b));
+        b.add(new PushApi(b));
         b.add(new ChatApi(b));
     }
 }
