@@ -218,7 +218,9 @@ public class ChatActivityTest {
         chat.responder(id, 0, false, "", "motorista.aac", new byte[] {1, 2, 3});
         chegou(mcn());
         host.waitUntil(() -> Linhas.todas(lista(activity)).stream().filter("00:00"::equals).count() == 2);
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(AudioUtil.getDirectoryAudio(activity) + "motorista.aac").toPath()));
+        File recebido = new File(AudioUtil.getDirectoryAudio(activity) + "motorista.aac");
+        host.waitUntil(() -> recebido.length() == 3);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(recebido.toPath()));
         ImageButton tocar = lista(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_mensagem_button_play);
         tocar.performClick();
         assertEquals(R.drawable.ic_twotone_pause_circle_24_recebido, shadowOf(tocar.getDrawable()).getCreatedFromResId());
