@@ -66,8 +66,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's home: a navigation drawer whose header shows the user's name and photo (preferences
- * NOME and FOTO) and whose menu opens the app's top-level screens. A screen joins the menu with an
+ * The app's home: a navigation drawer whose header shows the user's name, photo, rating and balance
+ * (preferences NOME, FOTO, NOTA_MEDIA and SALDO; one not stored yet shows nothing) and whose menu opens the app's top-level screens. A screen joins the menu with an
  * item in menu/activity_navigation_drawer and a case in getTela. ACTION_LOGOUT (account deleted,
  * logout push) goes back to the login screen with its EXTRA_MESSAGE; ACTION_ATUALIZAR_USUARIO
  * (profile or photo changed) reloads the header. The alerts item shows the unread count
@@ -96,6 +96,8 @@ public class NavigationActivity extends BaseActivity {
     private ActionBarDrawerToggle drawerToggle;
     private ImageView imgHeaderFoto;
     private TextView textHeaderNome;
+    private TextView textHeaderNota;
+    private TextView textHeaderSaldo;
 
     private GpsServiceBind mService;
     private boolean mBound = false;
@@ -315,6 +317,8 @@ public class NavigationActivity extends BaseActivity {
         View header = navigationView.getHeaderView(0);
         imgHeaderFoto = header.findViewById(R.id.navigation_header_img);
         textHeaderNome = header.findViewById(R.id.navigation_header_nome);
+        textHeaderNota = header.findViewById(R.id.navigation_header_nota);
+        textHeaderSaldo = header.findViewById(R.id.navigation_header_saldo);
 
         layoutCorrida = findViewById(R.id.navigation_layout_corrida);
         textTrajeto = findViewById(R.id.navigation_text_trajeto);
@@ -462,6 +466,8 @@ public class NavigationActivity extends BaseActivity {
 
     private void atualizarHeader() {
         textHeaderNome.setText(sharedPreferences.getString("NOME", ""));
+        textHeaderNota.setText(sharedPreferences.contains("NOTA_MEDIA") ? getString(R.string.nota, sharedPreferences.getFloat("NOTA_MEDIA", 0)) : "");
+        textHeaderSaldo.setText(sharedPreferences.contains("SALDO") ? getString(R.string.valor, getString(R.string.moeda), sharedPreferences.getFloat("SALDO", 0)) : "");
         String foto = sharedPreferences.getString("FOTO", "");
         if (!TextUtils.isEmpty(foto)) {
             Glide

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
@@ -60,6 +61,7 @@ public class NavigationActivityTest {
                 .putString("FOTO", (String) cliente.get("Foto"))
                 .putBoolean("TELEFONE_VALIDO", true)
                 .putBoolean("EMAIL_VALIDO", true)
+                .putFloat("NOTA_MEDIA", ((Number) cliente.get("NotaMedia")).floatValue())
                 .putString("URL_ADMIN", backend.url().replace(Backend.API, "/admin/"))
                 .commit();
         host.start(new Intent(host.application(), NavigationActivity.class));
@@ -74,8 +76,12 @@ public class NavigationActivityTest {
     }
 
     static TextView headerNome(Activity navigation) {
+        return header(navigation, R.id.navigation_header_nome);
+    }
+
+    private static TextView header(Activity navigation, int id) {
         NavigationView menu = navigation.findViewById(R.id.navigation_view);
-        return menu.getHeaderView(0).findViewById(R.id.navigation_header_nome);
+        return menu.getHeaderView(0).findViewById(id);
     }
 
     @Test
@@ -87,5 +93,17 @@ public class NavigationActivityTest {
         assertEquals(0, SharedPreferencesUtil.getAppSharedPreferences(host.application()).getLong("USUARIO_ID", 0));
         host.step();
         assertTrue(host.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void headerShowsTheRatingAndTheBalancePushedWhileTheHomeIsOpen() {
+        long clienteId = (Long) entrar(host, backend).get("ClienteID");
+        backend.store.setFcmToken(clienteId, FirebaseMessaging.getInstance().getToken().getResult());
+        TextView saldo = header(host.current(), R.id.navigation_header_saldo);
+        assertEquals("Nota 5.0", header(host.current(), R.id.navigation_header_nota).getText().toString());
+        assertEquals("", saldo.getText().toString());
+
+        backend.push(clienteId, "AS", 57.3);
+        host.waitUntil(() -> saldo.getText().toString().equals("R$ 57.30"));
     }
 }
