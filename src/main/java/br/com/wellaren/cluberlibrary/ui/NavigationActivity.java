@@ -38,6 +38,7 @@ import br.com.wellaren.cluberlibrary.classe.Destino;
 import br.com.wellaren.cluberlibrary.classe.FormaPagamento;
 import br.com.wellaren.cluberlibrary.classe.ListaAnuncios;
 import br.com.wellaren.cluberlibrary.classe.ModelAnuncios;
+import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.location.Geocode;
 import br.com.wellaren.cluberlibrary.network.ErrorMessage;
 import br.com.wellaren.cluberlibrary.network.VolleyCallback;
@@ -70,7 +71,9 @@ import org.json.JSONObject;
  * (preferences NOME, FOTO, NOTA_MEDIA and SALDO; one not stored yet shows nothing) and whose menu opens the app's top-level screens. A screen joins the menu with an
  * item in menu/activity_navigation_drawer and a case in getTela. ACTION_LOGOUT (account deleted,
  * logout push) goes back to the login screen with its EXTRA_MESSAGE; ACTION_ATUALIZAR_USUARIO
- * (profile or photo changed) reloads the header. The alerts item shows the unread count
+ * (profile or photo changed) reloads the header. ACTION_VERIFICAR_AVALIACAO (a finished ride's
+ * screens left without rating) opens the rating of the client's latest finished ride when it has
+ * none. The alerts item shows the unread count
  * (ALERTA_NOTIFICACAO_INDICADOR, refreshed at start and on ACTION_ALERTA_NOTIFICACAO_INDICADOR). In
  * an app with ads (AppConfig.Defaults.EXIBE_ANUNCIO) the home's ads open full screen once loaded.
  * <br>
@@ -123,6 +126,13 @@ public class NavigationActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             atualizarHeader();
+        }
+    };
+
+    private BroadcastReceiver verificarAvaliacaoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            verificarAvaliacaoPendente();
         }
     };
 
@@ -340,6 +350,7 @@ public class NavigationActivity extends BaseActivity {
         broadcastManager.registerReceiver(logoutReceiver, new IntentFilter("ACTION_LOGOUT"));
         broadcastManager.registerReceiver(atualizarUsuarioReceiver, new IntentFilter("ACTION_ATUALIZAR_USUARIO"));
         broadcastManager.registerReceiver(alertaIndicadorReceiver, new IntentFilter("ACTION_ALERTA_NOTIFICACAO_INDICADOR"));
+        broadcastManager.registerReceiver(verificarAvaliacaoReceiver, new IntentFilter("ACTION_VERIFICAR_AVALIACAO"));
 
         atualizarHeader();
         atualizarIndicadorAlertas();
@@ -478,6 +489,36 @@ public class NavigationActivity extends BaseActivity {
         }
     }
 
+    /** The client's rides, newest first; the history list carries each one's rating. */
+    private void verificarAvaliacaoPendente() {
+        String url = AppConfig.Defaults.getServerUrlWebservices() + "Cliente/ListaSolicitacoesHistorico";
+        Map<String, String> params = new HashMap<>();
+        params.put("clienteID", String.valueOf(sharedPreferences.getLong("USUARIO_ID", 0)));
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, avaliacaoPendenteVolleyCallback, TAG, "AVALIACAO_PENDENTE");
+    }
+
+    private VolleyCallback avaliacaoPendenteVolleyCallback = new VolleyCallback() {
+        @Override
+        public void onSuccess(JSONObject response) throws JSONException {
+            for (SolicitacaoCliente solicitacao : SolicitacaoCliente.decodeJsonList(response.getString("SolicitacaoLista"))) {
+                if (solicitacao.getObjSolicitacao().getStatusSolicitacaoID() == 4L) {
+                    // Without EXTRA_VERIFICAR_PENDENTE: leaving it again asks no more.
+                    if (solicitacao.getObjAvaliacao() == null || solicitacao.getObjAvaliacao().getAvaliacaoID() == 0) {
+                        Intent intent = new Intent(activity, AvaliacaoActivity.class);
+                        intent.putExtra("EXTRA_SOLICITACAO_ID", solicitacao.getObjSolicitacao().getSolicitacaoID());
+                        startActivity(intent);
+                    }
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onError(ErrorMessage error) {
+            LogUtil.d(TAG, "avaliacaoPendenteVolleyCallback: onError: " + error);
+        }
+    };
+
     private void atualizarIndicadorAlertas() {
         int naoLidos = sharedPreferences.getInt("ALERTA_NOTIFICACAO_INDICADOR", 0);
         MenuItem item = ((NavigationView) findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_alerta_notificacao);
@@ -490,7 +531,9 @@ public class NavigationActivity extends BaseActivity {
         broadcastManager.unregisterReceiver(logoutReceiver);
         broadcastManager.unregisterReceiver(atualizarUsuarioReceiver);
         broadcastManager.unregisterReceiver(alertaIndicadorReceiver);
+        broadcastManager.unregisterReceiver(verificarAvaliacaoReceiver);
         broadcastManager.unregisterReceiver(anuncioReceiver);
         VolleyController.getInstance(activity).cancelRequest(TAG, "SERVICO_ITEM_CALCULAR");
+        VolleyController.getInstance(activity).cancelRequest(TAG, "AVALIACAO_PENDENTE");
     }
 }

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.wellaren.cluberlibrary.R;
 import br.com.wellaren.cluberlibrary.classe.ModelAnuncios;
+import br.com.wellaren.cluberlibrary.network.VolleyController;
+
+import com.android.volley.RequestQueue;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.AcompanharApi;
 import backend.Backend;
@@ -92,5 +100,44 @@ public class SolicitacaoOkActivityTest {
         fim(host, backend, Viagem.aceita(backend, clienteId, Viagem.PIX, "Estação da Luz"));
         assertTrue(host.visibleTexts().containsAll(List.of("Valor da viagem, já pago pelo app", "R$ 20.00", "Pix")));
         assertFalse(host.visibleTexts().contains("Valor a pagar ao motorista"));
+    }
+
+    @Test
+    public void summaryLeftWithoutRatingBringsTheRatingOfTheRideOverTheHome() throws Exception {
+        host.start(new Intent(host.application(), NavigationActivity.class));
+        Map<String, Object> s = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO, "Estação da Luz");
+        fim(host, backend, s).onBackPressed();
+        AvaliacaoActivity avaliacao = host.waitFor(AvaliacaoActivity.class);
+        assertEquals(s.get("SolicitacaoID"), avaliacao.getIntent().getLongExtra("EXTRA_SOLICITACAO_ID", 0));
+        host.waitUntil(() -> host.visibleTexts().contains(String.valueOf(s.get("SolicitacaoID"))));
+        ((RatingBar) avaliacao.findViewById(R.id.avaliacao_rating_nota)).setRating(4);
+        ((EditText) avaliacao.findViewById(R.id.avaliacao_edit_comentario)).setText("Demorou");
+        avaliacao.findViewById(R.id.avaliacao_btn).performClick();
+        host.waitFor(NavigationActivity.class);
+
+        // The next ride, rated before its summary is left: the home's check opens nothing.
+        Map<String, Object> proxima = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO, "Estação da Luz");
+        SolicitacaoOkActivity ok = fim(host, backend, proxima);
+        proxima.put("objAvaliacao", Backend.obj("AvaliacaoID", backend.store.nextId(), "Nota", 5));
+        RequestQueue fila = fila();
+        List<String> terminadas = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                terminadas.add(request.getUrl());
+            }
+        };
+        fila.addRequestEventListener(listener);
+        ok.onBackPressed();
+        host.waitUntil(() -> terminadas.stream().anyMatch(url -> url.contains("ListaSolicitacoesHistorico")));
+        fila.removeRequestEventListener(listener);
+        host.step();
+        assertTrue(host.current() instanceof NavigationActivity);
+    }
+
+    /** The app's request queue. */
+    private static RequestQueue fila() throws ReflectiveOperationException {
+        Field field = VolleyController.class.getDeclaredField("mRequestQueue");
+        field.setAccessible(true);
+        return (RequestQueue) field.get(VolleyController.getInstance(RuntimeEnvironment.getApplication()));
     }
 }
