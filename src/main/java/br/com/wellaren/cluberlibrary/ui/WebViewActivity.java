@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import br.com.wellaren.cluberlibrary.AppConfig;
 import br.com.wellaren.cluberlibrary.R;
+import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.XiaomiUtil;
 
@@ -87,7 +88,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (action == ACTION_XIAOMI_PERMISSION) {
             showActionView(R.string.webview_xiaomi_permission_btn, btnXiaomiPermissionClickListener);
 
-            url = getString(R.string.url_xiaomi_permission);
+            url = AppUtil.urlAdmin(this, R.string.url_xiaomi_permission);
         }
         else {
             hideActionView();

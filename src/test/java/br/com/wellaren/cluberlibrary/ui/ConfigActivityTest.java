@@ -2,12 +2,14 @@ package br.com.wellaren.cluberlibrary.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import br.com.wellaren.cluberlibrary.R;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -51,17 +55,21 @@ public class ConfigActivityTest {
 
     /** Taps the settings entry whose key is the string keyId. */
     private void tocar(int keyId) {
+        tocar(p -> host.current().getString(keyId).equals(p.getKey()));
+    }
+
+    /** Taps the settings entry shown that the test picks. */
+    private void tocar(Predicate<Preference> escolha) {
         ConfigActivity config = (ConfigActivity) host.current();
         PreferenceFragment fragment = (PreferenceFragment) config.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference preference = fragment.findPreference(config.getString(keyId));
         ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
+            if (list.getAdapter().getItem(i) instanceof Preference && escolha.test((Preference) list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);
                 return;
             }
         }
-        throw new AssertionError(preference + " not shown");
+        throw new AssertionError("entry not shown");
     }
 
     private static String pagina(String url) throws Exception {
@@ -99,6 +107,18 @@ public class ConfigActivityTest {
         tocar(R.string.pref_termo_uso_key);
         url = host.waitFor(WebViewActivity.class).getIntent().getStringExtra(WebViewActivity.EXTRA_URL);
         assertTrue(pagina(url).contains("Termos de uso"));
+    }
+
+    @Test
+    public void xiaomiHelpOpensTheAdminPage() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        abrirConfig();
+
+        tocar(p -> host.current().getString(R.string.pref_xiaomi).equals(String.valueOf(p.getTitle())));
+        WebView web = host.waitFor(WebViewActivity.class).findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(backend.url().replace(Backend.API, "/admin/") + "Ajuda/PermissaoXiaomi", url);
+        assertTrue(pagina(url).contains("PermissaoXiaomi"));
     }
 
     @Test

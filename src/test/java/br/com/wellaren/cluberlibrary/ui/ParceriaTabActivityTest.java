@@ -127,7 +127,7 @@ public class ParceriaTabActivityTest {
     }
 
     @Test
-    public void filterNarrowsClearRestoresAndNoMatchShowsEmptyMessage() {
+    public void filterNarrowsClearRestoresAndNoMatchShowsEmptyMessageUnderTheFilter() {
         abrirParceiros();
         parceiros();
 
@@ -157,6 +157,15 @@ public class ParceriaTabActivityTest {
         filtro.findViewById(R.id.parceria_filtro_btn).performClick();
         host.waitFor(ParceriaTabActivity.class);
         host.waitUntil(() -> host.visibleTexts().contains("Nenhum parceiro encontrado."));
+
+        // The filter bar stays above the empty message, so the filter can be changed from there.
+        assertTrue(host.current().findViewById(R.id.parceria_buscar_layout_filtro).isShown());
+        filtro = abrirFiltro();
+        escolher(filtro, R.id.parceria_filtro_edit_tipo_parceiro, "Academia");
+        filtro.findViewById(R.id.parceria_filtro_btn).performClick();
+        host.waitFor(ParceriaTabActivity.class);
+        assertEquals(Arrays.asList("Academia Corpo em Forma"), parceiros());
+        assertFalse(host.visibleTexts().contains("Nenhum parceiro encontrado."));
     }
 
     @Test
