@@ -1,7 +1,9 @@
 package backend;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -11,7 +13,8 @@ import static backend.Backend.obj;
 /**
  * The user's account: log in (password, Google, Facebook), sign-up, forgotten password, and the
  * checks of the phone (a code by SMS) and of the e-mail (a link by e-mail). SMS and e-mails are
- * not sent: the stand-in writes them to its log, and keeps the last ones here.
+ * not sent: the stand-in writes them to its log, and keeps the last ones here, as it keeps the
+ * messages of the contact page.
  */
 public class ContaApi {
     /** Path of the links that the verification e-mails carry (served by Pages). */
@@ -21,6 +24,8 @@ public class ContaApi {
     public final Map<Long, Integer> codigosSms = new LinkedHashMap<>();
     /** The last verification link e-mailed to each user. */
     public final Map<Long, String> linksEmail = new LinkedHashMap<>();
+    /** The messages posted on the contact page that the login screen opens (see Pages): Nome, Email, Mensagem, DataHora. */
+    public final List<Map<String, Object>> mensagensFaleConosco = new ArrayList<>();
     /** Links not yet opened, by token: the user and the address they confirm. */
     private final Map<String, Map.Entry<Long, String>> tokens = new LinkedHashMap<>();
     private final Random random = new Random();
@@ -199,7 +204,8 @@ public class ContaApi {
         return digitos;
     }
 
-    private void enviarSms(Map<String, Object> cliente) {
+    /** A new code for the user's phone, "sent" by SMS. */
+    void enviarSms(Map<String, Object> cliente) {
         long id = (Long) cliente.get("ClienteID");
         int codigo = 1000 + random.nextInt(9000);
         codigosSms.put(id, codigo);

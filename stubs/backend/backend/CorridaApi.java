@@ -262,7 +262,9 @@ public class CorridaApi {
     /**
      * The provider side moves the request on by one event: a waiting request (1) is accepted by
      * the first provider (2, push A), who drives to the origin in two moves and arrives (push AV),
-     * then starts the trip (3, push 37), reaches each stop in turn, and finishes (4, push C).
+     * then starts the trip (3, push 37), reaches each stop in turn, and finishes (4, push C) with
+     * the distance driven from the origin through the stops (DistanciaTotal, km) and its time
+     * (TempoTotal, minutes), measured as the fare is worked out.
      * Gives the new status.
      */
     public long avancar(long solicitacaoId) {
@@ -292,16 +294,21 @@ public class CorridaApi {
             } else if (status == 2) {
                 s.put("StatusSolicitacaoID", 3L);
                 s.put("DataHoraInicio", new Date());
+                s.put("DistanciaTotal", 0.0);
                 b.push(clienteId, "37", solicitacaoId);
             } else if (status == 3) {
                 for (Object o : (List<?>) s.get("lstDestino")) {
                     @SuppressWarnings("unchecked") Map<String, Object> d = (Map<String, Object>) o;
                     if (!(Boolean) d.get("Chegou")) {
                         d.put("Chegou", true);
+                        double km = distancia(num(p.get("Latitude")), num(p.get("Longitude")), num(d.get("Lat")), num(d.get("Lon"))) / 1000;
+                        s.put("DistanciaTotal", num(s.get("DistanciaTotal")) + km);
                         posicao(p, num(d.get("Lat")), num(d.get("Lon")));
                         return 3;
                     }
                 }
+                // The time of the distance driven at the fare's 30 km/h (CalcularValoresViagem).
+                s.put("TempoTotal", num(s.get("DistanciaTotal")) / 30 * 60);
                 s.put("StatusSolicitacaoID", 4L);
                 s.put("DataHoraFim", new Date());
                 b.push(clienteId, "C", solicitacaoId);

@@ -2,7 +2,9 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * null when there is no such thing.
  */
 class Pages {
-    static Object serve(Backend backend, HttpExchange exchange) {
+    static Object serve(Backend backend, HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith(ContaApi.LINK_EMAIL)) {
             return backend.area(ContaApi.class).confirmarEmail(path.substring(ContaApi.LINK_EMAIL.length()));
@@ -40,6 +42,9 @@ class Pages {
         }
         if (path.equals("/admin/TermoUso")) {
             return page("Termos de uso", "Ao usar o aplicativo, você aceita estes termos.");
+        }
+        if (path.equals("/admin/FaleConosco")) {
+            return faleConosco(backend, exchange.getRequestMethod(), Backend.body(exchange.getRequestBody()));
         }
         if (path.startsWith("/admin/")) {
             String page = path.substring("/admin/".length());
@@ -81,5 +86,38 @@ class Pages {
             return page("Excluir cadastro", "Excluir o cadastro de " + cliente.get("Email") + "?"
                     + "<form method=\"post\"><button type=\"submit\">Excluir</button></form>");
         }
+    }
+
+    /**
+     * The contact page: a form of name, e-mail and message; a POST with all three filled is kept
+     * (ContaApi.mensagensFaleConosco) and confirmed, else the form comes again.
+     */
+    private static String faleConosco(Backend backend, String method, String body) {
+        Map<String, String> params = new LinkedHashMap<>();
+        Backend.parse(body, params);
+        String nome = params.getOrDefault("nome", "").trim();
+        String email = params.getOrDefault("email", "").trim();
+        String mensagem = params.getOrDefault("mensagem", "").trim();
+        String aviso = "Escreva-nos: responderemos por e-mail.";
+        if (method.equals("POST")) {
+            if (!nome.isEmpty() && !email.isEmpty() && !mensagem.isEmpty()) {
+                Backend.log("fale conosco de " + nome + " <" + email + ">: " + mensagem);
+                synchronized (backend.store) {
+                    backend.area(ContaApi.class).mensagensFaleConosco.add(Backend.obj("Nome", nome, "Email", email, "Mensagem", mensagem, "DataHora", new Date()));
+                }
+                return page("Fale conosco", "Obrigado, " + html(nome) + ". Recebemos a sua mensagem e responderemos para " + html(email) + ".");
+            }
+            aviso = "Preencha nome, e-mail e mensagem.";
+        }
+        return page("Fale conosco", aviso + "<form method=\"post\">"
+                + "<p><label>Nome<br><input name=\"nome\" value=\"" + html(nome) + "\" required></label></p>"
+                + "<p><label>E-mail<br><input type=\"email\" name=\"email\" value=\"" + html(email) + "\" required></label></p>"
+                + "<p><label>Mensagem<br><textarea name=\"mensagem\" rows=\"5\" required>" + html(mensagem) + "</textarea></label></p>"
+                + "<button type=\"submit\">Enviar</button></form>");
+    }
+
+    /** The user's text as HTML text. */
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -36,7 +36,7 @@ public class PerfilApi {
 
         b.get("Cliente/{id}", req -> obj("Cliente", b.store.clienteJson(b.store.cliente(req.getLong("id")))));
 
-        // A changed phone or e-mail has to be confirmed again.
+        // A changed phone or e-mail has to be confirmed again: the new phone gets a code by SMS.
         b.put("Cliente/PutClienteEndereco", req -> {
             Map<String, Object> cliente = b.store.cliente(req.getLong("id"));
             String nome = req.get("ClienteNome").trim();
@@ -46,7 +46,8 @@ public class PerfilApi {
                 throw new Backend.Fail(400, "Informe nome, e-mail e celular.");
             }
             Map<String, Object> endereco = endereco(b, req.get("Endereco"), cliente.get("Endereco"));
-            if (!celular.equals(cliente.get("Celular"))) {
+            boolean celularNovo = !celular.equals(cliente.get("Celular"));
+            if (celularNovo) {
                 cliente.put("TelefoneValido", false);
             }
             if (!email.equalsIgnoreCase((String) cliente.get("Email"))) {
@@ -58,6 +59,9 @@ public class PerfilApi {
             cliente.put("CPFouCNPJ", req.get("CPFouCNPJ"));
             cliente.put("GeneroUsuarioID", req.optLong("GeneroUsuarioID", 0) == 0 ? null : req.getLong("GeneroUsuarioID"));
             cliente.put("Endereco", endereco);
+            if (celularNovo) {
+                b.area(ContaApi.class).enviarSms(cliente);
+            }
             return obj("Cliente", b.store.clienteJson(cliente));
         });
 

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import backend.CepApi;
+import backend.ContaApi;
 import backend.PerfilApi;
 import host.Host;
 
@@ -134,9 +135,13 @@ public class CadastroUpdActivityTest {
         digitar(R.id.cadastro_upd_edit_documento, "52998224725");
         digitar(R.id.cadastro_upd_edit_celular, "11912345678");
         salvarEConfirmar();
-        host.waitFor(ValidarActivity.class);
+        ValidarActivity validar = host.waitFor(ValidarActivity.class);
         assertEquals(false, cliente.get("TelefoneValido"));
         assertFalse(SharedPreferencesUtil.getAppSharedPreferences(host.application()).getBoolean("TELEFONE_VALIDO", true));
+        digitar(R.id.validar_edit_codigo, String.valueOf(backend.area(ContaApi.class).codigosSms.get(cliente.get("ClienteID"))));
+        validar.findViewById(R.id.validar_btn).performClick();
+        host.waitFor(NavigationActivity.class);
+        assertEquals(true, cliente.get("TelefoneValido"));
 
         cliente = NavigationActivityTest.entrar(host, backend);
         abrirPerfil();

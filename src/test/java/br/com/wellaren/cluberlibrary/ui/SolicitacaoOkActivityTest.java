@@ -83,7 +83,7 @@ public class SolicitacaoOkActivityTest {
         host.waitFor(SolicitacaoOkDetalheActivity.class);
         List<String> textos = host.visibleTexts();
         assertTrue(textos.toString(), textos.containsAll(List.of(String.valueOf(s.get("SolicitacaoID")), "Preço base", "R$ 5.00",
-                "Distância", "R$ 10.00", "Total", "Cashback", "R$ 1.50")));
+                "Tempo", "7 min", "Distância", "3,8 km", "R$ 10.00", "Total", "Cashback", "R$ 1.50")));
         assertFalse(textos.contains("Gorjeta"));
     }
 
