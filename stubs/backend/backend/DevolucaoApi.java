@@ -57,7 +57,9 @@ public class DevolucaoApi {
 
     /**
      * The provider moves the return on by one event: takes it (2, push DI), sets off with the
-     * object (3) and hands it over at the client's address (4, push DC). Gives the new status.
+     * object (3) and hands it over at the client's address (4, push DC) with the way driven, from
+     * where the ride ended to the return's destination (DistanciaTotal, km), and its time at the
+     * fare's 30 km/h (TempoTotal, minutes). Gives the new status.
      */
     public long avancar(long solicitacaoId) {
         synchronized (b.store) {
@@ -69,7 +71,13 @@ public class DevolucaoApi {
             if (status == 1) {
                 b.push(((Number) s.get("ClienteID")).longValue(), "DI", solicitacaoId);
             } else if (status == 3) {
+                List<?> paradas = (List<?>) b.store.solicitacao(((Number) s.get("SolicitacaoViagemID")).longValue()).get("lstDestino");
+                Map<?, ?> fim = (Map<?, ?>) paradas.get(paradas.size() - 1), destino = (Map<?, ?>) ((List<?>) s.get("lstDestino")).get(0);
+                double km = CorridaApi.distancia(CorridaApi.num(fim.get("Lat")), CorridaApi.num(fim.get("Lon")),
+                        CorridaApi.num(destino.get("Lat")), CorridaApi.num(destino.get("Lon"))) / 1000;
                 s.put("DataHoraFim", new Date());
+                s.put("DistanciaTotal", km);
+                s.put("TempoTotal", km / 30 * 60);
                 b.push(((Number) s.get("ClienteID")).longValue(), "DC", solicitacaoId);
             }
             return ((Number) s.get("StatusSolicitacaoID")).longValue();

@@ -93,7 +93,9 @@ public class VendaApi {
 
     /**
      * The seller moves the sale on by one event: takes it (2, push VI), starts the service (3)
-     * and finishes it (4, push VC). Gives the new status.
+     * and finishes it (4, push VC) with the way it was priced on, from the seller's base to the
+     * address (DistanciaTotal, km), and its time at the fare's 30 km/h (TempoTotal, minutes).
+     * Gives the new status.
      */
     public long avancar(long solicitacaoId) {
         synchronized (b.store) {
@@ -106,6 +108,10 @@ public class VendaApi {
                 b.push(((Number) s.get("ClienteID")).longValue(), "VI", solicitacaoId);
             } else if (status == 3) {
                 s.put("DataHoraFim", new Date());
+                Map<?, ?> destino = (Map<?, ?>) ((List<?>) s.get("lstDestino")).get(0);
+                double km = km(servico(((Number) s.get("ServicoItemID")).longValue()), CorridaApi.num(destino.get("Lat")), CorridaApi.num(destino.get("Lon")));
+                s.put("DistanciaTotal", km);
+                s.put("TempoTotal", km / 30 * 60);
                 b.push(((Number) s.get("ClienteID")).longValue(), "VC", solicitacaoId);
             }
             return ((Number) s.get("StatusSolicitacaoID")).longValue();

@@ -243,7 +243,8 @@ public class DevolucaoTabActivityTest {
 
         detalhe.findViewById(R.id.solicitacao_detalhe_text_valor).performClick();
         host.waitFor(SolicitacaoOkDetalheActivity.class);
-        assertTrue(host.visibleTexts().contains("R$ 15.00"));
+        List<String> textos = host.visibleTexts();
+        assertTrue(textos.toString(), textos.containsAll(List.of("R$ 15.00", "Tempo", "7 min", "Distância", "3,8 km")));
     }
 
     @Test

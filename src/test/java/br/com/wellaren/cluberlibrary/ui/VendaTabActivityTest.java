@@ -253,7 +253,8 @@ public class VendaTabActivityTest {
 
         detalhe.findViewById(R.id.venda_detalhe_text_valor).performClick();
         host.waitFor(SolicitacaoOkDetalheActivity.class);
-        assertTrue(host.visibleTexts().contains("R$ 124.90"));
+        List<String> textos = host.visibleTexts();
+        assertTrue(textos.toString(), textos.containsAll(List.of("R$ 124.90", "Tempo", "4 min", "Distância", "2,4 km")));
     }
 
     @Test
