@@ -143,7 +143,7 @@ public class CorridaApi {
                 lat = dLat;
                 lon = dLon;
             }
-            double km = metros / 1000, minutos = km / 30 * 60;
+            double km = metros / 1000, minutos = minutos(km);
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> s : servicos) {
                 double base = num(s.get("ValorBase")), valorKm = centavos(km * num(s.get("ValorKm"))), valorMin = centavos(minutos * num(s.get("ValorMinuto")));
@@ -307,8 +307,7 @@ public class CorridaApi {
                         return 3;
                     }
                 }
-                // The time of the distance driven at the fare's 30 km/h (CalcularValoresViagem).
-                s.put("TempoTotal", num(s.get("DistanciaTotal")) / 30 * 60);
+                s.put("TempoTotal", minutos(num(s.get("DistanciaTotal"))));
                 s.put("StatusSolicitacaoID", 4L);
                 s.put("DataHoraFim", new Date());
                 b.push(clienteId, "C", solicitacaoId);
@@ -442,6 +441,11 @@ public class CorridaApi {
 
     private static double centavos(double valor) {
         return Math.round(valor * 100) / 100.0;
+    }
+
+    /** The minutes a way of so many km takes at the fare's 30 km/h. */
+    static double minutos(double km) {
+        return km / 30 * 60;
     }
 
     /** Metres between two points (haversine). */

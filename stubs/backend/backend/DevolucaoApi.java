@@ -77,7 +77,7 @@ public class DevolucaoApi {
                         CorridaApi.num(destino.get("Lat")), CorridaApi.num(destino.get("Lon"))) / 1000;
                 s.put("DataHoraFim", new Date());
                 s.put("DistanciaTotal", km);
-                s.put("TempoTotal", km / 30 * 60);
+                s.put("TempoTotal", CorridaApi.minutos(km));
                 b.push(((Number) s.get("ClienteID")).longValue(), "DC", solicitacaoId);
             }
             return ((Number) s.get("StatusSolicitacaoID")).longValue();

@@ -111,7 +111,7 @@ public class VendaApi {
                 Map<?, ?> destino = (Map<?, ?>) ((List<?>) s.get("lstDestino")).get(0);
                 double km = km(servico(((Number) s.get("ServicoItemID")).longValue()), CorridaApi.num(destino.get("Lat")), CorridaApi.num(destino.get("Lon")));
                 s.put("DistanciaTotal", km);
-                s.put("TempoTotal", km / 30 * 60);
+                s.put("TempoTotal", CorridaApi.minutos(km));
                 b.push(((Number) s.get("ClienteID")).longValue(), "VC", solicitacaoId);
             }
             return ((Number) s.get("StatusSolicitacaoID")).longValue();
