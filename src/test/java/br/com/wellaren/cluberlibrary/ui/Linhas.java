@@ -19,6 +19,7 @@ import java.util.List;
 class Linhas {
     /** The row (item view) of the list that shows a text containing the given one, scrolled to. */
     static View linha(RecyclerView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = mostrar(list, i);
             if (String.join("|", textos(row)).contains(text)) {
@@ -31,15 +32,19 @@ class Linhas {
     /** The visible texts of every row, in order. */
     static List<String> todas(RecyclerView list) {
         List<String> texts = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             texts.addAll(textos(mostrar(list, i)));
         }
         return texts;
     }
 
-    /** Scrolls to the row and lays the list out at once, with the changes of its adapter. */
+    /**
+     * Scrolls to the row and lays the list out at once, with the changes of its adapter. The
+     * callers idle the looper before they count the rows, not here, so that no answer of the
+     * network changes the rows while they are walked.
+     */
     private static View mostrar(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
