@@ -139,6 +139,12 @@ public class Host {
         return current();
     }
 
+    /** The user leaves the app (home button) and comes back to it: the screen on top stops and shows again. */
+    public void leaveAndReturn() {
+        stack.peek().pause().stop();
+        stack.peek().restart().resume();
+    }
+
     /** The activity on top, or null when the app has no screen. */
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
