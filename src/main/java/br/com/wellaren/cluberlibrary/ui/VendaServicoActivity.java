@@ -85,7 +85,7 @@ public class VendaServicoActivity extends BaseActivity {
 
     @Override
     protected void onPause_onDestroy() {
-        VolleyController.getInstance(activity).cancelRequest(TAG, "SERVICO_LISTAR");
+        VolleyController.getInstance(activity).cancelRequest(TAG, "SERVICO_LISTAR", "SERVICO_ITEM_LISTAR");
     }
 
     private void listarServicos() {
