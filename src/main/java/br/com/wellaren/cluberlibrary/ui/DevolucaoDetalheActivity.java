@@ -637,6 +637,7 @@ public class DevolucaoDetalheActivity extends BaseActivity {
         if (adapter == null) {
             List<FollowUpObjetos> list = new ArrayList<>();
             adapter = new FollowUpObjetosAdapter(activity, list);
+            recyclerViewFollowUp.setAdapter(adapter);
         }
 
         adapter.add(objFollow);

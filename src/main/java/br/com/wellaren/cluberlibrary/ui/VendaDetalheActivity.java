@@ -640,12 +640,14 @@ public class VendaDetalheActivity extends BaseActivity {
 
     /**
      * Used by both the send callback and the broadcast receiver. If a message comes before the
-     * list has loaded, an adapter is created here.
+     * list has loaded, an adapter is created and attached here.
      */
     private void listAddChat(MensagemChat objMensagemChat) {
 
-        if(adapter == null)
+        if(adapter == null) {
             adapter = new MensagemChatVendaAdapter(activity, new ArrayList<MensagemChat>());
+            recyclerViewFollowUp.setAdapter(adapter);
+        }
 
         adapter.add(objMensagemChat);
 
