@@ -692,6 +692,8 @@ public class EntregaResumoActivity extends BaseActivity {
         // verifica se o cliento e faturado
         if (obj.getTipoClienteID() == 2) {
             objFormaPagamento = FormaPagamento.newFaturado(getResources());
+            exibirFormaPagamento();
+            atualizarValorDesconto(obj);
             btnTipoPagamento.setVisibility(View.GONE);
             btnCupom.setVisibility(View.GONE);
         } else {
