@@ -227,9 +227,9 @@ public class ParceriaDetalheActivity extends BaseActivity {
             btnLigar.setVisibility(View.VISIBLE);
         }
 
-        // The map shows if either coordinate is non-empty and not the literal "0"; "0.0" counts as
-        // a real value, and a single valid coordinate is enough.
-        if (((!TextUtils.isEmpty(objParceiro.getLatitude())) && (!objParceiro.getLatitude().equals("0"))) || ((!TextUtils.isEmpty(objParceiro.getLongitude())) && (!objParceiro.getLongitude().equals("0")))) {
+        // The map shows if both coordinates are non-empty and not the literal "0"; "0.0" counts as
+        // a real value.
+        if (((!TextUtils.isEmpty(objParceiro.getLatitude())) && (!objParceiro.getLatitude().equals("0"))) && ((!TextUtils.isEmpty(objParceiro.getLongitude())) && (!objParceiro.getLongitude().equals("0")))) {
             imgMap.setVisibility(View.VISIBLE);
             btnRota.setVisibility(View.VISIBLE);
 
