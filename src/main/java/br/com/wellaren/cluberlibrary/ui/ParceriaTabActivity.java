@@ -32,9 +32,13 @@ public class ParceriaTabActivity extends BaseActivity implements BottomNavigatio
         navigationView.setOnNavigationItemSelectedListener(this);
 
         // On recreation the FragmentManager restores the last fragment, so the default tab is
-        // added only on first launch to avoid stacking a second copy.
+        // added only on first launch to avoid stacking a second copy; the title is set again from
+        // the restored fragment.
         if (savedInstanceState == null) {
             displaySelectedScreen(R.id.nav_parceria_buscar);
+        } else {
+            getSupportActionBar().setTitle(getSupportFragmentManager().findFragmentById(R.id.container) instanceof ParceriaTutorialFragment
+                    ? R.string.tab_item_parceria_tutorial : R.string.tab_item_parceria_buscar);
         }
     }
 
