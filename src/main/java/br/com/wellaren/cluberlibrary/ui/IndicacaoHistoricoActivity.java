@@ -114,8 +114,9 @@ public class IndicacaoHistoricoActivity extends BaseActivity {
     }
 
     private void listarIndicacaoHistorico() {
-        // Ignored while a request is in flight, so fast scrolling cannot send the same page twice.
-        if (!mTasking) {
+        // Ignored while a request is in flight, so fast scrolling cannot send the same page twice; a
+        // first page (a new filter) still goes ahead and replaces the one in flight.
+        if (!mTasking || ultimoId == 0) {
             mTasking = true;
             // Cancelar carregamentos anteriores
             VolleyController.getInstance(activity).cancelRequest(TAG, "INDICACAO_HISTORICO");

@@ -163,8 +163,8 @@ public class SaldoHistoricoActivity extends BaseActivity {
 
     private void listarSaldoHistorico() {
         // A single request at a time; scroll events fire often and would otherwise queue duplicate
-        // pages.
-        if (mTasking) {
+        // pages. A first page (a new filter) still goes ahead and replaces the one in flight.
+        if (mTasking && ultimoId != 0) {
             return;
         }
         mTasking = true;

@@ -105,4 +105,13 @@ public class CampanhaIndicacaoActivityTest {
         SaldoHistoricoActivityTest.escolherData(host, historico.findViewById(R.id.indicacao_historico_edit_filtro_data_fim), SaldoHistoricoActivityTest.diasAtras(8));
         host.waitUntil(() -> host.visibleTexts().contains("Período inválido: a data inicial deve ser anterior à final."));
     }
+
+    @Test
+    public void dateChosenWhileTheHistoryLoadsIsChecked() {
+        Activity historico = host.start(new Intent(host.application(), IndicacaoHistoricoActivity.class));
+        // A start date after the end is picked while the page asked for by the end date just picked is in flight.
+        SaldoHistoricoActivityTest.marcarData(historico.findViewById(R.id.indicacao_historico_edit_filtro_data_fim), SaldoHistoricoActivityTest.diasAtras(2));
+        SaldoHistoricoActivityTest.escolherData(host, historico.findViewById(R.id.indicacao_historico_edit_filtro_data_inicio), SaldoHistoricoActivityTest.diasAtras(1));
+        host.waitUntil(() -> host.visibleTexts().contains("Período inválido: a data inicial deve ser anterior à final."));
+    }
 }

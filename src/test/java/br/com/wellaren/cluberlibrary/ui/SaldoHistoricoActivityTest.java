@@ -72,13 +72,21 @@ public class SaldoHistoricoActivityTest {
 
     /** The user picks a date in the field's date picker. */
     static void escolherData(Host host, View campo, Date data) {
+        marcarData(campo, data);
+        host.step();
+    }
+
+    /**
+     * Picks a date with no step after it: the screen takes the pick at the next step, in the same
+     * pass as a pick made after it, so the request of this one is still in flight then.
+     */
+    static void marcarData(View campo, Date data) {
         campo.performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(data);
         dialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
     }
 
     @Test
@@ -107,7 +115,7 @@ public class SaldoHistoricoActivityTest {
         Activity activity = host.start(new Intent(host.application(), SaldoHistoricoActivity.class));
         RecyclerView list = activity.findViewById(R.id.saldo_historico_recyclerView);
         host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        // The laid-out list asks for its next page; a filter picked while that is in flight is dropped.
+        // The laid-out list asks for its next page; these filters are picked once it has come.
         host.settle(300);
         host.waitUntil(() -> !ocupada(activity));
 
@@ -117,5 +125,15 @@ public class SaldoHistoricoActivityTest {
         escolherData(host, activity.findViewById(R.id.saldo_historico_edit_filtro_data_inicio), diasAtras(2));
         host.waitUntil(() -> host.visibleTexts().contains("Período inválido: a data inicial deve ser anterior à final."));
         assertTrue(!list.isShown());
+    }
+
+    @Test
+    public void dateChosenWhileAPageLoadsShowsItsPeriod() {
+        dinheiro.lancarSaldo(clienteId, diasAtras(1), "Recarga", 50);
+        Activity activity = host.start(new Intent(host.application(), SaldoHistoricoActivity.class));
+        // The end date is picked while the page asked for by the start date just picked is in flight.
+        marcarData(activity.findViewById(R.id.saldo_historico_edit_filtro_data_inicio), diasAtras(5));
+        escolherData(host, activity.findViewById(R.id.saldo_historico_edit_filtro_data_fim), diasAtras(3));
+        host.waitUntil(() -> host.visibleTexts().contains("Nenhum lançamento no período."));
     }
 }
