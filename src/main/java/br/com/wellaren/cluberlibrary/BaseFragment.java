@@ -115,6 +115,8 @@ public class BaseFragment extends Fragment {
         mErrorView.setSubtitle(message);
         mErrorView.setRetryText(R.string.app_error_view_retry);
         mErrorView.setRetryListener(retryListener);
+        // An empty view shown before may have hidden the retry button.
+        mErrorView.setRetryVisible(retryListener != null);
     }
 
     public void showEmptyView(String message) {

@@ -259,6 +259,29 @@ public class ParceriaTabActivityTest {
     }
 
     @Test
+    public void errorAfterASearchWithoutMatchOffersRetry() {
+        ParceriaTabActivity tab = abrirParceiros();
+        parceiros();
+        ParceriaFiltroActivity filtro = abrirFiltro();
+        escolher(filtro, R.id.parceria_filtro_edit_cidade, "Campinas");
+        escolher(filtro, R.id.parceria_filtro_edit_tipo_parceiro, "Restaurante");
+        filtro.findViewById(R.id.parceria_filtro_btn).performClick();
+        host.waitFor(ParceriaTabActivity.class);
+        host.waitUntil(() -> host.visibleTexts().contains("Nenhum parceiro encontrado."));
+
+        backend.area(ParceriaApi.class).foraDoAr.add("Parceiro/ListaParceiro");
+        filtro = abrirFiltro();
+        escolher(filtro, R.id.parceria_filtro_edit_tipo_parceiro, "Academia");
+        filtro.findViewById(R.id.parceria_filtro_btn).performClick();
+        host.waitFor(ParceriaTabActivity.class);
+        host.waitUntil(() -> host.visibleTexts().contains("Serviço de parceiros indisponível no momento."));
+        assertTrue(botaoTentarNovamente(tab).isShown());
+        backend.area(ParceriaApi.class).foraDoAr.clear();
+        botaoTentarNovamente(tab).performClick();
+        assertEquals(Arrays.asList("Academia Corpo em Forma"), parceiros());
+    }
+
+    @Test
     public void filterErrorsShowErrorViewAndRetryLoadsTheLists() {
         abrirParceiros();
         parceiros();
