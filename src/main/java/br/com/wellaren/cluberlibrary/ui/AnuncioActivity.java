@@ -178,9 +178,9 @@ public class AnuncioActivity extends BaseActivity {
      * Exibir anuncio
      */
     private void show(){
-        // A null list, from a missing extra or an unknown screen in the broadcast, closes the
-        // screen.
-        if (mListAnuncio == null){
+        // A null list, from a missing extra or an unknown screen in the broadcast, or an empty list
+        // from the broadcast, closes the screen.
+        if (mListAnuncio == null || mListAnuncio.isEmpty()){
             finish();
             return;
         }

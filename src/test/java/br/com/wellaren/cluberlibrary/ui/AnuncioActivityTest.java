@@ -87,6 +87,16 @@ public class AnuncioActivityTest {
     }
 
     @Test
+    public void adsLoadedAgainWithNoneForTheScreenCloseItAtTheEndOfTheTurn() {
+        push.novoAnuncio("AnunciosPrincipal", "Sexta com 10% de desconto", null, 1);
+        NavigationActivityTest.entrar(host, backend);
+        host.waitFor(AnuncioActivity.class);
+        push.anuncios.get("AnunciosPrincipal").clear();
+        AnuncioService.enqueueWorkMode(host.application(), 1, 0);
+        host.waitFor(NavigationActivity.class);
+    }
+
+    @Test
     public void homeWithoutAdsOpensNoneAndTheScreenWithoutAdsCloses() {
         push.novoAnuncio("AnunciosAvaliacao", "Avalie e ganhe", null, 1);
         NavigationActivityTest.entrar(host, backend);
