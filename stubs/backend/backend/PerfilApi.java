@@ -114,8 +114,8 @@ public class PerfilApi {
 
     /**
      * The address sent as JSON text: none when every field is empty; otherwise street, number,
-     * district, CEP and a city of the state are required. It keeps the id of the address it
-     * replaces.
+     * district, CEP and a city of the state are required. Sent with its id, it keeps the id of the
+     * address it replaces; sent without one, it is a new address with a new id.
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> endereco(Backend b, String json, Object atual) {
@@ -137,7 +137,7 @@ public class PerfilApi {
                 || e.get("Bairro").toString().isEmpty() || e.get("CEP").toString().isEmpty()) {
             throw new Backend.Fail(400, "Endereço incompleto.");
         }
-        Long enderecoId = atual == null ? b.store.nextId() : (Long) ((Map<String, Object>) atual).get("EnderecoID");
+        Long enderecoId = atual == null || e.get("EnderecoID") == null ? b.store.nextId() : (Long) ((Map<String, Object>) atual).get("EnderecoID");
         return obj("EnderecoID", enderecoId, "Logradouro", e.get("Logradouro"), "Numero", e.get("Numero"),
                 "Complemento", e.get("Complemento"), "Bairro", e.get("Bairro"), "CEP", e.get("CEP"),
                 "EstadoID", estadoId, "CidadeID", cidadeId);

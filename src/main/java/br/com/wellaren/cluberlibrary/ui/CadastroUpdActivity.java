@@ -85,7 +85,7 @@ import tr.xip.errorview.ErrorView;
 public class CadastroUpdActivity extends BaseActivity {
     private static final String TAG = "CadastroUpdActivity";
     private static final String STATE_IMAGE_URI = "STATE_IMAGE_URI";
-    private static final String STATE_IMAGE_VIEW_BITMAP = "STATE_IMAGE_VIEW_BITMAP";
+    private static final String STATE_ENDERECO_ID = "STATE_ENDERECO_ID";
 
     private Activity activity;
 
@@ -624,11 +624,16 @@ public class CadastroUpdActivity extends BaseActivity {
 
         btnCadastro.setOnClickListener(btnClickListener);
 
-        // Restores the photo preview and the pending camera output URI, which would otherwise be
-        // lost when the camera activity returns to a recreated screen.
+        // Restores the pending camera output URI, which would otherwise be lost when the camera
+        // activity returns to a recreated screen, and the loaded address ID. The photo preview is
+        // loaded again from the stored photo, since a bitmap is too large for the saved state.
         if (savedInstanceState != null) {
             imageUri = (Uri)savedInstanceState.getParcelable(STATE_IMAGE_URI);
-            imgPerfil.setImageBitmap((Bitmap)savedInstanceState.getParcelable(STATE_IMAGE_VIEW_BITMAP));
+            enderecoId = (Long)savedInstanceState.getSerializable(STATE_ENDERECO_ID);
+            String foto = sharedPreferences.getString("FOTO", null);
+            if(!TextUtils.isEmpty(foto)) {
+                Glide.with(activity).load(foto).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imgPerfil);
+            }
         }
 
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
@@ -1037,9 +1042,7 @@ public class CadastroUpdActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(STATE_IMAGE_URI, imageUri);
-        Drawable oldDrawable = (oldImage == null ? imgPerfil.getDrawable() : oldImage);
-        Bitmap bitmap = (oldDrawable instanceof BitmapDrawable ? ((BitmapDrawable) oldDrawable).getBitmap() : null);
-        outState.putParcelable(STATE_IMAGE_VIEW_BITMAP, bitmap);
+        outState.putSerializable(STATE_ENDERECO_ID, enderecoId);
         super.onSaveInstanceState(outState);
     }
 

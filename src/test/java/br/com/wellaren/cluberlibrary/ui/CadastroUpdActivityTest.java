@@ -203,6 +203,14 @@ public class CadastroUpdActivityTest {
         host.current().findViewById(R.id.cadastro_upd_btn).performClick();
         host.waitFor(NavigationActivity.class);
         assertEquals(3106200L, ((Map<?, ?>) cliente.get("Endereco")).get("CidadeID"));
+
+        // The stored address, saved again from a recreated screen, is edited, not added anew.
+        Object enderecoId = ((Map<?, ?>) cliente.get("Endereco")).get("EnderecoID");
+        abrirPerfil();
+        host.recreate();
+        host.current().findViewById(R.id.cadastro_upd_btn).performClick();
+        host.waitFor(NavigationActivity.class);
+        assertEquals(enderecoId, ((Map<?, ?>) cliente.get("Endereco")).get("EnderecoID"));
     }
 
     @Test
