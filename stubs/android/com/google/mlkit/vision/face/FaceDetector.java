@@ -17,4 +17,7 @@ public class FaceDetector {
         List<Face> faces = image.getBitmapInternal() == null ? new ArrayList<>() : Collections.singletonList(new Face());
         return Tasks.forResult(faces);
     }
+
+    public void close() {
+    }
 }

@@ -915,6 +915,7 @@ public class CadastroUpdActivity extends BaseActivity {
                 new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(@NonNull List<Face> faces) {
+                        detector.close();
                         // Verifica se a lista esta vazia e algum rosto foi detectado
                         if (faces.isEmpty()) {
                             dismissProgressDialog();
@@ -929,6 +930,7 @@ public class CadastroUpdActivity extends BaseActivity {
                 new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
+                        detector.close();
                         LogUtil.e(TAG, e.getMessage());
                         dismissProgressDialog();
                         Toast.makeText(activity, R.string.msg_cadastro_foto_rosto_invalido, Toast.LENGTH_LONG).show();
