@@ -3,8 +3,7 @@
  * The fragment attaches click actions to preferences from the XML: sharing the app link, opening
  * the privacy policy and terms pages, an extra entry on Xiaomi devices, and account deletion.
  * Deletion logs out, opens a web page for result, and when it returns the activity broadcasts
- * ACTION_LOGOUT locally. The static activity field links the fragment's dialog to the activity's
- * result handler.
+ * ACTION_LOGOUT locally.
  */
 package br.com.wellaren.cluberlibrary.ui;
 
@@ -34,7 +33,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
 
     /**
      * Static because the static fragment's dialog assigns it; it is set just before the deletion
-     * page opens and read in onActivityResult.
+     * page opens.
      */
     private static Activity activity;
 
@@ -69,7 +68,7 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
         if (requestCode == REQUEST_EXCLUIR_CADASTRO) {
             Intent intent = new Intent("ACTION_LOGOUT");
             intent.putExtra("EXTRA_MESSAGE", getString(R.string.msg_notification_usuario_logout_texto));
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -135,8 +134,6 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
                             .setPositiveButton(R.string.pref_excluir_dialog_desconectar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    // Stored so onActivityResult can send the broadcast through
-                                    // it.
                                     activity = getActivity();
                                     // Read before Cliente.logout runs; defaults to 0 when absent.
                                     long usuarioID = sharedPreferences.getLong("USUARIO_ID", 0);
