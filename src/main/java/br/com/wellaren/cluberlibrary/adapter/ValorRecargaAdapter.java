@@ -102,14 +102,13 @@ public class ValorRecargaAdapter extends GenericAdapter<ValorRecarga, ValorRecar
         mSelectedItem = null;
 
         if (selectedItem != null) {
-            // Iterables.find throws NoSuchElementException when no item in the list has the same
-            // id, so the selected item must come from the current list.
+            // The item of the current list with the same id, or null when there is none.
             mSelectedItem = Iterables.find(mList, new Predicate<ValorRecarga>() {
                 @Override
                 public boolean apply(ValorRecarga valorRecarga) {
                     return selectedItem.getValorRecargaID() == valorRecarga.getValorRecargaID();
                 }
-            });
+            }, null);
         }
 
         notifyDataSetChanged();
