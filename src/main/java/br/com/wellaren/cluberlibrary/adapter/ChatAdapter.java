@@ -63,6 +63,8 @@ public class ChatAdapter extends GenericAdapter<MensagemChat, ChatAdapter.ViewHo
     @Override
     public void onBindViewHolder(final ChatAdapter.ViewHolder mViewHolder, int position) {
         MensagemChat mensagem = mList.get(position);
+        // Tells a pending download (DownloadUtil) which message the recycled views now show.
+        mViewHolder.awvAudio.setTag(mensagem);
 
         // Every visibility in both branches is set explicitly because holders are recycled between
         // text and audio messages.

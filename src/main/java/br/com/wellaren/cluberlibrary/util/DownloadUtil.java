@@ -20,7 +20,8 @@ import rm.com.audiowave.AudioWaveView;
  * Downloads a chat audio (params: its URL and its file name) into the audio folder, off the main
  * thread, and gives the file's path (null when it failed). Then it shows the audio on the
  * message's views: its wave and length, and the play button; on failure, the error frame, with
- * the play button off.
+ * the play button off. The views are left alone when the wave view's tag has changed since the
+ * start: a list row recycled to another message.
  */
 public class DownloadUtil extends AsyncTask<String, Void, String> {
     private static final String TAG = "DownloadUtil";
@@ -30,6 +31,7 @@ public class DownloadUtil extends AsyncTask<String, Void, String> {
     private final TextView textCronometro;
     private final ImageButton btnPlayAudio;
     private final LinearLayout frmErroAudio;
+    private final Object tag;
 
     public DownloadUtil(Context context, AudioWaveView audioWaveView, TextView textCronometro, ImageButton btnPlayAudio, LinearLayout frmErroAudio) {
         this.context = context.getApplicationContext();
@@ -37,6 +39,7 @@ public class DownloadUtil extends AsyncTask<String, Void, String> {
         this.textCronometro = textCronometro;
         this.btnPlayAudio = btnPlayAudio;
         this.frmErroAudio = frmErroAudio;
+        this.tag = audioWaveView.getTag();
     }
 
     @Override
@@ -63,6 +66,9 @@ public class DownloadUtil extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String path) {
+        if (audioWaveView.getTag() != tag) {
+            return;
+        }
         boolean ok = path != null;
         if (ok) {
             audioWaveView.setRawData(AudioUtil.getBytesFromFile(path));
