@@ -188,8 +188,8 @@ public class ChatActivity extends BaseActivity {
                 }
 
                 // An admin message asks for admin visibility with setarItem false, so the open
-                // chat is not replaced here. For deliveries the model flags can still keep the
-                // admin chat hidden.
+                // chat is not replaced by exibirTabs. For deliveries the model flags can still
+                // keep the admin chat hidden.
                 if (chatTipo == ChatActivity.CHAT_ADM) {
                     exibirTabs(true, false);
                 }
@@ -197,9 +197,10 @@ public class ChatActivity extends BaseActivity {
                 playSoundOrVibrate();
 
                 ChatFragment fragment = getChatFragment();
-                // Switches only when a fragment is already shown and its type differs from the
-                // message's type.
-                if (fragment != null && fragment.getTipoChat() != chatTipo) {
+                // Switches only when a fragment is already shown, its type differs from the
+                // message's type and the flags let the message's chat be shown.
+                if (fragment != null && fragment.getTipoChat() != chatTipo
+                        && (chatTipo == CHAT_ADM ? flagExibeChatAdmin : flagExibeChatClientePrestador)) {
                     setCurrentItem(chatTipo);
                 }
             } else if (intent.getAction().equals("ACTION_SOLICITACAO_CLOSE")) {
@@ -472,8 +473,11 @@ public class ChatActivity extends BaseActivity {
 
                 String soundPath = "android.resource://" + getPackageName() + "/" + R.raw.chat_sound;
                 Uri notificationSound = Uri.parse(soundPath);
-                // A new player is created for every alert and stored in the field, so
-                // stopSoundOrVibrate reaches only the most recent one.
+                // A new player is created for every alert; the previous one is released first, and
+                // stopSoundOrVibrate releases the last one.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(activity, notificationSound);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -491,7 +495,7 @@ public class ChatActivity extends BaseActivity {
 
     private void stopSoundOrVibrate() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
         }
         if (mVibrator != null) {
             mVibrator.cancel();
@@ -576,7 +580,7 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops only the last player and vibrator kept in the fields.
+        // Releases the alert's player and stops the vibrator.
         stopSoundOrVibrate();
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mChatReceiver);
     }
