@@ -80,7 +80,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -309,9 +308,12 @@ public class ChatFragment extends BaseFragment {
         public void onSuccess(JSONObject result, Map<String, Object> params) throws JSONException {
             progressMsgChTmp.setVisibility(View.GONE);
 
-            // The position was captured when the delete was requested. If the list changes before
-            // the response arrives, a different item may be removed.
-            adapterMsgChTmp.removeItem((Integer) params.get("position"));
+            // The deleted template is found again, since the list may have changed before the
+            // response arrived.
+            int position = adapterMsgChTmp.getList().indexOf(params.get("item"));
+            if (position > -1) {
+                adapterMsgChTmp.removeItem(position);
+            }
         }
 
         @Override
@@ -611,9 +613,8 @@ public class ChatFragment extends BaseFragment {
     private TextWatcher editMensagemTextWatcher = new TextWatcher() {
 
         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // count is the number of characters just inserted. Deleting characters (count 0) shows
-            // the list button even if text remains.
-            if (count > 0) {
+            // Send shows while the field has text; an emptied field shows the list button.
+            if (s.length() > 0) {
                 btnLista.setVisibility(View.INVISIBLE);
                 btnEnviar.setVisibility(View.VISIBLE);
             } else {
@@ -714,7 +715,7 @@ public class ChatFragment extends BaseFragment {
 
         HashMap<String, String> params = new HashMap<>();
         Map<String, Object> paramsCallback = new HashMap<>();
-        paramsCallback.put("position", position);
+        paramsCallback.put("item", adapterMsgChTmp.getList().get(position));
 
         VolleyController.getInstance(activity)
                 .makeRequest(Request.Method.DELETE, requestUrl, params, removerMensagemVolleyCallback, paramsCallback, TAG, "MENSAGEM_CHAT_TEMPLATE_EXCLUIR");
@@ -878,6 +879,11 @@ public class ChatFragment extends BaseFragment {
             timer.purge();
             timer.cancel();
         }
+
+        // E o do audio gravado
+        if (timerG != null) {
+            timerG.cancel();
+        }
     }
 
     @Override
@@ -1008,29 +1014,22 @@ public class ChatFragment extends BaseFragment {
                     }
                 }
 
-                try {
-                    object.setTentativasDownload(object.getTentativasDownload() + 1);
-                    audioWaveView = object.getAudioWaveView();
-                    textTempoCorrente = object.getCronometro();
-                    btnPlayer = object.getBtnPlayAudio();
-                    frmErroAudio = object.getFrmErroAudio();
+                object.setTentativasDownload(object.getTentativasDownload() + 1);
+                audioWaveView = object.getAudioWaveView();
+                textTempoCorrente = object.getCronometro();
+                btnPlayer = object.getBtnPlayAudio();
+                frmErroAudio = object.getFrmErroAudio();
 
-                    frmErroAudio.setVisibility(View.GONE);
+                frmErroAudio.setVisibility(View.GONE);
 
-                    // Download audio
-                    String result = (String) new DownloadUtil(activity, audioWaveView, textTempoCorrente, btnPlayer, frmErroAudio).execute(object.getAudioDownload(), object.getAudio()).get();
+                // Download audio, off the UI thread
+                new DownloadUtil(activity, audioWaveView, textTempoCorrente, btnPlayer, frmErroAudio).execute(object.getAudioDownload(), object.getAudio());
 
-                    // After the third retry attempt the error text is shown and the refresh button
-                    // itself is hidden, so the user cannot keep retrying.
-                    if (object.getTentativasDownload() >= 3) {
-                        object.getTextErroAudio().setText(R.string.msg_mensagem_erro_download_audio);
-                        view.setVisibility(View.GONE);
-                    }
-
-                } catch (ExecutionException e) {
-                    LogUtil.d("LOG_1", e.getMessage());
-                } catch (InterruptedException e) {
-                    LogUtil.d("LOG_2", e.getMessage());
+                // After the third retry attempt the error text is shown and the refresh button
+                // itself is hidden, so the user cannot keep retrying.
+                if (object.getTentativasDownload() >= 3) {
+                    object.getTextErroAudio().setText(R.string.msg_mensagem_erro_download_audio);
+                    view.setVisibility(View.GONE);
                 }
 
             }
@@ -1046,6 +1045,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void startPlaying(String audio, String audioDownload) {
+        // A player left by an earlier playback (finished, or failed to download or prepare) is
+        // released before the next one.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             // verifica se audio existe no diretorio de audio
@@ -1053,20 +1057,19 @@ public class ChatFragment extends BaseFragment {
             boolean exists = myFile.exists();
 
             if (!exists) {
-                // Download audio
-                try {
-                    // get() blocks the calling thread, which here is the click handler on the UI
-                    // thread, until the download finishes. If the download fails with an execution
-                    // or interrupted error, playback is abandoned and the new MediaPlayer is left
-                    // unreleased in the field.
-                    String result = (String) new DownloadUtil(activity, audioWaveView, textTempoCorrente, btnPlayAudio, frmErroAudio).execute(audioDownload, audio).get();
-                } catch (ExecutionException e) {
-                    LogUtil.d("LOG_1", e.getMessage());
-                    return;
-                } catch (InterruptedException e) {
-                    LogUtil.d("LOG_2", e.getMessage());
-                    return;
-                }
+                // Download audio off the UI thread into the message's views. Once saved it plays,
+                // unless the user stopped it, tapped another message or left the chat meanwhile.
+                final long id = mensagemChatID;
+                new DownloadUtil(activity, audioWaveView, textTempoCorrente, btnPlayer, frmErroAudio) {
+                    @Override
+                    protected void onPostExecute(String path) {
+                        super.onPostExecute(path);
+                        if (path != null && isAdded() && isRunning && mensagemChatID == id) {
+                            startPlaying(audio, audioDownload);
+                        }
+                    }
+                }.execute(audioDownload, audio);
+                return;
             }
 
             // Set data source and player
@@ -1288,6 +1291,10 @@ public class ChatFragment extends BaseFragment {
 
     private void startPlayingG() {
         try {
+            // The player of a playback that finished on its own is released before the next one.
+            if (mediaPlayerG != null) {
+                mediaPlayerG.release();
+            }
             mediaPlayerG = new MediaPlayer();
 
             // Finishes the recording so that fileNameAll holds a complete file before it is played
@@ -1430,6 +1437,10 @@ public class ChatFragment extends BaseFragment {
 
         } catch (IOException e) {
             LogUtil.e(LOG_TAG_DEBUG, "startRecording() failed");
+            recorder.release();
+            recorder = null;
+            lnlGravarAudio.setVisibility(View.GONE);
+            lnlMensagemTexto.setVisibility(View.VISIBLE);
         }
     }
 
