@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.Menu;
@@ -33,10 +34,14 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,12 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import backend.ChatApi;
+import backend.CorridaApi;
 import backend.EntregaApi;
 import host.Host;
 
@@ -103,6 +110,11 @@ public class ChatActivityTest {
         host.waitUntil(() -> mensagens(activity).contains("Estou chegando."));
         assertTrue(host.visibleTexts().containsAll(List.of("João Motorista", "Motorista")));
 
+        // A character erased from what is written leaves the rest to send.
+        EditText campo = activity.findViewById(R.id.chat_text_mensagem);
+        campo.setText("Estou no portão azul.!");
+        campo.getText().delete(campo.length() - 1, campo.length());
+        assertTrue(activity.findViewById(R.id.chat_btn_enviar).isShown());
         enviar(activity, "Estou no portão azul.");
         host.waitUntil(() -> mensagens(activity).contains("Estou no portão azul."));
         Map<String, Object> enviada = backend.store.mensagensChat.get(1);
@@ -228,6 +240,83 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void anAudioStillDownloadingPlaysOnceSavedWithoutHoldingTheScreenAndPlaysAgain() throws Exception {
+        long id = corrida();
+        ChatActivity activity = abrir(id);
+        // A slow network: each download waits for the test (5 s at most) before it goes.
+        CountDownLatch rede = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
+            try {
+                rede.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            r.run();
+        }).start());
+        chat.responder(id, 0, false, "", "lento.aac", new byte[] {1, 2, 3});
+        chegou(mcn());
+        host.waitUntil(() -> lista(activity).findViewHolderForAdapterPosition(0) != null);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ImageButton tocar = lista(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_mensagem_button_play);
+        tocar.performClick();
+        assertFalse(new File(AudioUtil.getDirectoryAudio(activity) + "lento.aac").exists());
+        rede.countDown();
+        host.waitUntil(() -> shadowOf(tocar.getDrawable()).getCreatedFromResId() == R.drawable.ic_twotone_play_circle_24_recebido);
+        tocar.performClick();
+        host.waitUntil(() -> shadowOf(tocar.getDrawable()).getCreatedFromResId() == R.drawable.ic_twotone_play_circle_24_recebido);
+        // Each player but the one last heard is released.
+        assertTrue(players.subList(0, players.size() - 1).stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    @Test
+    public void anAudioDownloadEndingAfterItsRowShowsAnotherMessageLeavesThatRowAlone() throws Exception {
+        long id = corrida();
+        for (int i = 0; i < 20; i++) {
+            chat.responder(id, 0, false, "Mensagem " + i, null, null);
+        }
+        chat.responder(id, 0, false, "", "perdido.aac", new byte[] {1});
+        chat.audios.clear();
+        List<Runnable> descargas = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(descargas::add);
+        RecyclerView lista = lista(abrir(id));
+        host.waitUntil(() -> lista.findViewHolderForAdapterPosition(20) != null);
+        View linha = lista.findViewHolderForAdapterPosition(20).itemView;
+        // The user scrolls up until the audio's row shows another message; then the download fails.
+        for (int i = 0; i < 100 && !(linha.getParent() == lista && lista.getChildAdapterPosition(linha) < 20); i++) {
+            lista.scrollBy(0, -50);
+        }
+        assertTrue(linha.isShown() && lista.getChildAdapterPosition(linha) < 20);
+        descargas.forEach(Runnable::run);
+        host.step();
+        assertFalse(linha.findViewById(R.id.text_mensagem_erro_audio).isShown());
+    }
+
+    @Test
+    public void theRecordingHeardTwiceLeavesNoPlayerNorTimerOnceTheChatIsLeft() throws Exception {
+        Viagem.config(host, "UTILIZA_AUDIO_CHAT", true);
+        ChatActivity activity = abrir(corrida());
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View gravar = activity.findViewById(R.id.chat_btn_gravar_audio);
+        gravar.performClick();
+        host.step();
+        gravar.performClick();
+        activity.findViewById(R.id.chat_btn_pausar_gravacao_audio).performClick();
+        ImageButton ouvir = activity.findViewById(R.id.chat_btn_play_audio);
+        ouvir.performClick();
+        host.waitUntil(() -> shadowOf(ouvir.getDrawable()).getCreatedFromResId() == R.drawable.ic_twotone_play_circle_24_gravado);
+        // Heard again, and the chat left while it plays (it lasts a minute now).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        ouvir.performClick();
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !antes.contains(t)).findFirst().get();
+        activity.onBackPressed();
+        host.waitUntil(() -> !timer.isAlive());
+        assertTrue(players.size() >= 2 && players.stream().allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    @Test
     public void audioThatCannotBeDownloadedIsRetriedThreeTimes() throws Exception {
         long id = corrida();
         chat.responder(id, 0, false, "", "perdido.aac", new byte[] {1});
@@ -247,16 +336,38 @@ public class ChatActivityTest {
 
     @Test
     public void deliveryStopChatOpensWithTheCentralWhenNoProviderCarriesIt() throws Exception {
-        EntregaApi entrega = backend.area(EntregaApi.class);
-        Map<String, Object> rascunho = entrega.novoRascunho(clienteId, 2, "Avenida Paulista", "Rua Vergueiro");
-        entrega.novaMercadoria(rascunho, 0, "Geladeira", 50);
-        long id = (Long) rascunho.get("SolicitacaoID");
-        long destinoId = (Long) ((List<Map<String, Object>>) rascunho.get("lstDestino")).get(0).get("DestinoID");
-        entrega.confirmar(id, 12, 2, 0, 0);
+        long[] entrega = entrega();
+        long id = entrega[0], destinoId = entrega[1];
         chat.responder(id, destinoId, true, "Sua entrega já tem um horário?", null, null);
         ChatActivity activity = pushAbre(mcn());
         host.waitUntil(() -> mensagens(activity).contains("Sua entrega já tem um horário?"));
         assertTrue(host.visibleTexts().containsAll(List.of("Entrega nº " + id + " - destino nº " + destinoId, "Central de atendimento")));
+    }
+
+    @Test
+    public void aCentralMessageLeavesTheDriversChatOpenWhenTheDeliveryHidesTheCentralsChat() throws Exception {
+        long[] entrega = entrega();
+        backend.area(CorridaApi.class).avancar(entrega[0]);
+        chat.responder(entrega[0], entrega[1], false, "Saí com a sua geladeira.", null, null);
+        ChatActivity activity = pushAbre(mcn());
+        host.waitUntil(() -> mensagens(activity).contains("Saí com a sua geladeira."));
+        DataSource som = DataSource.toDataSource(activity, Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.chat_sound));
+        int alertas = Collections.frequency(tocados, som);
+        chat.responder(entrega[0], entrega[1], true, "Posso ajudar?", null, null);
+        chegou(mcn());
+        host.waitUntil(() -> Collections.frequency(tocados, som) > alertas);
+        assertTrue(host.visibleTexts().contains("Motorista"));
+        assertFalse(host.visibleTexts().contains("Central de atendimento"));
+    }
+
+    /** A delivery of the logged user to one stop, asked (no provider yet): its id and the stop's. */
+    private long[] entrega() throws Exception {
+        EntregaApi entrega = backend.area(EntregaApi.class);
+        Map<String, Object> rascunho = entrega.novoRascunho(clienteId, 2, "Avenida Paulista", "Rua Vergueiro");
+        entrega.novaMercadoria(rascunho, 0, "Geladeira", 50);
+        long[] ids = {(Long) rascunho.get("SolicitacaoID"), (Long) ((List<Map<String, Object>>) rascunho.get("lstDestino")).get(0).get("DestinoID")};
+        entrega.confirmar(ids[0], 12, 2, 0, 0);
+        return ids;
     }
 
     @Test
