@@ -215,10 +215,12 @@ public class MapsAcompanharActivity extends BaseActivity
         @Override
         public void onClick(View v) {
             // A manual refresh restarts the status poll timer, asks for a new location with a
-            // forced route query, and tells the server a refresh was made.
+            // forced route query (once the provider's marker is there to move), and tells the
+            // server a refresh was made.
             handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);
 
-            localizacaoPrestador(true);
+            if (objPrestadorMarker != null)
+                localizacaoPrestador(true);
             contadorAtualizarRota();
         }
     };
@@ -549,8 +551,10 @@ public class MapsAcompanharActivity extends BaseActivity
                 if (polylineOrigem != null)
                     polylineOrigem.remove();
 
-                if (polyline != null)
+                if (polyline != null) {
                     polyline.remove();
+                    polyline = null;
+                }
             } else {
                 LatLng origem = objPrestadorMarker.getLatLng();
                 List<LatLng> listaParadas = objSolicitacaoCliente.getListLatLngDestino(false);

@@ -110,6 +110,56 @@ public class MapsAcompanharActivityTest {
     }
 
     @Test
+    public void refreshBeforeTheProvidersDataHasComeLeavesTheScreenUp() throws Exception {
+        Map<String, Object> s = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO, "Estação da Luz");
+        Map<String, Object> prestador = corrida.prestador(501);
+        // The provider's data does not come the first time it is asked for; the screen asks again later.
+        synchronized (backend.store) {
+            corrida.prestadores.remove(prestador);
+        }
+        MapsAcompanharActivity activity = (MapsAcompanharActivity) host.start(new Intent(host.application(), MapsAcompanharActivity.class)
+                .putExtra("EXTRA_SOLICITACAO_ID", (Long) s.get("SolicitacaoID")));
+        ImageButton refresh = activity.findViewById(R.id.maps_acompanhar_btn_viagem_refresh);
+        host.waitUntil(refresh::isShown);
+        host.settle(500);
+        synchronized (backend.store) {
+            corrida.prestadores.add(prestador);
+        }
+        refresh.performClick();
+        host.settle(500);
+        host.waitUntil(() -> {
+            Viagem.passar(host, 1);
+            return host.visibleTexts().contains("João Motorista");
+        });
+        assertTrue(refresh.isShown());
+    }
+
+    @Test
+    public void stopAddedToATripWithoutStopsDrawsItsRoute() throws Exception {
+        Map<String, Object> s = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO);
+        long id = (Long) s.get("SolicitacaoID");
+        MapsAcompanharActivity activity = Viagem.mapa(host, s);
+        GoogleMap map = mapa(activity);
+        // The trip starts with no stop: the route to the pickup point goes away.
+        while (corrida.avancar(id) != 3) {
+            continue;
+        }
+        host.waitUntil(() -> {
+            Viagem.passar(host, 1);
+            return map.polylines.isEmpty();
+        });
+        Map<String, Object> luz = corrida.enderecos.stream().filter(e -> e.get("Endereco").toString().startsWith("Estação da Luz")).findFirst().get();
+        Viagem.post(backend, "Solicitacao/AlterarTrajeto", Map.of("solicitacaoID", String.valueOf(id), "lstDestino", Backend.GSON.toJson(List.of(
+                Backend.obj("DestinoID", 0, "Seq", 1, "DestinoEndereco", luz.get("Endereco"), "Lat", String.valueOf(luz.get("Lat")), "Lon", String.valueOf(luz.get("Lon")))))));
+        host.waitUntil(() -> {
+            Viagem.passar(host, 1);
+            return !map.polylines.isEmpty();
+        });
+        Polyline rota = map.polylines.get(0);
+        assertTrue(perto(rota.getPoints().get(rota.getPoints().size() - 1), luz.get("Lat"), luz.get("Lon")));
+    }
+
+    @Test
     public void requestNotTakenYetClosesTheMap() throws Exception {
         Map<String, Object> s = Viagem.aceita(backend, clienteId, Viagem.DINHEIRO, "Estação da Luz");
         s.put("StatusSolicitacaoID", 1L);
