@@ -411,8 +411,10 @@ public class DestinoActivity extends BaseActivity
     private GoogleMap.OnCameraMoveStartedListener cameraMoveStartedListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
         public void onCameraMoveStarted(int reason) {
-            // Only user drags clear the address; programmatic camera moves keep it.
+            // Only user drags clear the address (and the one resolved for the camera's last
+            // position, so it is not confirmed for the new one); programmatic camera moves keep it.
             if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                objGeocode = null;
                 textOrigemEndereco.setHint(R.string.maps_procurando);
                 textOrigemEndereco.setText(null);
             }
@@ -1447,13 +1449,14 @@ public class DestinoActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(activity, GpsServiceBind.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinds only if the connection was made, since unbinding an unbound connection throws.
+        // Unbinds only if the binding was made (even if the connection has not come yet), since
+        // unbinding an unbound connection throws.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;

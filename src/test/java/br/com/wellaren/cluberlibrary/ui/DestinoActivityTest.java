@@ -120,6 +120,28 @@ public class DestinoActivityTest {
     }
 
     @Test
+    public void mapPinConfirmedBeforeTheDraggedPlaceIsFoundIsRefused() {
+        Activity destino = host.start(new Intent(host.application(), DestinoActivity.class));
+        EditText destino1 = destino.findViewById(R.id.destino_text_destino1);
+        destino1.requestFocus();
+        destino.findViewById(R.id.destino_view_abrir_mapa).performClick();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((AppCompatActivity) destino).getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        host.waitUntil(() -> map[0] != null && Corrida.PAULISTA.equals(map[0].getCameraPosition().target));
+        map[0].drag(new LatLng(-23.6262, -46.6560));
+        TextView enderecoMapa = destino.findViewById(R.id.destino_text_mapa_endereco);
+        host.waitUntil(() -> enderecoMapa.getText().toString().startsWith("Aeroporto de Congonhas"));
+        // Dragged on to Praça da Sé and confirmed before its address has come: the airport is not taken.
+        map[0].drag(new LatLng(-23.5505, -46.6340));
+        destino.findViewById(R.id.destino_btn_mapa).performClick();
+        assertEquals(destino.getString(R.string.msg_destino_mapa_nao_achou_endereco), ShadowToast.getTextOfLatestToast());
+        assertEquals("", destino1.getText().toString());
+        host.waitUntil(() -> enderecoMapa.getText().toString().startsWith("Praça da Sé"));
+        destino.findViewById(R.id.destino_btn_mapa).performClick();
+        assertEquals("Praça da Sé - Sé", destino1.getText().toString());
+    }
+
+    @Test
     public void destinationLaterGivesTheOriginOnly() {
         SharedPreferencesUtil.getAppSharedPreferences(host.application()).edit()
                 .putBoolean("PERMITE_INFORMAR_DESTINO_DEPOIS", true).putBoolean("PERMITE_INFORMAR_DESTINO_DEPOIS_REGIAO", true).commit();
