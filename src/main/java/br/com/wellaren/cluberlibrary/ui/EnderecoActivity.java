@@ -496,7 +496,6 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
         btnClear.setOnClickListener(btnClearClickListener);
         editPesquisa.addTextChangedListener(pesquisaTextWatcher);
         switchMapa.setOnCheckedChangeListener(switchMapaCheckedChangeListener);
-        adicionarListenerMapa();
 
         textHeaderMsg.setText(TextUtils.isEmpty(textHeader) ? getString(R.string.msg_endereco_local_selecione) : textHeader);
         imgPin.setVisibility(switchMapa.isChecked() ? View.VISIBLE : View.GONE);
@@ -584,7 +583,8 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     private void adicionarListenerMapa() {
-        // The camera listeners are attached 1500 ms after onCreate and use mMap at that moment.
+        // The camera listeners are attached 1500 ms after the map is ready (onMapReady), so mMap is
+        // set by then.
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -695,15 +695,15 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     protected void onStart() {
         super.onStart();
-        bindService(new Intent(activity, GpsServiceBind.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(activity, GpsServiceBind.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        // unbindService is only called while bound, because unbinding a connection that is not
-        // bound throws.
+        // unbindService is only called while bound (from bindService on, even before the
+        // connection comes), because unbinding a connection that is not bound throws.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -751,6 +751,7 @@ public class EnderecoActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        adicionarListenerMapa();
 
         // Without location permission the map stays as it is: no my-location layer and no
         // restoration of the saved address or marker.
