@@ -1,6 +1,9 @@
 package br.com.wellaren.cluberlibrary.location;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 
@@ -11,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Looks up an address for a CEP by trying several public web services in turn and reporting back
- * on the Activity's UI thread.
+ * on the UI thread.
  */
 public class CepWebApiRequest {
 
@@ -20,12 +23,12 @@ public class CepWebApiRequest {
 
     // CONSTRUTORS
     private CepWebApiRequest(Activity activity) {
-        mActivity = activity;
+        mContext = activity.getApplicationContext();
     }
 
     /**
-     * The first Activity passed is kept for every later call; the Activity given on later calls is
-     * ignored.
+     * Only the application context of the first Activity passed is kept, for every later call, so
+     * no Activity is held after it ends; the Activity given on later calls is ignored.
      */
     public static synchronized CepWebApiRequest getInstance(Activity activity) {
         if (mInstance == null) {
@@ -45,7 +48,7 @@ public class CepWebApiRequest {
 
     // REQUEST DATA
 
-    private Activity mActivity;
+    private Context mContext;
 
     /**
      * Runs the lookups on a new thread because the requests are synchronous. A null callbackParams
@@ -75,7 +78,7 @@ public class CepWebApiRequest {
                 final CepWebApi finalCepWebApi = cepWebApi;
 
                 // Callbacks are delivered on the UI thread, so they may touch views.
-                mActivity.runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (finalCepWebApi != null) {
@@ -97,7 +100,7 @@ public class CepWebApiRequest {
             Map<String, String> postParams = new HashMap<>();
 
             // 0 = GET
-            JSONObject jsObject = VolleyController.getInstance(mActivity)
+            JSONObject jsObject = VolleyController.getInstance(mContext)
                     .synchronousRequest(0, url, postParams,
                             tagPrefix, "CEP_CONSULTAR", false);
 
@@ -124,7 +127,7 @@ public class CepWebApiRequest {
             Map<String, String> postParams = new HashMap<>();
 
             // 0 = GET
-            JSONObject jsObject = VolleyController.getInstance(mActivity)
+            JSONObject jsObject = VolleyController.getInstance(mContext)
                     .synchronousRequest(0, url, postParams,
                             tagPrefix, "CEP_CONSULTAR", false);
 
@@ -153,7 +156,7 @@ public class CepWebApiRequest {
             postParams.put("formato", "json");
 
             // 0 = GET
-            JSONObject jsObject = VolleyController.getInstance(mActivity).synchronousRequest(0,
+            JSONObject jsObject = VolleyController.getInstance(mContext).synchronousRequest(0,
                             url, postParams, tagPrefix, "CEP_CONSULTAR", false);
 
             String endereco = jsObject.getString("tipo_logradouro").trim() + " "
