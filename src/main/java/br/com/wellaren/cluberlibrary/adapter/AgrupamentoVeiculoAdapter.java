@@ -45,7 +45,9 @@ public class AgrupamentoVeiculoAdapter extends GenericAdapter<AgrupamentoVeiculo
         AgrupamentoVeiculo agrupamentoVeiculo = mList.get(position);
 
         // Reset to the default icon before any load, so a recycled holder never keeps the image of
-        // a previous item when this item has no image URL.
+        // a previous item when this item has no image URL; a load of the previous item still
+        // under way is cancelled first, so it cannot put that image back later.
+        Glide.with(mContext).clear(viewHolder.viewImage);
         viewHolder.viewImage.setImageResource(R.drawable.ic_tipo_servico);
 
         // Glide is only started for a non-empty URL; a null or empty value leaves the default icon
