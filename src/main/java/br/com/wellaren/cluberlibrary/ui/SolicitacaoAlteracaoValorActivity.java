@@ -59,6 +59,7 @@ public class SolicitacaoAlteracaoValorActivity extends BaseActivity{
 
     private final int segundos_para_finalizacao = 60;
     private int intTempoRestante = segundos_para_finalizacao;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,9 @@ public class SolicitacaoAlteracaoValorActivity extends BaseActivity{
         this.progressBarCronometro.setMax(segundos_para_finalizacao);
         this.progressBarCronometro.setSecondaryProgress(segundos_para_finalizacao);
 
-        // The timer is never kept or cancelled, so it keeps running after the user answers;
-        // onFinish then calls finish() on an activity that may already be finishing, which has no
-        // further effect.
-        new CountDownTimer(segundos_para_finalizacao * 1000, 1000){
+        // The timer is kept so that it is cancelled when the screen ends (onPause_onDestroy), and
+        // cannot finish it later, for instance in the middle of a cancel request.
+        countDownTimer = new CountDownTimer(segundos_para_finalizacao * 1000, 1000){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -126,6 +126,7 @@ public class SolicitacaoAlteracaoValorActivity extends BaseActivity{
         // Uses the same tag and key as the request in cancelar(), so a pending cancel is dropped
         // when the screen pauses or is destroyed and its callback is not run.
         VolleyController.getInstance(this.activity).cancelRequest(TAG, "SOLICITACAO_CANCELAR");
+        countDownTimer.cancel();
     }
 
     private void carregarDados(){
