@@ -81,6 +81,15 @@ public class DestinoActivityTest {
         host.waitUntil(() -> backend.area(CorridaApi.class).places.stream().anyMatch(p -> p.get("Endereco").toString().startsWith("Estação da Luz")));
     }
 
+    /** Opens the map for the field in focus; gives it once it has centred on the device position, as it does once. */
+    private GoogleMap abrirMapa(Activity destino) {
+        destino.findViewById(R.id.destino_view_abrir_mapa).performClick();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((AppCompatActivity) destino).getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        host.waitUntil(() -> map[0] != null && Corrida.PAULISTA.equals(map[0].getCameraPosition().target));
+        return map[0];
+    }
+
     @Test
     public void originFromHistoryAndTwoStopsFromHistoryAndMapPin() {
         CorridaApi corrida = backend.area(CorridaApi.class);
@@ -99,12 +108,7 @@ public class DestinoActivityTest {
         Corrida.linha(list, "Rua Oscar Freire").performClick();
 
         destino.findViewById(R.id.destino_btn_adicionar).performClick();
-        destino.findViewById(R.id.destino_view_abrir_mapa).performClick();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((AppCompatActivity) destino).getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        // The map centres once on the device position; the user drags it after that.
-        host.waitUntil(() -> map[0] != null && Corrida.PAULISTA.equals(map[0].getCameraPosition().target));
-        map[0].drag(new LatLng(-23.6262, -46.6560));
+        abrirMapa(destino).drag(new LatLng(-23.6262, -46.6560));
         TextView enderecoMapa = destino.findViewById(R.id.destino_text_mapa_endereco);
         host.waitUntil(() -> enderecoMapa.getText().toString().startsWith("Aeroporto de Congonhas"));
         destino.findViewById(R.id.destino_btn_mapa).performClick();
@@ -124,15 +128,12 @@ public class DestinoActivityTest {
         Activity destino = host.start(new Intent(host.application(), DestinoActivity.class));
         EditText destino1 = destino.findViewById(R.id.destino_text_destino1);
         destino1.requestFocus();
-        destino.findViewById(R.id.destino_view_abrir_mapa).performClick();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((AppCompatActivity) destino).getSupportFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        host.waitUntil(() -> map[0] != null && Corrida.PAULISTA.equals(map[0].getCameraPosition().target));
-        map[0].drag(new LatLng(-23.6262, -46.6560));
+        GoogleMap map = abrirMapa(destino);
+        map.drag(new LatLng(-23.6262, -46.6560));
         TextView enderecoMapa = destino.findViewById(R.id.destino_text_mapa_endereco);
         host.waitUntil(() -> enderecoMapa.getText().toString().startsWith("Aeroporto de Congonhas"));
         // Dragged on to Praça da Sé and confirmed before its address has come: the airport is not taken.
-        map[0].drag(new LatLng(-23.5505, -46.6340));
+        map.drag(new LatLng(-23.5505, -46.6340));
         destino.findViewById(R.id.destino_btn_mapa).performClick();
         assertEquals(destino.getString(R.string.msg_destino_mapa_nao_achou_endereco), ShadowToast.getTextOfLatestToast());
         assertEquals("", destino1.getText().toString());
