@@ -26,6 +26,8 @@ import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +95,7 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
         // flight.
         recyclerView.setAdapter(null);
         VolleyController.getInstance(activity).makeRequest(
-                0, // GET
+                Request.Method.GET,
                 url,
                 map,
                 campanhaIndicacaoVolleyCallback,
@@ -116,7 +118,7 @@ public class CampanhaIndicacaoActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
 
         VolleyController.getInstance(activity).makeRequest(
-                1, // POST
+                Request.Method.POST,
                 url,
                 map,
                 gerarIndicacaoVolleyCallback,

@@ -23,6 +23,7 @@ import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.textfield.TextInputLayout;
@@ -185,7 +186,7 @@ public class CartaoTokenActivity extends BaseActivity {
                 // callback dismisses it.
                 showProgressDialog(activity, "", getString(R.string.msg_cartao_token_processando), true);
                 VolleyController.getInstance(activity).makeRequest(
-                        1, // POST
+                        Request.Method.POST,
                         url,
                         map,
                         cadastrarTokenVolleyCallback,
