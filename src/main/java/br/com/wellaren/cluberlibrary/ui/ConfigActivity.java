@@ -95,12 +95,12 @@ public class ConfigActivity extends AppCompatPreferenceActivity {
             });
 
             // The Xiaomi entry is built in code, not in XML, and appended to the support category
-            // only on those devices; it opens WebViewActivity with EXTRA_ACTION 2.
+            // only on those devices; it opens WebViewActivity with ACTION_XIAOMI_PERMISSION.
             if (XiaomiUtil.isXiaomi()) {
                 pref = new Preference(getActivity());
                 pref.setTitle(R.string.pref_xiaomi);
                 pref.setIntent(new Intent(getActivity(), WebViewActivity.class)
-                        .putExtra("EXTRA_ACTION", 2));
+                        .putExtra("EXTRA_ACTION", WebViewActivity.ACTION_XIAOMI_PERMISSION));
                 PreferenceCategory preferenceSuporte = (PreferenceCategory) findPreference(getString(R.string.pref_category_suporte_key));
                 preferenceSuporte.addPreference(pref);
             }
