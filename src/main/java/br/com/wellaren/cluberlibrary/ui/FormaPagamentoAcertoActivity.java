@@ -163,9 +163,9 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
 
                 // Adicionando cartao do tipo " + Cartão de Crédito" no final da lista
                 if (flagCartaoCredito) {
-                    // The id 11 marks this synthetic row. listClickListener checks that id to open
+                    // The id NEW_CARTAO_CREDITO marks this synthetic row. listClickListener checks that id to open
                     // card registration, so both values must stay in sync.
-                    adapter.add(new GenericObject(11, getString(R.string.forma_pagamento_listar_btn_ins_cartao_credito)));
+                    adapter.add(new GenericObject(GenericObject.GenericObjectID.NEW_CARTAO_CREDITO, getString(R.string.forma_pagamento_listar_btn_ins_cartao_credito)));
                 }
             } else {
                 showEmptyView();
@@ -211,7 +211,7 @@ public class FormaPagamentoAcertoActivity extends BaseActivity {
                 // Every non-FormaPagamentoAcerto row is assumed to be a GenericObject, such as the
                 // add-card row.
                 GenericObject item = (GenericObject)object;
-                if (item.getId() == 11) {
+                if (item.getId() == GenericObject.GenericObjectID.NEW_CARTAO_CREDITO) {
                     startActivityCadastroCartao("C");
                 }
             }
