@@ -1029,7 +1029,7 @@ public class CadastroUpdActivity extends BaseActivity {
         switch (requestCode) {
             // Only request code 9 is handled. Granting retries the photo selection; denying
             // explains why the permission is needed.
-            case 9:
+            case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
                     selectImagem();
                 } else {

@@ -227,7 +227,7 @@ public class PixOcorrenciaActivity extends BaseActivity {
         switch (requestCode) {
             // Request code 9 must match the code that PermissionUtil.validateImageCropper uses
             // when it asks for the permission.
-            case 9:
+            case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
                     selectImagem();
                 } else {

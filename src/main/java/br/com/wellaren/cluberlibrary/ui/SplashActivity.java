@@ -517,7 +517,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Request code 9 is the code this flow expects for the location request. The flow
         // continues whatever the grant result, so a denial does not block startup.
-        if (requestCode == 9) {
+        if (requestCode == PermissionUtil.REQUEST_CODE) {
             continuar();
         }
     }
