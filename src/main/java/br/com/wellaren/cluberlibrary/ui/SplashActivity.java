@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
      * Upper bound for the version request; when it passes, runnableTimeout cancels the request and
      * carries on as if the check had failed, so a slow network never blocks the splash.
      */
-    private static final int SPLASH_DATABASE_TIMEOUT = 20000;  //in Millis
+    private static final int SPLASH_VERSAO_APP_TIMEOUT = 20000;  //in Millis
 
     private final static String TAG = SplashActivity.class.getSimpleName();
 
@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
     private Handler splashHandler;
     private Runnable runnableSplash;
 
-    private boolean isListeningCheckUpdateValueEventListener = false;
+    private boolean isListeningVersaoApp = false;
     private boolean isFirstResume = true;
 
     private Handler timeoutHandler;
@@ -294,7 +294,7 @@ public class SplashActivity extends AppCompatActivity {
         // The timeout is armed before the request is sent, so a callback that arrives immediately
         // still finds it to release.
         timeoutHandler = new Handler();
-        timeoutHandler.postDelayed(runnableTimeout, SPLASH_DATABASE_TIMEOUT);
+        timeoutHandler.postDelayed(runnableTimeout, SPLASH_VERSAO_APP_TIMEOUT);
 
         String url = AppUtil.getVersaoAppUrl();
         Map<String, String> params = new HashMap<>();
@@ -304,7 +304,7 @@ public class SplashActivity extends AppCompatActivity {
                 .makeRequestVersaoApp(Request.Method.GET, url, params, versaoAppVolleyCallback, TAG, "VERSAO_APP");
         // Callbacks are ignored once this is false, which happens after a timeout or in onDestroy,
         // so the flow never runs twice.
-        isListeningCheckUpdateValueEventListener = true;
+        isListeningVersaoApp = true;
     }
 
     private void needUpdateOrOpen(final VersaoApp versaoApp) {
@@ -380,14 +380,14 @@ public class SplashActivity extends AppCompatActivity {
             // The timeout is released before the closed check, so a late reply still cancels a
             // pending timeout.
             releaseTimeoutHandler();
-            if (isClosed() || !isListeningCheckUpdateValueEventListener) {
+            if (isClosed() || !isListeningVersaoApp) {
                 return;
             }
 
             // This throws JSONException when the key is missing, and the error leaves this method
             // through its throws clause.
-            VersaoApp dataSnapshot = new Gson().fromJson(result.getString("VersaoApp"), VersaoApp.class);
-            needUpdateOrOpen(dataSnapshot);
+            VersaoApp versaoApp = new Gson().fromJson(result.getString("VersaoApp"), VersaoApp.class);
+            needUpdateOrOpen(versaoApp);
         }
 
         @Override
@@ -395,7 +395,7 @@ public class SplashActivity extends AppCompatActivity {
             LogUtil.d(TAG, "versaoAppVolleyCallback: onError: " + error);
 
             releaseTimeoutHandler();
-            if (isClosed() || !isListeningCheckUpdateValueEventListener) {
+            if (isClosed() || !isListeningVersaoApp) {
                 return;
             }
 
@@ -411,16 +411,16 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void removeDatabaseListener() {
+    private void cancelVersaoAppRequest() {
         VolleyController.getInstance(activity).cancelRequest(TAG, "VERSAO_APP");
-        isListeningCheckUpdateValueEventListener = false;
+        isListeningVersaoApp = false;
     }
 
     private Runnable runnableTimeout = new Runnable() {
         @Override
         public void run() {
-            LogUtil.w(TAG, "runnableTimeout: #1: Past " + SPLASH_DATABASE_TIMEOUT + " miliseconds");
-            removeDatabaseListener();
+            LogUtil.w(TAG, "runnableTimeout: #1: Past " + SPLASH_VERSAO_APP_TIMEOUT + " miliseconds");
+            cancelVersaoAppRequest();
             checkUpdateError();
         }
     };
@@ -492,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
 
         releaseSplashHandler();
         releaseTimeoutHandler();
-        removeDatabaseListener();
+        cancelVersaoAppRequest();
         unregisterConfigSistemaReceiver();
         VolleyController.getInstance(getApplicationContext()).cancelRequest(TAG, "FCM_ATUALIZAR", "VERSAO_APP");
     }
