@@ -615,7 +615,7 @@ public class CadastroUpdActivity extends BaseActivity {
         editCidade = (ClickToSelectEditText<Cidade>) findViewById(R.id.cadastro_upd_edit_cidade);
         editEstado = (ClickToSelectEditText<Estado>) findViewById(R.id.cadastro_upd_edit_estado);
         btnCadastro = (Button) findViewById(R.id.cadastro_upd_btn);
-        viewSeparador = (View) findViewById(R.id.cadastro_upd_view_separador);
+        viewSeparador = findViewById(R.id.cadastro_upd_view_separador);
 
         imgPerfil.setOnClickListener(imgPerfilClickListener);
         imgPerfilEdit.setOnClickListener(imgPerfilClickListener);
@@ -628,7 +628,7 @@ public class CadastroUpdActivity extends BaseActivity {
         // activity returns to a recreated screen, and the loaded address ID. The photo preview is
         // loaded again from the stored photo, since a bitmap is too large for the saved state.
         if (savedInstanceState != null) {
-            imageUri = (Uri)savedInstanceState.getParcelable(STATE_IMAGE_URI);
+            imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
             enderecoId = (Long)savedInstanceState.getSerializable(STATE_ENDERECO_ID);
             String foto = sharedPreferences.getString("FOTO", null);
             if(!TextUtils.isEmpty(foto)) {
