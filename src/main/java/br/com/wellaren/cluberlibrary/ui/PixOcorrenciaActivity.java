@@ -78,7 +78,7 @@ public class PixOcorrenciaActivity extends BaseActivity {
         btnEnviar = findViewById(R.id.pix_ocorrencia_btn);
         layoutFoto = findViewById(R.id.pix_ocorrencia_layout_foto);
 
-        imgFoto.setOnClickListener(imgPerfilClickListener);
+        imgFoto.setOnClickListener(imgFotoClickListener);
         btnEnviar.setOnClickListener(btnClickListener);
 
         // Only a recreated activity has a saved photo to restore. The bitmap is rebuilt from the
@@ -93,7 +93,7 @@ public class PixOcorrenciaActivity extends BaseActivity {
 
     /* ------------------------------------ Listeners ------------------------------------ */
 
-    private View.OnClickListener imgPerfilClickListener = new View.OnClickListener() {
+    private View.OnClickListener imgFotoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // When validateImageCropper returns false, nothing opens here. The picker is then
