@@ -125,9 +125,7 @@ public class PromocaoActivity extends BaseActivity {
 
     private RecyclerViewListenerHack.OnClickListener listClickListener = new RecyclerViewListenerHack.OnClickListener<Promocao>() {
         @Override
-        public void onClickListener(View view, int position, Promocao item) {
-            Promocao promocao = item;
-
+        public void onClickListener(View view, int position, Promocao promocao) {
             // A tapped item that fails isValido is ignored silently. Only a valid item replaces
             // the current coupon and closes the screen.
             if(promocao.isValido(mTipoPagamentoID, mServicoItemID, 0)) {
