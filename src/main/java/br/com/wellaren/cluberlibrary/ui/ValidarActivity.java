@@ -70,16 +70,16 @@ public class ValidarActivity extends BaseActivity {
         public void onClick(View view) {
             String stringCodigo = editCodigo.getText().toString();
             if (!stringCodigo.isEmpty()){
-                String clienteId = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/VerificaCodigoSMS?id=";
+                String url = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/VerificaCodigoSMS?id=";
                 long id = sharedPreferences.getLong("USUARIO_ID", 0);
-                clienteId = clienteId+id+"&codigo="+Uri.encode(stringCodigo);
+                url = url+id+"&codigo="+Uri.encode(stringCodigo);
 
                 Map<String, String> params = new HashMap<>();
                 showProgressDialog(activity, "", getString(R.string.msg_validar_processando), true);
                 VolleyController controller = VolleyController.getInstance(activity);
                 // The tag "USUARIO_TELEFONE_VALIDAR" must match the one cancelled in
                 // onPause_onDestroy, or this request can outlive the screen.
-                controller.makeRequest(Request.Method.POST, clienteId, params, validarVolleyCallback, TAG, "USUARIO_TELEFONE_VALIDAR");
+                controller.makeRequest(Request.Method.POST, url, params, validarVolleyCallback, TAG, "USUARIO_TELEFONE_VALIDAR");
             }
         }
     };
@@ -288,7 +288,7 @@ public class ValidarActivity extends BaseActivity {
         long id = sharedPreferences.getLong("USUARIO_ID", 0);
 
 
-        String clienteId = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/EnviaCodigoSMS?id="+id+"&celular="+Uri.encode(celular);
+        String url = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/EnviaCodigoSMS?id="+id+"&celular="+Uri.encode(celular);
         Map<String, String> params = new HashMap<>();
         String URL_TAG;
         if (update){
@@ -300,13 +300,13 @@ public class ValidarActivity extends BaseActivity {
             extras.put("celular", celular);
 
             VolleyController controller = VolleyController.getInstance(activity);
-            controller.makeRequest(Request.Method.POST, clienteId, params, cadastroUpdVolleyCallback, extras, TAG, URL_TAG);
+            controller.makeRequest(Request.Method.POST, url, params, cadastroUpdVolleyCallback, extras, TAG, URL_TAG);
         }
         else{
             URL_TAG = "USUARIO_REENVIAR_SMS";
             showProgressDialog(activity, "", getString(R.string.msg_validar_reenviar_sms_processando), true);
             VolleyController controller = VolleyController.getInstance(activity);
-            controller.makeRequest(Request.Method.POST, clienteId, params, reenviarSmsVolleyCallback, TAG, URL_TAG);
+            controller.makeRequest(Request.Method.POST, url, params, reenviarSmsVolleyCallback, TAG, URL_TAG);
         }
 
     }

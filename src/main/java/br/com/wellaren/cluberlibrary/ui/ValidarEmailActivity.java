@@ -66,14 +66,14 @@ public class ValidarEmailActivity extends BaseActivity {
         public void onClick(View view) {
             String email = textEmail.getText().toString();
             long id = sharedPreferences.getLong("USUARIO_ID", 0);
-            String clienteId = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/VerificaEmailValidado?id="+id+"&email="+Uri.encode(email);
+            String url = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/VerificaEmailValidado?id="+id+"&email="+Uri.encode(email);
 
             Map<String, String> params = new HashMap<>();
             showProgressDialog(activity, "", getString(R.string.msg_validar_email_processando), true);
             VolleyController controller = VolleyController.getInstance(activity);
             // The tag "USUARIO_EMAIIL_VALIDAR" is spelled this way, and it must stay identical to
             // the one cancelled in onPause_onDestroy.
-            controller.makeRequest(Request.Method.POST, clienteId, params, validarEmailVolleyCallback, TAG, "USUARIO_EMAIIL_VALIDAR");
+            controller.makeRequest(Request.Method.POST, url, params, validarEmailVolleyCallback, TAG, "USUARIO_EMAIIL_VALIDAR");
         }
     };
 
@@ -271,7 +271,7 @@ public class ValidarEmailActivity extends BaseActivity {
         // The user id falls back to 0 when "USUARIO_ID" is missing. The address is URL-encoded for
         // the query string.
         long id = sharedPreferences.getLong("USUARIO_ID", 0);
-        String clienteId = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/EnviaEmailVerificacao?id="+id+"&email="+Uri.encode(email);
+        String url = AppConfig.Defaults.getServerUrlWebservices() +"Cliente/EnviaEmailVerificacao?id="+id+"&email="+Uri.encode(email);
 
         Map<String, String> params = new HashMap<>();
         String URL_TAG;
@@ -284,13 +284,13 @@ public class ValidarEmailActivity extends BaseActivity {
             extras.put("email", email);
 
             VolleyController controller = VolleyController.getInstance(activity);
-            controller.makeRequest(Request.Method.POST, clienteId, params, cadastroUpdVolleyCallback, extras, TAG, URL_TAG);
+            controller.makeRequest(Request.Method.POST, url, params, cadastroUpdVolleyCallback, extras, TAG, URL_TAG);
         }
         else{
             URL_TAG = "USUARIO_REENVIAR_EMAIL";
             showProgressDialog(activity, "", getString(R.string.msg_validar_email_reenviar_sms_processando), true);
             VolleyController controller = VolleyController.getInstance(activity);
-            controller.makeRequest(Request.Method.POST, clienteId, params, reenviarEmailVolleyCallback, TAG, URL_TAG);
+            controller.makeRequest(Request.Method.POST, url, params, reenviarEmailVolleyCallback, TAG, URL_TAG);
         }
 
     }
