@@ -46,7 +46,7 @@ public class ValidarEmailActivity extends BaseActivity {
     private SharedPreferences sharedPreferences;
     private ViewGroup layoutEditar;
     private ViewGroup layoutValidar;
-    private TextInputLayout textInputCelular;
+    private TextInputLayout textInputEmail;
     private TextView textNome;
     private TextView textEmail;
     private EditText editEmail;
@@ -225,7 +225,7 @@ public class ValidarEmailActivity extends BaseActivity {
         this.sharedPreferences = SharedPreferencesUtil.getAppSharedPreferences(getApplicationContext());
         this.layoutEditar = (ViewGroup) findViewById(R.id.validar_email_layout_email_edit);
         this.layoutValidar = (ViewGroup) findViewById(R.id.validar_email_layout_validar);
-        this.textInputCelular = (TextInputLayout) findViewById(R.id.validar_email_textInput_email);
+        this.textInputEmail = (TextInputLayout) findViewById(R.id.validar_email_textInput_email);
         this.textNome = (TextView) findViewById(R.id.validar_email_text_nome);
         this.textEmail = (TextView) findViewById(R.id.validar_email_text_email);
         this.editEmail = (EditText) findViewById(R.id.validar_email_edit_email);
