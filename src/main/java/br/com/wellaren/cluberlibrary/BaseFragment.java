@@ -88,12 +88,12 @@ public class BaseFragment extends Fragment {
     }
 
 
-    public void setupErrorView(View view, int ivIconId) {
-        mErrorView = (ErrorView) view.findViewById(ivIconId);
+    public void setupErrorView(View view, int errorViewId) {
+        mErrorView = (ErrorView) view.findViewById(errorViewId);
     }
 
-    public void setupErrorView(View view, int ivIconId, int viewDataId) {
-        mErrorView = (ErrorView)view.findViewById(ivIconId);
+    public void setupErrorView(View view, int errorViewId, int viewDataId) {
+        mErrorView = (ErrorView)view.findViewById(errorViewId);
         mViewData = (ViewGroup)view.findViewById(viewDataId);
     }
 
