@@ -41,10 +41,10 @@ public class IndicacaoHistoricoAdapter extends GenericAdapter<IndicacaoHistorico
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // Only date and description are bound; each row formats the creation timestamp with
         // AppUtil's default pattern.
-        IndicacaoHistorico saldoItem = mList.get(position);
+        IndicacaoHistorico indicacao = mList.get(position);
 
-        viewHolder.viewData.setText(AppUtil.formatDateTime(saldoItem.getDataHoraCriacao()));
-        viewHolder.viewMotivo.setText(saldoItem.getDescricao());
+        viewHolder.viewData.setText(AppUtil.formatDateTime(indicacao.getDataHoraCriacao()));
+        viewHolder.viewMotivo.setText(indicacao.getDescricao());
     }
 
     /**
