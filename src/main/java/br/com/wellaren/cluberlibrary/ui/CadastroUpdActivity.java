@@ -237,7 +237,7 @@ public class CadastroUpdActivity extends BaseActivity {
      */
     private ClickToSelectEditText.OnItemSelectedListener<Estado> estadoItemSelectedListener = new ClickToSelectEditText.OnItemSelectedListener<Estado>() {
         @Override
-        public void onItemSelectedListener(Estado item, int requestId) {
+        public void onItemSelectedListener(Estado item, int selectedIndex) {
             editCidade.setItems(null);
             editCidade.setSelectedItem(null);
 
