@@ -46,7 +46,7 @@ public class DataAgendamentoActivity extends BaseActivity {
         Intent intent = getIntent();
         // The incoming date is optional; when null the field starts empty and no picker opens
         // automatically.
-        Date EXTRA_DATA_AGENDAMENTO = (Date) intent.getSerializableExtra(DataAgendamentoActivity.EXTRA_DATA_AGENDAMENTO);
+        Date dataAgendamento = (Date) intent.getSerializableExtra(DataAgendamentoActivity.EXTRA_DATA_AGENDAMENTO);
         editDataAgendamento = findViewById(R.id.data_agendamento_edit_data);
         btnOK = findViewById(R.id.data_agendamento_btn_ok);
         btnCancelar = findViewById(R.id.data_agendamento_btn_cancelar);
@@ -77,8 +77,8 @@ public class DataAgendamentoActivity extends BaseActivity {
             textRegraMinima.setVisibility(View.GONE);
         }
 
-        if (EXTRA_DATA_AGENDAMENTO != null) {
-            editDataAgendamento.setText(AppUtil.formatDateTime(EXTRA_DATA_AGENDAMENTO, "dd/MM/yyyy HH:mm"));
+        if (dataAgendamento != null) {
+            editDataAgendamento.setText(AppUtil.formatDateTime(dataAgendamento, "dd/MM/yyyy HH:mm"));
             // Reopens the picker preloaded with the incoming date, so the user can adjust it
             // straight away.
             editDataAgendamento.performClick();
