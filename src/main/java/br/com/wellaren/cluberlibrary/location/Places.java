@@ -175,13 +175,13 @@ public class Places implements Serializable {
     public static List<Places> fromDevBase(JSONObject jsonObjectServer) throws Exception {
 
         // A positive MapsApiID means the server returned the provider's raw response
-        int withGeocode = jsonObjectServer.getJSONObject("Places").getInt("MapsApiID");
-        if (withGeocode > 0){
+        int mapsApiId = jsonObjectServer.getJSONObject("Places").getInt("MapsApiID");
+        if (mapsApiId > 0){
             JSONObject jsonPlaces = jsonObjectServer.getJSONObject("Places").getJSONObject("Objeto");
             // Any other positive id gives null, not an empty list.
-            return withGeocode == 1 ? fromGoogle(jsonPlaces) :
-                    (withGeocode == 2 ? fromMapbox(jsonPlaces, true): (
-                            withGeocode == 3 ? fromHere(jsonPlaces) : null));
+            return mapsApiId == 1 ? fromGoogle(jsonPlaces) :
+                    (mapsApiId == 2 ? fromMapbox(jsonPlaces, true): (
+                            mapsApiId == 3 ? fromHere(jsonPlaces) : null));
         } else {
             List<Places> placesList = new ArrayList<>();
 
