@@ -605,10 +605,10 @@ public class MapsAcompanharActivity extends BaseActivity
                     // This is the same rule as calcularTempoMatematicamente, using the Directions
                     // duration. Example: 12 min gives a 6 min wait before the next route query.
                     // Below 2 min the wait is clamped to 1 min.
-                    double var = 1d;
+                    double minutosRefresh = 1d;
                     if (flagConsultaPrevisaoViagemMeio)
-                        var = (directions.getDurationMinute() * 0.5d);
-                    mTimeRefreshDirections = (long) ((var < 1 ? 1 : var) * 60d * 1000d);
+                        minutosRefresh = (directions.getDurationMinute() * 0.5d);
+                    mTimeRefreshDirections = (long) ((minutosRefresh < 1 ? 1 : minutosRefresh) * 60d * 1000d);
                     exibirTempo();
 
                     // While the provider is still on another trip, only the time is shown. No
@@ -1352,11 +1352,11 @@ public class MapsAcompanharActivity extends BaseActivity
 
         // In a "meio" mode the next query waits half the estimated trip, with a floor of 1 minute.
         // Example: 450 s is 7.5 min, so the wait is 3.75 min, or 225000 ms.
-        double var = 1d;
+        double minutosRefresh = 1d;
         if (flagConsultaPrevisaoViagemMeio)
-            var = (valor / 60d * 0.5d);
+            minutosRefresh = (valor / 60d * 0.5d);
 
-        mTimeRefreshDirections = (long) ((var < 1 ? 1 : var) * 60d * 1000d);
+        mTimeRefreshDirections = (long) ((minutosRefresh < 1 ? 1 : minutosRefresh) * 60d * 1000d);
         exibirTempo();
     }
 
