@@ -1436,10 +1436,10 @@ public class DestinoActivity extends BaseActivity
     }
 
     private void addAlterarDestinoDelete(int seqId) {
-        long v = objSolicitacaoCliente.getDestinoIDSemRetorno(seqId);
+        long destinoID = objSolicitacaoCliente.getDestinoIDSemRetorno(seqId);
         // Only stops that already exist on the server (ID above 0) are listed for deletion.
-        if (v > 0)
-            objSolicitacaoTrajeto.addDelete(v);
+        if (destinoID > 0)
+            objSolicitacaoTrajeto.addDelete(destinoID);
     }
 
     // =============================================================================================
