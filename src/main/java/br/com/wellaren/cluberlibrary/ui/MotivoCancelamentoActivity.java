@@ -145,8 +145,8 @@ public class MotivoCancelamentoActivity extends BaseActivity {
             objMotivoCancelamento = adapter != null ? adapter.getSelectedItem() : null;
 
             if(objMotivoCancelamento == null) {
-                Toast toastAutoOm = Toast.makeText(activity, getString(R.string.msg_motivo_cancelamento_nao_selecionado), Toast.LENGTH_LONG);
-                toastAutoOm.show();
+                Toast toast = Toast.makeText(activity, getString(R.string.msg_motivo_cancelamento_nao_selecionado), Toast.LENGTH_LONG);
+                toast.show();
             }
             else {
                AlterarSolicitacaoHist();
