@@ -227,8 +227,8 @@ public class SolicitacaoAndamentoDetalheActivity extends BaseActivity {
         this.textOrigemObservacao.setVisibility(TextUtils.isEmpty(objSolicitacao.getOrigemObservacao()) ? View.GONE : View.VISIBLE);
 
         //recyclerView
-        DestinoDetalheAdapter aux = new DestinoDetalheAdapter(activity, objSolicitacaoCliente.getLstDestino());
-        this.recyclerView.setAdapter(aux);
+        DestinoDetalheAdapter adapter = new DestinoDetalheAdapter(activity, objSolicitacaoCliente.getLstDestino());
+        this.recyclerView.setAdapter(adapter);
 
         //campos compostos
         this.textValor.setText(this.getString(R.string.valor, this.getString(R.string.moeda), this.objSolicitacaoCliente.getValorTotal()));
