@@ -428,9 +428,9 @@ public class AvaliacaoActivity extends BaseActivity
             // The tip screen opens only for a 5-star rating on a request that allows tips, using
             // the rating as saved by the server, not as it was entered.
             if(objSolicitacaoCliente.isPermiteReceberGorjeta() && avaliacao.getNota() >= 5) {
-                Intent gorgerta = new Intent(activity, GorjetaActivity.class);
-                gorgerta.putExtra("EXTRA_KEY_SOLICITACAO", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
-                startActivity(gorgerta);
+                Intent intentGorjeta = new Intent(activity, GorjetaActivity.class);
+                intentGorjeta.putExtra("EXTRA_KEY_SOLICITACAO", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID());
+                startActivity(intentGorjeta);
             }
         }
 
