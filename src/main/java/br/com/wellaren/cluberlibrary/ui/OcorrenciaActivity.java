@@ -385,7 +385,7 @@ public class OcorrenciaActivity extends BaseActivity {
         switch (requestCode) {
             // Request code 9 is the one matched after PermissionUtil.validateImageCropper asks for
             // access. Granting it opens the cropper immediately, so the user does not tap again.
-            case 9:
+            case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {
                     selectImagem();
                 } else {
