@@ -146,7 +146,7 @@ public class SolicitacaoAgendadaActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         // Adds a divider between rows; the numbers are passed as given to
         // RecyclerViewListenerHack.createDivider.
-        recyclerView.addItemDecoration(RecyclerViewListenerHack.createDivider(activity, 1, 16, 16));
+        recyclerView.addItemDecoration(RecyclerViewListenerHack.createDivider(activity, LinearLayoutManager.VERTICAL, 16, 16));
 
         ListarSolicitacoesAgendadas();
     }
