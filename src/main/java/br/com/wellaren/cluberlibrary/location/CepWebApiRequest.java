@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,9 +101,8 @@ public class CepWebApiRequest {
 
             Map<String, String> postParams = new HashMap<>();
 
-            // 0 = GET
             JSONObject jsObject = VolleyController.getInstance(mContext)
-                    .synchronousRequest(0, url, postParams,
+                    .synchronousRequest(Request.Method.GET, url, postParams,
                             tagPrefix, "CEP_CONSULTAR", false);
 
             // getString throws when a field is absent. The catch then turns this into null, which
@@ -126,9 +127,8 @@ public class CepWebApiRequest {
 
             Map<String, String> postParams = new HashMap<>();
 
-            // 0 = GET
             JSONObject jsObject = VolleyController.getInstance(mContext)
-                    .synchronousRequest(0, url, postParams,
+                    .synchronousRequest(Request.Method.GET, url, postParams,
                             tagPrefix, "CEP_CONSULTAR", false);
 
             // Street and neighbourhood use optString, so if they are missing they become empty
@@ -155,8 +155,7 @@ public class CepWebApiRequest {
             postParams.put("cep", cep);
             postParams.put("formato", "json");
 
-            // 0 = GET
-            JSONObject jsObject = VolleyController.getInstance(mContext).synchronousRequest(0,
+            JSONObject jsObject = VolleyController.getInstance(mContext).synchronousRequest(Request.Method.GET,
                             url, postParams, tagPrefix, "CEP_CONSULTAR", false);
 
             String endereco = jsObject.getString("tipo_logradouro").trim() + " "

@@ -8,6 +8,7 @@ import br.com.wellaren.cluberlibrary.AppConfig;
 import br.com.wellaren.cluberlibrary.network.VolleyController;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -145,8 +146,7 @@ public class DirectionsRequest {
         if (tipoDirections > 0) {
             postParams.put("TipoDirections",String.valueOf(tipoDirections));
         }
-        // 1 = POST
-        JSONObject output = VolleyController.getInstance(context).synchronousRequest(1, url, postParams,tagPrefix,
+        JSONObject output = VolleyController.getInstance(context).synchronousRequest(Request.Method.POST, url, postParams,tagPrefix,
                 "DIRECTIONS_API");
 
         return output;
