@@ -146,9 +146,7 @@ public class DirectionsRequest {
         if (tipoDirections > 0) {
             postParams.put("TipoDirections",String.valueOf(tipoDirections));
         }
-        JSONObject output = VolleyController.getInstance(context).synchronousRequest(Request.Method.POST, url, postParams,tagPrefix,
+        return VolleyController.getInstance(context).synchronousRequest(Request.Method.POST, url, postParams,tagPrefix,
                 "DIRECTIONS_API");
-
-        return output;
     }
 }

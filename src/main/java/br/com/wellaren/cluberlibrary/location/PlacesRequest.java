@@ -331,9 +331,7 @@ public class PlacesRequest {
         params.put("SessionString", sessionToken);
 
         VolleyController volleyController = VolleyController.getInstance(context);
-        JSONObject jObj = volleyController.synchronousRequest(Request.Method.POST, url, params, tagPrefix, "PLACES_API");
-
-        return jObj;
+        return volleyController.synchronousRequest(Request.Method.POST, url, params, tagPrefix, "PLACES_API");
     }
 
     private Geocode getPlacesDetailsDevBase(Context context, String tagPrefix, Places places, String sessionToken, long usuarioId) throws Exception {
@@ -351,9 +349,7 @@ public class PlacesRequest {
         params.put("SessionString", sessionToken);
 
         VolleyController volleyController = VolleyController.getInstance(context);
-        JSONObject jObj = volleyController.synchronousRequest(Request.Method.POST, url, params, tagPrefix, "PLACES_API");
-
-        return jObj;
+        return volleyController.synchronousRequest(Request.Method.POST, url, params, tagPrefix, "PLACES_API");
     }
 
     public interface PlacesCallback{
