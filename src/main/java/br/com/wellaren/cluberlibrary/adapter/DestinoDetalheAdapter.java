@@ -1,7 +1,6 @@
 package br.com.wellaren.cluberlibrary.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ public class DestinoDetalheAdapter extends GenericAdapter<Destino, DestinoDetalh
     @Override
     public void onBindViewHolder(DestinoDetalheAdapter.ViewHolder viewHolder, int position) {
         Destino destino = mList.get(position);
-        Resources resources = mContext.getResources();
 
         viewHolder.viewEndereco.setText(destino.getDestinoEndereco());
         viewHolder.viewObservacao.setText(destino.getObservacao());
