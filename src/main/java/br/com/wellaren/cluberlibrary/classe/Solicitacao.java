@@ -263,8 +263,8 @@ public class Solicitacao implements Serializable {
 			return time+" min";
 		} else {
 			// Splits whole minutes into hours and leftover minutes, so 135 gives "2 h 15 min".
-			int horas = (int) time / 60;
-			int minutes = (int) time % 60;
+			int horas = time / 60;
+			int minutes = time % 60;
 			return String.format("%d h %d min", horas, minutes);
 		}
 	}
