@@ -144,7 +144,7 @@ public class EntregaResumoActivity extends BaseActivity {
                         objSolicitacaoEntrega.getListDestinoMercadorias().size() > 1;
 
                 if (realizarCobrancaDestinos) {
-                    startEntregaDestinosCobrarctivity();
+                    startEntregaDestinosCobrarActivity();
                     return;
                 }
 
@@ -865,7 +865,7 @@ public class EntregaResumoActivity extends BaseActivity {
         });
     }
 
-    private void startEntregaDestinosCobrarctivity() {
+    private void startEntregaDestinosCobrarActivity() {
         Intent intent = new Intent(activity, EntregaDestinosCobrarActivity.class);
         intent.putExtra(SolicitacaoEntrega.EXTRA_KEY, objSolicitacaoEntrega);
         startActivityForResult(intent, 1007);
