@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.wellaren.cluberlibrary.R;
-import br.com.wellaren.cluberlibrary.classe.Destino;
 import br.com.wellaren.cluberlibrary.classe.Solicitacao;
 import br.com.wellaren.cluberlibrary.classe.SolicitacaoCliente;
 import br.com.wellaren.cluberlibrary.generic.GenericAdapter;
@@ -50,8 +49,8 @@ public class VendaAdapter extends GenericAdapter<SolicitacaoCliente, VendaAdapte
         holder.viewValor.setText(resources.getString(R.string.valor, resources.getString(R.string.moeda), objSolicitacaoCliente.getValorTotal()));
         holder.viewServico.setText(objSolicitacaoCliente.getServicoNome());
         // Shows only the first destination, so getLstDestino() must hold at least one Destino or
-        // this throws; the element is cast to Destino.
-        holder.viewEnderecoDestino.setText(((Destino) objSolicitacaoCliente.getLstDestino().get(0)).getDestinoEndereco());
+        // this throws.
+        holder.viewEnderecoDestino.setText(objSolicitacaoCliente.getLstDestino().get(0).getDestinoEndereco());
         holder.viewStatus.setText(objSolicitacaoCliente.getStatusSolicitacaoDesc());
     }
 
