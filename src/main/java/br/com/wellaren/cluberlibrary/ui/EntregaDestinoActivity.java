@@ -33,7 +33,6 @@ import br.com.wellaren.cluberlibrary.util.MaskUtil;
 import com.android.volley.Request;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -248,7 +247,7 @@ public class EntregaDestinoActivity extends BaseActivity {
     private void devolver(DestinoMercadoria destinoMercadoria) {
         Intent it = new Intent();
         it.putExtra("EXTRA_INDEX_DESTINO", indexDestino);
-        it.putExtra(DestinoMercadoria.EXTRA_KEY, (Serializable) destinoMercadoria);
+        it.putExtra(DestinoMercadoria.EXTRA_KEY, destinoMercadoria);
         setResult(RESULT_OK, it);
     }
 
