@@ -317,9 +317,9 @@ public class EntregaInsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
 
         // Recycler Destino.
-        LinearLayoutManager lldd = new LinearLayoutManager(activity);
-        lldd.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerViewDestinos.setLayoutManager(lldd);
+        LinearLayoutManager llmDestinos = new LinearLayoutManager(activity);
+        llmDestinos.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerViewDestinos.setLayoutManager(llmDestinos);
         recyclerViewDestinos.setHasFixedSize(false);
         recyclerViewDestinos.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         adapterDestino = new EntregaDestinoAdapter(this.activity, new ArrayList<DestinoMercadoria>(), listDestinoClickListener, null);
