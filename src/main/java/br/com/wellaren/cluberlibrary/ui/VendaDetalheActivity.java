@@ -505,9 +505,9 @@ public class VendaDetalheActivity extends BaseActivity {
 
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-            JSONArray jsonArId = jsonObjectResult.getJSONArray("MensagemChat");
+            JSONArray jsonArray = jsonObjectResult.getJSONArray("MensagemChat");
             Type type = new TypeToken<ArrayList<MensagemChat>>() {}.getType();
-            List<MensagemChat> lst = gson.fromJson(jsonArId.toString(), type);
+            List<MensagemChat> lst = gson.fromJson(jsonArray.toString(), type);
 
             // Each load builds a fresh adapter from the server list. Messages added locally before
             // this are replaced.
