@@ -146,7 +146,7 @@ public class VendaDetalheActivity extends BaseActivity {
         prestadorId = getIntent().getLongExtra("EXTRA_PRESTADOR_ID", 0);
         flagAvaliar = getIntent().getBooleanExtra("Avaliar", false);
 
-        layoutScroll = (NestedScrollView) findViewById(br.com.wellaren.cluberlibrary.R.id.venda_detalhe_scrollView);
+        layoutScroll = (NestedScrollView) findViewById(R.id.venda_detalhe_scrollView);
         textEnderecoDestino = (TextView) findViewById(R.id.venda_detalhe_text_endereco_destino);
         textStatus = (TextView) findViewById(R.id.venda_detalhe_text_status);
         textNumeroPedido = (TextView) findViewById(R.id.venda_detalhe_text_numero_pedido);
