@@ -140,8 +140,8 @@ public class ParceriaFiltroActivity extends BaseActivity {
     private void exibirFiltros() {
         // Runs only after both lists are set so the incoming selections can be matched against
         // their items.
-        editCidade.setSelectedItem((objCidade));
-        editTipoParceiro.setSelectedItem((objTipoParceiro));
+        editCidade.setSelectedItem(objCidade);
+        editTipoParceiro.setSelectedItem(objTipoParceiro);
         editNome.setText(strNome);
     }
 
