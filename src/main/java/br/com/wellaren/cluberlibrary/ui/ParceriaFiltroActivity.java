@@ -130,11 +130,11 @@ public class ParceriaFiltroActivity extends BaseActivity {
     }
 
     private void listarTipos() {
-        String urlArray = AppConfig.Defaults.getServerUrlWebservices() + "TipoParceiro";
+        String url = AppConfig.Defaults.getServerUrlWebservices() + "TipoParceiro";
 
         Map<String, String> params = new HashMap<>();
 
-        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, urlArray, params, tiposVolleyCallback, TAG, "TIPO_PARCEIRO_LISTAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, tiposVolleyCallback, TAG, "TIPO_PARCEIRO_LISTAR");
     }
 
     private void exibirFiltros() {
