@@ -1,6 +1,7 @@
 package br.com.wellaren.cluberlibrary.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class ServicoItemAdapter extends GenericAdapter<CalculoServicoItem, Servi
         viewHolder.viewEmpresa.setVisibility(exibirEmpresa ? View.VISIBLE : View.GONE);
         viewHolder.viewPagamento.setText(selected && objFormaPagamento != null ? objFormaPagamento.getDescricao() : null);
         AppUtil.setVisibleTextView(viewHolder.viewPagamento);
-        viewHolder.itemView.setBackgroundColor(selected ? ContextCompat.getColor(mContext, R.color.servico_selecionado) : 0);
+        viewHolder.itemView.setBackgroundColor(selected ? ContextCompat.getColor(mContext, R.color.servico_selecionado) : Color.TRANSPARENT);
     }
 
     @Override
