@@ -122,11 +122,11 @@ public class ChatFragment extends BaseFragment {
     // Audio record/player
     private static final String TAG = "ChatFragment";
     private Timer timer;
-    private Timer timerG;
+    private Timer timerGravacao;
     private AudioWaveView audioWaveView;
     private boolean isRecording = false;
     private boolean isRunning = false;
-    private boolean isRunningG = false;
+    private boolean isRunningGravacao = false;
     private boolean isCanceled = false;
 
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
@@ -134,7 +134,7 @@ public class ChatFragment extends BaseFragment {
     private static String fileName = null;
     private static String fileNameAll = null;
     private MediaRecorder recorder = null;
-    private MediaPlayer mediaPlayerG = null;
+    private MediaPlayer mediaPlayerGravacao = null;
     private static long mLastStopTime = 0;
 
     private boolean permissionToRecordAccepted = false;
@@ -863,9 +863,9 @@ public class ChatFragment extends BaseFragment {
         }
 
         // Player do audio gravado
-        if (mediaPlayerG != null) {
-            mediaPlayerG.release();
-            mediaPlayerG = null;
+        if (mediaPlayerGravacao != null) {
+            mediaPlayerGravacao.release();
+            mediaPlayerGravacao = null;
         }
 
         // Recorder
@@ -881,8 +881,8 @@ public class ChatFragment extends BaseFragment {
         }
 
         // E o do audio gravado
-        if (timerG != null) {
-            timerG.cancel();
+        if (timerGravacao != null) {
+            timerGravacao.cancel();
         }
     }
 
@@ -1204,7 +1204,7 @@ public class ChatFragment extends BaseFragment {
             isRecording = false;
             isCanceled = true;
 
-            stopPlayingG();
+            stopPlayingGravacao();
             stopRecording();
 
             lnlGravarAudio.setVisibility(View.GONE);
@@ -1256,15 +1256,15 @@ public class ChatFragment extends BaseFragment {
         public void onClick(View v) {
 
             // Seta o estado para o click
-            isRunningG = !isRunningG;
+            isRunningGravacao = !isRunningGravacao;
 
             // faz a verificação do var estado
-            if (isRunningG) {
+            if (isRunningGravacao) {
                 btnPlayAudio.setImageResource(R.drawable.ic_twotone_pause_circle_24_gravado);
-                startPlayingG();
+                startPlayingGravacao();
             } else {
                 btnPlayAudio.setImageResource(R.drawable.ic_twotone_play_circle_24_gravado);
-                stopPlayingG();
+                stopPlayingGravacao();
             }
         }
     };
@@ -1289,13 +1289,13 @@ public class ChatFragment extends BaseFragment {
         }
     }
 
-    private void startPlayingG() {
+    private void startPlayingGravacao() {
         try {
             // The player of a playback that finished on its own is released before the next one.
-            if (mediaPlayerG != null) {
-                mediaPlayerG.release();
+            if (mediaPlayerGravacao != null) {
+                mediaPlayerGravacao.release();
             }
-            mediaPlayerG = new MediaPlayer();
+            mediaPlayerGravacao = new MediaPlayer();
 
             // Finishes the recording so that fileNameAll holds a complete file before it is played
             // back.
@@ -1305,55 +1305,55 @@ public class ChatFragment extends BaseFragment {
             btnPauseAudio.setEnabled(false);
             btnPauseAudio.setImageResource(R.drawable.ic_baseline_mic_off_24);
 
-            mediaPlayerG.setDataSource(fileNameAll);
-            mediaPlayerG.prepare();
+            mediaPlayerGravacao.setDataSource(fileNameAll);
+            mediaPlayerGravacao.prepare();
 
             // Iniciando o timer
-            timerG = new Timer();
-            timerG.schedule(new MainTimerG(), 0,1);
+            timerGravacao = new Timer();
+            timerGravacao.schedule(new MainTimerGravacao(), 0,1);
 
             // Seta a duração do audio do audiowave para expansão
-            mediaPlayerG.setOnPreparedListener(mp -> awvAudio.setExpansionDuration(mp.getDuration()));
+            mediaPlayerGravacao.setOnPreparedListener(mp -> awvAudio.setExpansionDuration(mp.getDuration()));
 
-            mediaPlayerG.start();
+            mediaPlayerGravacao.start();
 
             //Executa a finalização do audio
-            mediaPlayerG.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayerGravacao.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     //reatualiza o botao para ficar como play
                     btnPlayAudio.setImageResource(R.drawable.ic_twotone_play_circle_24_gravado);
 
                     // informação que o audio foi interrompido
-                    isRunningG = false;
+                    isRunningGravacao = false;
 
                     //encerra o timer do player
-                    timerG.cancel();
+                    timerGravacao.cancel();
 
                     awvAudio.setProgress(0);
                 }
             });
 
         } catch (Exception e) {
-            LogUtil.e(LOG_TAG_DEBUG, "startPlayingG() failed: " + e.getMessage());
+            LogUtil.e(LOG_TAG_DEBUG, "startPlayingGravacao() failed: " + e.getMessage());
             btnPlayAudio.setImageResource(R.drawable.ic_twotone_play_circle_24_gravado);
-            isRunningG = false;
+            isRunningGravacao = false;
         }
     }
 
-    private void stopPlayingG() {
+    private void stopPlayingGravacao() {
         try {
-            isRunningG = false;
+            isRunningGravacao = false;
             btnPlayAudio.setImageResource(R.drawable.ic_twotone_play_circle_24_gravado);
 
-            if (timerG != null) {
-                timerG.cancel();
+            if (timerGravacao != null) {
+                timerGravacao.cancel();
             }
 
-            if (mediaPlayerG != null) {
-                textCronometroAudio.setText(formatDuration(mediaPlayerG.getDuration()));
-                mediaPlayerG.release();
-                mediaPlayerG = null;
+            if (mediaPlayerGravacao != null) {
+                textCronometroAudio.setText(formatDuration(mediaPlayerGravacao.getDuration()));
+                mediaPlayerGravacao.release();
+                mediaPlayerGravacao = null;
                 awvAudio.setProgress(0);
             }
         } catch (Exception e) {
@@ -1361,17 +1361,17 @@ public class ChatFragment extends BaseFragment {
         }
     }
 
-    private class MainTimerG extends TimerTask {
+    private class MainTimerGravacao extends TimerTask {
         public void run() {
             Objects.requireNonNull(activity).runOnUiThread(() -> {
                 try {
-                    if (mediaPlayerG != null && isRunningG) {
+                    if (mediaPlayerGravacao != null && isRunningGravacao) {
                         // Calculation percentage positing
-                        float poss = (100f / mediaPlayerG.getDuration()) * mediaPlayerG.getCurrentPosition();
+                        float poss = (100f / mediaPlayerGravacao.getDuration()) * mediaPlayerGravacao.getCurrentPosition();
                         awvAudio.setProgress(poss);
 
                         // Set tempo decorrido do audio
-                        textCronometroAudio.setText(formatDuration(mediaPlayerG.getCurrentPosition()));
+                        textCronometroAudio.setText(formatDuration(mediaPlayerGravacao.getCurrentPosition()));
                     }
                 } catch (Exception e) {
                     LogUtil.d(LOG_TAG_DEBUG, e.getMessage());
@@ -1446,7 +1446,7 @@ public class ChatFragment extends BaseFragment {
 
     /**
      * Called from several places, including when nothing is recording (onSaveInstanceState,
-     * startPlayingG, enviarAudio). If recorder is null or stop() throws, the exception is caught
+     * startPlayingGravacao, enviarAudio). If recorder is null or stop() throws, the exception is caught
      * and only logged, and the rest of the method is skipped.
      */
     private void stopRecording() {
@@ -1566,7 +1566,7 @@ public class ChatFragment extends BaseFragment {
         // sendMessage can read it as Base64.
         stopRecording();
 
-        stopPlayingG();
+        stopPlayingGravacao();
 
         stopPlaying();
 
