@@ -450,7 +450,7 @@ public class ChatFragment extends BaseFragment {
         btnPauseAudio.setOnClickListener(btnPauseAudioClickListener);
 
         // Abaixo do SDK 24 não há pausa na gravação: muda o icone do botão pausar
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             btnPauseAudio.setImageResource(R.drawable.ic_baseline_stop_circle_24);
         }
 
@@ -1472,7 +1472,7 @@ public class ChatFragment extends BaseFragment {
         try {
             // MediaRecorder.pause and resume require API 24. Below that, the button acts as stop,
             // as its icon set in onCreateView shows.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (recorder != null) {
                     // isRecording decides whether this click pauses or resumes. Pausing also loads
                     // the waveform from the partial file so it can be previewed.
