@@ -311,9 +311,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // Chat type 0 is chosen when a provider is set, else 1 for an
                             // administrator; with neither, the extra is absent.
                             if (mensagemChat.getPrestadorID() != null && mensagemChat.getPrestadorID() > 0) {
-                                intent2.putExtra("EXTRA_CHAT_TIPO", 0);
+                                intent2.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT);
                             } else if (mensagemChat.getAdministradorID() != null && mensagemChat.getAdministradorID() > 0) {
-                                intent2.putExtra("EXTRA_CHAT_TIPO", 1);
+                                intent2.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT_ADM);
                             }
 
                             contentTitle = "Chat";
@@ -333,9 +333,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.putExtra(MensagemChat.EXTRA_KEY, mensagemChat);
 
                             if (mensagemChat.getPrestadorID() != null && mensagemChat.getPrestadorID() > 0) {
-                                intent.putExtra("EXTRA_CHAT_TIPO", 0);
+                                intent.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT);
                             } else if (mensagemChat.getAdministradorID() != null && mensagemChat.getAdministradorID() > 0) {
-                                intent.putExtra("EXTRA_CHAT_TIPO", 1);
+                                intent.putExtra("EXTRA_CHAT_TIPO", ChatActivity.CHAT_ADM);
                             }
 
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

@@ -336,7 +336,7 @@ public class ChatFragment extends BaseFragment {
             // chats' broadcasts are ignored. A missing type extra reads as 0.
             if (intent.getAction().equals("ACTION_CHAT_MENSAGEM")) {
                 MensagemChat chat = (MensagemChat) intent.getSerializableExtra(MensagemChat.EXTRA_KEY);
-                int tipo = intent.getIntExtra(EXTRA_CHAT_TIPO, 0);
+                int tipo = intent.getIntExtra(EXTRA_CHAT_TIPO, ChatActivity.CHAT);
 
                 if (solicitacaoId == chat.getSolicitacaoID()
                         && destinoId == chat.getDestinoID()
@@ -732,12 +732,12 @@ public class ChatFragment extends BaseFragment {
         }
 
         // set toolbar data
-        if (tipoChat == 0) {
+        if (tipoChat == ChatActivity.CHAT) {
             activity.setToolbarData(
                     objUsuariosMensagemChat.getPrestadorFoto(),
                     objUsuariosMensagemChat.getPrestadorNome(),
                     getString(R.string.tab_item_chat_clienteprestador));
-        } else if (tipoChat == 1) {
+        } else if (tipoChat == ChatActivity.CHAT_ADM) {
             activity.setToolbarData(
                     objUsuariosMensagemChat.getAdministradorFoto(),
                     objUsuariosMensagemChat.getAdministradorNome(),
@@ -833,9 +833,9 @@ public class ChatFragment extends BaseFragment {
      * then every request omits paraTipoEntidadeID.
      */
     private void getTipoEntidade() {
-        if (tipoChat == 0) {
+        if (tipoChat == ChatActivity.CHAT) {
             paraTipoEntidadeID = 2;
-        } else if (tipoChat == 1) {
+        } else if (tipoChat == ChatActivity.CHAT_ADM) {
             paraTipoEntidadeID = 3;
         }
     }
