@@ -51,6 +51,7 @@ import br.com.wellaren.cluberlibrary.util.AppUtil;
 import br.com.wellaren.cluberlibrary.util.LogUtil;
 import br.com.wellaren.cluberlibrary.util.SharedPreferencesUtil;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.base.Predicate;
@@ -434,8 +435,7 @@ public class ChatActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("solicitacaoID", String.valueOf(solicitacaoId));
 
-        // 0 = GET
-        VolleyController.getInstance(activity).makeRequest(0, url, params, solicitacaoVolleyCallback, TAG, "SOLICITACAO_CONSULTAR");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, solicitacaoVolleyCallback, TAG, "SOLICITACAO_CONSULTAR");
     }
 
     private void consultarMensagensCount() {
@@ -448,8 +448,7 @@ public class ChatActivity extends BaseActivity {
         // cancelled in onPause_onDestroy.
         params.put("deTipoEntidadeID", String.valueOf(1));
 
-        // 0 = GET
-        VolleyController.getInstance(activity).makeRequest(0, url, params, mensagensCountVolleyCallback, TAG, "MENSAGEM_CHAT_COUNT");
+        VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, mensagensCountVolleyCallback, TAG, "MENSAGEM_CHAT_COUNT");
     }
 
     /**
