@@ -307,8 +307,7 @@ public class FcmTesteActivity extends BaseActivity {
     private View.OnClickListener viewXiaomiClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // 2 selects which page AppUtil.openWebView opens.
-            AppUtil.openWebView(activity, 2);
+            AppUtil.openWebView(activity, WebViewActivity.ACTION_XIAOMI_PERMISSION);
         }
     };
 
