@@ -150,7 +150,7 @@ public class ChatAdapter extends GenericAdapter<MensagemChat, ChatAdapter.ViewHo
         protected LinearLayout frmText;
         protected TextView viewCronometro;
         protected LinearLayout frmErroAudio;
-        protected ImageButton btnRefrehAudio;
+        protected ImageButton btnRefreshAudio;
 
         protected TextView viewTextErroDownload;
 
@@ -166,13 +166,13 @@ public class ChatAdapter extends GenericAdapter<MensagemChat, ChatAdapter.ViewHo
             frmText = (LinearLayout) view.findViewById(R.id.text_mensagem_text_frame);
             viewCronometro = (TextView) view.findViewById(R.id.text_mensagem_cronometro);
             frmErroAudio = (LinearLayout) view.findViewById(R.id.text_mensagem_erro_audio);
-            btnRefrehAudio = (ImageButton) view.findViewById(R.id.text_mensagem_button_refresh);
+            btnRefreshAudio = (ImageButton) view.findViewById(R.id.text_mensagem_button_refresh);
             viewTextErroDownload = (TextView) view.findViewById(R.id.text_mensagem_text_erro_download);
 
             btnPlayAudio.setOnClickListener(this);
             // The refresh button shares the adapter click listener with play; the receiver tells
             // them apart by the view.
-            btnRefrehAudio.setOnClickListener(this);
+            btnRefreshAudio.setOnClickListener(this);
         }
 
         @Override
