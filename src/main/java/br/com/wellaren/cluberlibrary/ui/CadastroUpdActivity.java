@@ -1027,7 +1027,7 @@ public class CadastroUpdActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only request code 9 is handled. Granting retries the photo selection; denying
+            // Only PermissionUtil.REQUEST_CODE is handled. Granting retries the photo selection; denying
             // explains why the permission is needed.
             case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {

@@ -383,7 +383,7 @@ public class OcorrenciaActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 9 is the one matched after PermissionUtil.validateImageCropper asks for
+            // PermissionUtil.REQUEST_CODE is the code matched after PermissionUtil.validateImageCropper asks for
             // access. Granting it opens the cropper immediately, so the user does not tap again.
             case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {

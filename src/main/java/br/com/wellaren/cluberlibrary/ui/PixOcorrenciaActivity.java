@@ -225,7 +225,7 @@ public class PixOcorrenciaActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 9 must match the code that PermissionUtil.validateImageCropper uses
+            // PermissionUtil.REQUEST_CODE is the code that PermissionUtil.validateImageCropper uses
             // when it asks for the permission.
             case PermissionUtil.REQUEST_CODE:
                 if (PermissionUtil.checkRequestPermissionsResult(permissions, grantResults)) {

@@ -515,7 +515,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 9 is the code this flow expects for the location request. The flow
+        // PermissionUtil.REQUEST_CODE is the code this flow expects for the location request. The flow
         // continues whatever the grant result, so a denial does not block startup.
         if (requestCode == PermissionUtil.REQUEST_CODE) {
             continuar();
